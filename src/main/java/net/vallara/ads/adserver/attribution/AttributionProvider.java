@@ -77,7 +77,7 @@ public final class AttributionProvider extends ContentProvider {
     /**
      * Keys absent from the returned bundle fall back to the same defaults as a new Attribution.
      */
-    static Attribution fetchAttribution() {
+    public static Attribution fetchAttribution() {
         Uri uri = getUri(AcbApplicationHelper.getContext());
         Bundle bundle = AcbContentProviderUtils.call(uri, METHOD_GET_ATTRIBUTION, "", null);
         Attribution attribution = new Attribution();
