@@ -14,18 +14,26 @@ import com.gartatia.ads.test.ad.rewardedvideo.GEReward;
 import com.mflib.base.BaseApplication;
 import com.umeng.analytics.MobclickAgent;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import net.vallara.AcbAds;
 import net.vallara.ads.base.AcbInterstitialAd;
 import net.vallara.ads.base.AcbRewardAd;
+import net.vallara.ads.base.config.AdConfig;
 import net.vallara.ads.common.utils.AcbError;
 import net.vallara.ads.expressad.AcbExpressAdView;
 
@@ -55,8 +63,37 @@ public class Start {
         boolean isDone();
     }
 
+    /**
+     * With -Dvendor=NAME (e.g. gdt), the shipped config's waterfalls keep only that vendor's
+     * entries, so the start shows that vendor's ads.
+     */
+    static void keepOnlyVendor(String vendor) throws Exception {
+        InputStream in = RuntimeEnvironment.getApplication().getAssets().open(AdConfig.ASSET_NAME);
+        JSONObject config = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        for (Iterator<String> types = config.keys(); types.hasNext(); ) {
+            JSONObject placements = config.optJSONObject(types.next());
+            for (Iterator<String> names = placements == null ? null : placements.keys(); names != null && names.hasNext(); ) {
+                JSONObject placement = placements.optJSONObject(names.next());
+                JSONArray groups = placement == null ? null : placement.optJSONArray("waterfall");
+                for (int g = 0; groups != null && g < groups.length(); g++) {
+                    JSONArray vendors = groups.getJSONObject(g).getJSONArray("vendorIds");
+                    for (int v = vendors.length() - 1; v >= 0; v--) {
+                        if (!vendors.getJSONObject(v).getString("name").toLowerCase(Locale.ENGLISH).startsWith(vendor)) {
+                            vendors.remove(v);
+                        }
+                    }
+                }
+            }
+        }
+        AdConfig.updateConfig(config.toString());
+        say("config keeps only vendor " + vendor);
+    }
+
     @Test
     public void start() throws Exception {
+        if (System.getProperty("vendor") != null) {
+            keepOnlyVendor(System.getProperty("vendor").toLowerCase(Locale.ENGLISH));
+        }
         AcbAds.logEventListener = new AcbAds.LogEventListener() {
             public void logFirebaseEvent(String eventName, Bundle params) { say("event " + eventName + " " + params); }
         };
