@@ -8,6 +8,17 @@ public class Ad {
     private String adm;
     private double price;
 
+    public Ad() {
+    }
+
+    /** An ad as the ad server sends it with a strategy. */
+    public Ad(int isadm, int admtype, String adm, double price) {
+        this.isadm = isadm;
+        this.admtype = admtype;
+        this.adm = adm;
+        this.price = price;
+    }
+
     public String getAdm() {
         return adm;
     }

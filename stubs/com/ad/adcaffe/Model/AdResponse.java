@@ -7,6 +7,14 @@ public class AdResponse {
     private String id;
     private List<ResponseImp> imp;
 
+    public AdResponse() {
+    }
+
+    public AdResponse(String id, List<ResponseImp> imp) {
+        this.id = id;
+        this.imp = imp;
+    }
+
     public String getId() {
         return id;
     }

@@ -7,6 +7,17 @@ public class AdServerStrategyResponse {
     private long waterfall_ts;
     private int refresh_config;
 
+    public AdServerStrategyResponse() {
+    }
+
+    /** As the ad server answers: adResp may be null. */
+    public AdServerStrategyResponse(StrategyBean strategy, long waterfall_ts, int refresh_config, AdResponse adResp) {
+        this.strategy = strategy;
+        this.waterfall_ts = waterfall_ts;
+        this.refresh_config = refresh_config;
+        this.adResp = adResp;
+    }
+
     public StrategyBean getStrategy() {
         return strategy;
     }
@@ -31,6 +42,16 @@ public class AdServerStrategyResponse {
         private long strategy_ts;
         /** The concise waterfall: a JSON array held as a string. */
         private String waterfall;
+
+        public StrategyBean() {
+        }
+
+        public StrategyBean(int flag, int strategy_id, long strategy_ts, String waterfall) {
+            this.flag = flag;
+            this.strategy_id = strategy_id;
+            this.strategy_ts = strategy_ts;
+            this.waterfall = waterfall;
+        }
 
         public int getFlag() {
             return flag;

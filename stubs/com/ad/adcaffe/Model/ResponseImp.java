@@ -7,6 +7,14 @@ public class ResponseImp {
     private String placementid;
     private List<Ad> ads;
 
+    public ResponseImp() {
+    }
+
+    public ResponseImp(String placementid, List<Ad> ads) {
+        this.placementid = placementid;
+        this.ads = ads;
+    }
+
     public String getPlacementid() {
         return placementid;
     }

@@ -4,10 +4,13 @@ package net.vallara.ads.adserver;
  * Ad-server endpoints and the Adcaffe ad types sent in a request.
  */
 public class AdServerConstant {
-    /** Strategy endpoint (JSON POST); AcbAdServerStrategy.setServerUrl overrides it. */
-    public static String AD_SERVER_URL = "http://127.0.0.1:8686/strategy";
-    /** Detailed-waterfall endpoint (GET strategyid, goldeneyeid); WaterfallConfigRequest.setWaterfallConfigUrl overrides it. */
-    public static String WATERFALL_URL = "http://127.0.0.1:8686/waterfall";
+    /**
+     * Strategy endpoint (JSON POST). No default address: until AcbAdServerStrategy.setServerUrl sets one, each
+     * request fails at once (no URL) and the placement loads its own waterfall.
+     */
+    public static String AD_SERVER_URL = null;
+    /** Detailed-waterfall endpoint (GET strategyid, goldeneyeid); none until WaterfallConfigRequest.setWaterfallConfigUrl. */
+    public static String WATERFALL_URL = null;
 
     public static final int AD_TYPE_BANNER = 1;
     public static final int AD_TYPE_INTERSTITIAL = 2;

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.vallara.AcbAds;
 import net.vallara.ads.base.AcbAd;
 import net.vallara.ads.base.AcbSplashAd;
 import net.vallara.ads.base.config.AdConfig;
@@ -48,6 +49,9 @@ public class AcbSplashAdManager extends AcbAdManager {
     @MainThread
     public static void show(Activity activity, ViewGroup container, String placement, String adChance, AcbSplashAdListener listener) {
         release();
+        if (AcbAds.getInstance().getActivity() == null) {
+            AcbAds.getInstance().setActivity(activity); // at launch nothing has set one yet; Baidu's splash needs it
+        }
         AcbAdPlacementConfig config = AcbAdPlacementConfig.createPlacementConfig(AcbAdType.SPLASH.getPlcType(), placement,
                 AdConfig.getMap(AcbAdType.SPLASH.getConfigPath(), placement));
         AcbLog.d(TAG, "show " + placement + " chance " + adChance + (config == null ? ", no config" : ""));

@@ -65,8 +65,8 @@ public class AcbAdModelTest {
                 AcbVendorConfig.getAdapterClassName("ADCAFFEBANNER"));
         assertEquals("GdtRewardedVideo", AcbVendorConfig.getAdapterName("GDTREWARDEDVIDEO"));
         assertNull(vendor("", "x"));
-        // No adapter classes are built, so none can be created.
-        assertNull(AcbAdAdapter.createAdapter(RuntimeEnvironment.getApplication(), config));
+        // A vendor whose adapter class is not built gets none.
+        assertNull(AcbAdAdapter.createAdapter(RuntimeEnvironment.getApplication(), vendor("NONENATIVE", "x")));
     }
 
     /** Adapter that reports what each test hands it. */
@@ -212,6 +212,6 @@ public class AcbAdModelTest {
         assertTrue(ad.getETLVendor().success);
         assertEquals("s1", ad.getETLVendor().placementId);
         // A vendor with neither a self-loading ad nor an adapter class gives no splash ad.
-        assertNull(AcbSplashAd.createAcbSplashAd(vendor("GDTSPLASH", "s1")));
+        assertNull(AcbSplashAd.createAcbSplashAd(vendor("NONESPLASH", "s1")));
     }
 }

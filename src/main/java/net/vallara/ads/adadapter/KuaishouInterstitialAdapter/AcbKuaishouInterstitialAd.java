@@ -2,6 +2,7 @@ package net.vallara.ads.adadapter.KuaishouInterstitialAdapter;
 
 import android.app.Activity;
 
+import com.kwad.sdk.api.KsDrawAd;
 import com.kwad.sdk.api.KsFullScreenVideoAd;
 import com.kwad.sdk.api.KsVideoPlayConfig;
 
@@ -20,6 +21,33 @@ public class AcbKuaishouInterstitialAd extends AcbInterstitialAd {
     private static final String TAG = "AcbKuaishouInterstitialAd";
     private KsFullScreenVideoAd mInteractionAd;
     boolean videoStartMuted = true;
+    private KsDrawAd mDrawAd;
+
+    /**
+     * A draw-ad interstitial, shown by KuaishouInterstitialActivity (a screen from another version
+     * of the code; nothing in this version creates one). onShow does nothing for it.
+     */
+    public AcbKuaishouInterstitialAd(AcbVendorConfig config, KsDrawAd drawAd) {
+        super(config);
+        this.mDrawAd = drawAd;
+    }
+
+    /** The draw ad of a draw-ad interstitial; null for a full-screen video ad or once released. */
+    KsDrawAd getDrawView() {
+        return mDrawAd;
+    }
+
+    void onDrawAdDisplayed() {
+        onAdDisplayed();
+    }
+
+    void onDrawAdClicked() {
+        onAdClicked();
+    }
+
+    void onDrawAdClosed() {
+        onAdClosed();
+    }
 
     public AcbKuaishouInterstitialAd(AcbVendorConfig config, KsFullScreenVideoAd mInteractionAd) {
         super(config);
@@ -94,6 +122,10 @@ public class AcbKuaishouInterstitialAd extends AcbInterstitialAd {
             // reach a released ad.
             mInteractionAd.setFullScreenVideoAdInteractionListener(null);
             mInteractionAd = null;
+        }
+        if (mDrawAd != null) {
+            mDrawAd.setAdInteractionListener(null);
+            mDrawAd = null;
         }
     }
 }

@@ -1,0 +1,74 @@
+package net.vallara.ads.adadapter;
+
+import android.app.Application;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.kwad.sdk.api.KsAdSDK;
+
+import net.vallara.ads.base.config.AdConfig;
+import net.vallara.ads.common.utils.AcbApplicationHelper;
+import net.vallara.ads.common.utils.AcbLog;
+
+/**
+ * Sets up the Kuaishou SDK at most once per process from the ad config's app id; callers arriving
+ * after a successful setup get their callback run at once.
+ */
+public class KuaishouAdCommon {
+
+    private static final String TAG = "KuaishouAdCommon";
+    private static final String[] APP_ID_KEYS = {"kuaishouinterstitial", "kuaishoubanner", "kuaishousplash"};
+
+    public static volatile boolean sdkAlreadyInit = false;
+
+    public static synchronized boolean isAlreadyInit() {
+        return sdkAlreadyInit;
+    }
+
+    /**
+     * When already initialized, the runnable runs synchronously on the caller's thread. Otherwise
+     * setup runs on the given handler and the runnable is posted back to the caller's looper.
+     */
+    public static synchronized void initializeSDK(Application application, final Runnable runnable, Handler handler) {
+        if (sdkAlreadyInit) {
+            if (runnable != null) {
+                runnable.run();
+            }
+            return;
+        }
+        final Handler callerHandler = new Handler();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                initializeSDKSync(runnable, callerHandler);
+            }
+        });
+    }
+
+    /**
+     * Sets up the SDK with the first non-empty "appid" of the adAdapter entries
+     * kuaishouinterstitial, kuaishoubanner, kuaishousplash. Without one the flag stays false and a
+     * later call retries. The runnable is posted to callerHandler in every case.
+     */
+    static synchronized void initializeSDKSync(Runnable runnable, Handler callerHandler) {
+        try {
+            if (!sdkAlreadyInit) {
+                String appId = "";
+                for (int i = 0; i < APP_ID_KEYS.length && TextUtils.isEmpty(appId); i++) {
+                    appId = AdConfig.optString("", "adAdapter", APP_ID_KEYS[i], "appid");
+                }
+                AcbLog.i(TAG, "appID   " + appId);
+                if (!TextUtils.isEmpty(appId)) {
+                    sdkAlreadyInit = KsAdSDK.init(AcbApplicationHelper.getContext(), appId);
+                }
+            }
+        } catch (Throwable throwable) {
+            AcbLog.i(TAG, "init exception:  " + Log.getStackTraceString(throwable));
+        } finally {
+            if (runnable != null && callerHandler != null) {
+                callerHandler.post(runnable);
+            }
+        }
+    }
+}
