@@ -91,6 +91,7 @@ final class KsAdNetwork implements KsLoadManager {
         body.setGravity(Gravity.CENTER);
         body.setTextColor(Color.WHITE);
         body.setBackgroundColor(colour);
+        body.setContentDescription("ad");
         body.setOnClickListener(v -> onClick.run());
         root.addView(body, new FrameLayout.LayoutParams(-1, -1));
         if (closeText != null) {
@@ -98,6 +99,7 @@ final class KsAdNetwork implements KsLoadManager {
             close.setText(closeText);
             close.setTextColor(Color.WHITE);
             close.setPadding(16, 8, 16, 8);
+            close.setContentDescription("close");
             close.setOnClickListener(v -> onClose.run());
             root.addView(close, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
         }

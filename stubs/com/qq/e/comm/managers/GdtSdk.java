@@ -2,7 +2,7 @@
 // classes share. The network fills every request of an initialised SDK whose position id is all
 // digits (a position it knows); any other id gets no fill. Results arrive posted on the main
 // thread, like a network's. Ads are plain solid-colour views, nothing fetched: a body (content
-// description "gdt_ad", click = ad click) and a close button ("gdt_close").
+// description "ad", click = ad click) and a close button ("close").
 package com.qq.e.comm.managers;
 
 import android.content.Context;
@@ -68,7 +68,7 @@ public final class GdtSdk {
         body.setTextColor(Color.WHITE);
         body.setBackgroundColor(colour);
         body.setMinHeight((int) (50 * context.getResources().getDisplayMetrics().density));
-        body.setContentDescription("gdt_ad");
+        body.setContentDescription("ad");
         body.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -79,7 +79,7 @@ public final class GdtSdk {
         close.setText(closeText);
         close.setTextColor(Color.WHITE);
         close.setPadding(16, 8, 16, 8);
-        close.setContentDescription("gdt_close");
+        close.setContentDescription("close");
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

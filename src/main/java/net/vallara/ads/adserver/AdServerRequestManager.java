@@ -5,6 +5,7 @@ import android.os.Build;
 
 import com.ad.adcaffe.Model.Ad;
 import com.ad.adcaffe.Model.AdRequest;
+import com.ad.adcaffe.network.AdPoolNew;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -52,11 +53,12 @@ public class AdServerRequestManager {
     }
 
     /**
-     * Keeps an ad returned with a strategy response, under its vendor placement id, for the Adcaffe
-     * adapter that then loads that placement.
+     * Keeps an ad returned with a strategy response, under its vendor placement id, and hands it to
+     * the Adcaffe SDK, which answers the Adcaffe adapter's bid for that placement with it.
      */
     public static synchronized void receiveAd(String placementId, Ad ad, String responseId) {
         receivedAds.put(placementId, ad);
+        AdPoolNew.getInstance().putServedAd(placementId, ad);
     }
 
     public static synchronized Ad getReceivedAd(String placementId) {

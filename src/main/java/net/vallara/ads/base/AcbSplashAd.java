@@ -81,14 +81,6 @@ public class AcbSplashAd extends AcbAd {
         this.adDesc = adDesc;
     }
 
-    protected String getAdTitle() {
-        return adTitle;
-    }
-
-    protected String getAdDesc() {
-        return adDesc;
-    }
-
     /**
      * Self-loading model: loads into container and shows there.
      */
@@ -261,6 +253,8 @@ public class AcbSplashAd extends AcbAd {
                 notifyFailed(AcbAdError.createError(11));
                 return;
             }
+            adapter.setWaterfallId(getWaterfallId());
+            adapter.setStrategyId(getStrategyId());
             adapter.setAdsOnCompletion(new AcbAdAdapter.AcbAdOnCompletionListener() {
                 @Override
                 public void adOnCompletion(AcbAdAdapter a, final List<AcbAd> ads, final AcbError error) {

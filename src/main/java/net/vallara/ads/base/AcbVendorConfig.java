@@ -253,10 +253,6 @@ public class AcbVendorConfig {
         this.waterfallConfig = waterfallConfig;
     }
 
-    public AcbAdPlacementConfig.WaterfallItemConfig getWaterfallConfig() {
-        return waterfallConfig;
-    }
-
     /**
      * Vendor value of the ad events; starts as the lower-case name.
      */
@@ -368,10 +364,6 @@ public class AcbVendorConfig {
 
         public void setNeedBubble(boolean needBubble) {
             this.needBubble = needBubble;
-        }
-
-        public boolean isNeedBubble() {
-            return needBubble;
         }
 
         public void setAnimationCount(int animationCount) {

@@ -157,9 +157,27 @@ public class AcbExpressAdView extends FrameLayout {
     }
 
     private void showAd(final AcbExpressAd ad) {
+        // Attached before the view is built, so a display reported while building is not lost;
+        // removeCurrentAd detaches it from an ad that is replaced.
+        ad.setExpressAdListener(new AcbExpressAd.AcbExpressAdListener() {
+            @Override
+            public void onAdShown(AcbExpressAd shownAd) {
+                if (expressAdViewListener != null) {
+                    expressAdViewListener.onAdShown(AcbExpressAdView.this);
+                }
+            }
+
+            @Override
+            public void onAdClicked(AcbExpressAd clickedAd) {
+                if (expressAdViewListener != null) {
+                    expressAdViewListener.onAdClicked(AcbExpressAdView.this);
+                }
+            }
+        });
         View adView = ad.internalGetExpressView(getContext());
         if (adView == null) {
             AcbLog.d(TAG, "express ad has no view " + placement);
+            ad.setExpressAdListener(null);
             ad.release();
             scheduleAutoSwitch();
             return;
@@ -167,21 +185,6 @@ public class AcbExpressAdView extends FrameLayout {
         removeCurrentAd();
         currentAd = ad;
         currentAdView = adView;
-        ad.setExpressAdListener(new AcbExpressAd.AcbExpressAdListener() {
-            @Override
-            public void onAdShown(AcbExpressAd shownAd) {
-                if (expressAdViewListener != null && shownAd == currentAd) {
-                    expressAdViewListener.onAdShown(AcbExpressAdView.this);
-                }
-            }
-
-            @Override
-            public void onAdClicked(AcbExpressAd clickedAd) {
-                if (expressAdViewListener != null && clickedAd == currentAd) {
-                    expressAdViewListener.onAdClicked(AcbExpressAdView.this);
-                }
-            }
-        });
         if (adView.getParent() instanceof android.view.ViewGroup) {
             ((android.view.ViewGroup) adView.getParent()).removeView(adView);
         }

@@ -10,7 +10,9 @@ import net.vallara.ads.base.AcbAd;
 import net.vallara.ads.base.AcbInterstitialAd;
 import net.vallara.ads.base.AcbNativeAd;
 import net.vallara.ads.common.annotation.MainThread;
-import net.vallara.ads.common.utils.AcbLog;
+import net.vallara.ads.fake.AcbFakeNativeAd;
+import net.vallara.ads.fake.AcbFakeVendorConfig;
+import net.vallara.ads.interstitialad.NativeInterstitial.AcbNativeInterstitialAd;
 import net.vallara.ads.loadcontroller.AcbAdManager;
 import net.vallara.ads.loadcontroller.AcbAdType;
 
@@ -47,13 +49,11 @@ public class AcbInterstitialAdManager extends AcbAdManager {
     }
 
     /**
-     * No fake interstitial exists yet: test-mode fakes of this type are the fake native ad wrapped
-     * as a native interstitial, which comes with AcbNativeInterstitialAd. Until then null is
-     * returned; GEInterstitial treats a null entry as an empty pool.
+     * Test-mode fakes of this type are the fake native ad wrapped as a native interstitial.
      */
     @Override
     protected AcbAd createFakeAd(String placement) {
-        return null;
+        return new AcbNativeInterstitialAd(new AcbFakeNativeAd(AcbFakeVendorConfig.createVendorConfig(placement)));
     }
 
     /**
@@ -78,13 +78,9 @@ public class AcbInterstitialAdManager extends AcbAdManager {
     }
 
     /**
-     * Wraps a native ad loaded for an interstitial placement. The wrapper class
-     * (NativeInterstitial.AcbNativeInterstitialAd) is not built yet, so the ad is released and
-     * dropped for now; the wrapping goes here.
+     * Wraps a native ad loaded for an interstitial placement; the wrapper shows it full screen.
      */
     private AcbInterstitialAd wrapNativeAd(AcbNativeAd nativeAd) {
-        AcbLog.d(TAG, "native ad in an interstitial placement dropped: no AcbNativeInterstitialAd yet");
-        nativeAd.release();
-        return null;
+        return new AcbNativeInterstitialAd(nativeAd);
     }
 }

@@ -473,6 +473,7 @@ public class AcbAdPlacementConfig {
         protected String placementName;
         private List<WaterfallItemConfig> waterfallItemList;
         public boolean isDataFromStrategy;
+        private AcbVendorConfig serverAdVendorConfig;
 
         protected void loadConfig(Map<String, ?> poolConfig, String placementName, AcbVendorCommonConfig vendorCommonConfig) {
             waterfallItemList = loadWaterfallConfigList(poolConfig, vendorCommonConfig);
@@ -571,7 +572,7 @@ public class AcbAdPlacementConfig {
             for (AcbVendorConfig vendorConfig : firstWaterfall.vendorList) {
                 if (vendorConfig.isBidding()) {
                     pos++;
-                    if (vendorConfig.name().startsWith("ADCAFFE")) {
+                    if (vendorConfig == serverAdVendorConfig) {
                         firstWaterfall.vendorList.remove(pos);
                         return true;
                     }
@@ -584,6 +585,7 @@ public class AcbAdPlacementConfig {
         }
 
         public void addServerAdVendorConfig(AcbVendorConfig vendorConfig) {
+            serverAdVendorConfig = vendorConfig;
             if (waterfallItemList.size() == 0) {
                 // Groups made in this method are not linked through setWaterfallItemConfigList, so
                 // their getGroupSequence stays -1.

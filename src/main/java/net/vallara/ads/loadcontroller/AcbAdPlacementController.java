@@ -331,7 +331,7 @@ public class AcbAdPlacementController {
                 }
             }
         }
-        releaseAds(removed);
+        AcbAdUtils.releaseAds(removed);
         if (!removed.isEmpty()) {
             controllerHandler.post(checkLoadRunnable);
         }
@@ -362,7 +362,7 @@ public class AcbAdPlacementController {
                     ads = new ArrayList<>(adPool);
                     adPool.clear();
                 }
-                releaseAds(ads);
+                AcbAdUtils.releaseAds(ads);
             }
         });
         mainHandler.post(new Runnable() {
@@ -450,6 +450,7 @@ public class AcbAdPlacementController {
     private void onServerRequestFinished(AcbError error, List<AcbAd> returnedAds, boolean serverBidding,
                                          AcbAdPlacementConfig.AcbAdPoolConfig poolConfig, String bid, int strategyId) {
         if (!requestingServer || destroyed) {
+            AcbAdUtils.releaseAds(returnedAds);
             return;
         }
         requestingServer = false;
@@ -546,7 +547,7 @@ public class AcbAdPlacementController {
                 }
             });
         }
-        releaseAds(rejected);
+        AcbAdUtils.releaseAds(rejected);
     }
 
     /**
@@ -563,7 +564,7 @@ public class AcbAdPlacementController {
             }
         }
         if (!expired.isEmpty()) {
-            releaseAds(expired);
+            AcbAdUtils.releaseAds(expired);
             controllerHandler.post(checkLoadRunnable);
         }
     }
@@ -615,20 +616,6 @@ public class AcbAdPlacementController {
         if (standby != null && standby != this) {
             standby.startInitiativePreload(context, count);
         }
-    }
-
-    private void releaseAds(final List<AcbAd> ads) {
-        if (ads.isEmpty()) {
-            return;
-        }
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                for (AcbAd ad : ads) {
-                    ad.release();
-                }
-            }
-        });
     }
 
     private boolean isPackageInstalled(AcbAd ad) {

@@ -6,11 +6,29 @@ import java.util.List;
 
 import net.vallara.ads.base.AcbAd;
 import net.vallara.ads.base.AcbNativeAd;
+import net.vallara.ads.common.utils.AcbHandlerManager;
 
 /**
  * Helpers shared by the loaders, the managers and the placement controller.
  */
 public class AcbAdUtils {
+
+    /**
+     * Releases ads that no one will get, on the main thread.
+     */
+    public static void releaseAds(final List<AcbAd> ads) {
+        if (ads == null || ads.isEmpty()) {
+            return;
+        }
+        AcbHandlerManager.getInstance().getMainHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                for (AcbAd ad : ads) {
+                    ad.release();
+                }
+            }
+        });
+    }
 
     /**
      * True when the list holds the same ad object, or a native ad showing the same creative: same

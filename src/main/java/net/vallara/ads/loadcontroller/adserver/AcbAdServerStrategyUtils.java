@@ -1,7 +1,6 @@
 package net.vallara.ads.loadcontroller.adserver;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -12,6 +11,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.vallara.ads.base.config.AdConfig;
+import net.vallara.ads.common.preference.AcbPreferenceHelper;
 import net.vallara.ads.common.utils.AcbApplicationHelper;
 import net.vallara.ads.common.utils.AcbLog;
 import net.vallara.ads.loadcontroller.AcbAdPlacementConfig;
@@ -32,11 +32,11 @@ class AcbAdServerStrategyUtils {
      * The device id sent to the ad server as "goldeneyeid": a random id made once and kept.
      */
     static synchronized String getGartatiaId() {
-        SharedPreferences sp = prefs(AcbApplicationHelper.getContext());
+        AcbPreferenceHelper sp = prefs(AcbApplicationHelper.getContext());
         String id = sp.getString(PREF_KEY_GARTATIA_ID, null);
         if (id == null) {
             id = UUID.randomUUID().toString();
-            sp.edit().putString(PREF_KEY_GARTATIA_ID, id).apply();
+            sp.putString(PREF_KEY_GARTATIA_ID, id);
         }
         return id;
     }
@@ -47,7 +47,7 @@ class AcbAdServerStrategyUtils {
 
     static void writeStrategy(Context context, String placementName, AdServerStrategyInfo info) {
         try {
-            prefs(context).edit().putString(placementName, info.toJson().toString()).apply();
+            prefs(context).putString(placementName, info.toJson().toString());
         } catch (Exception e) {
             AcbLog.e(TAG, "cannot store the strategy of " + placementName + ": " + e);
         }
@@ -103,7 +103,7 @@ class AcbAdServerStrategyUtils {
         return placementConfig.getPoolConfig();
     }
 
-    private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
+    private static AcbPreferenceHelper prefs(Context context) {
+        return AcbPreferenceHelper.create(context, PREF_FILE);
     }
 }

@@ -21,6 +21,7 @@ import net.vallara.ads.common.utils.AcbError;
 import net.vallara.ads.common.utils.AcbHandlerManager;
 import net.vallara.ads.common.utils.AcbLog;
 import net.vallara.ads.loadcontroller.AcbAdPlacementConfig;
+import net.vallara.ads.loadcontroller.AcbAdUtils;
 
 /**
  * Round-based waterfall load of one pool config. Each round runs one dispatcher per waterfall
@@ -100,10 +101,6 @@ public class AcbAdStrategy {
     public void setRequestInfo(String waterfallId, int strategyId) {
         this.waterfallId = waterfallId;
         this.strategyId = strategyId;
-    }
-
-    public boolean isRunning() {
-        return status == StrategyStatus.RUNNING;
     }
 
     /**
@@ -204,6 +201,8 @@ public class AcbAdStrategy {
     protected void onAdLoaded(List<AcbAd> ads) {
         if (status == StrategyStatus.RUNNING && listener != null) {
             listener.onAdLoaded(this, ads);
+        } else {
+            AcbAdUtils.releaseAds(ads);
         }
     }
 
@@ -390,6 +389,7 @@ public class AcbAdStrategy {
 
         private void onTaskFinished(SingleVendorLoadTask task, List<AcbAd> ads, AcbError error, AcbTaskOperationListener taskListener) {
             if (finished) {
+                AcbAdUtils.releaseAds(ads);
                 return;
             }
             runningTasks.remove(task);
@@ -555,6 +555,8 @@ public class AcbAdStrategy {
                 public void run() {
                     if (!canceled && dispatcher != null) {
                         dispatcher.onTaskFinished(SingleVendorLoadTask.this, ads, error, loadListener);
+                    } else {
+                        AcbAdUtils.releaseAds(ads);
                     }
                 }
             });
