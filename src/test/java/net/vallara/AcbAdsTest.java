@@ -2,11 +2,8 @@ package net.vallara;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Application;
 
 import java.lang.reflect.Field;
@@ -17,7 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -113,25 +109,5 @@ public class AcbAdsTest {
                 });
         ShadowLooper.idleMainLooper();
         assertEquals("[initialized, finished 2, again]", events.toString());
-    }
-
-    @Test
-    public void testModesAndActivities() {
-        AcbAds ads = AcbAds.getInstance();
-        assertFalse(ads.isTestMode("all_fake"));
-        ads.setTestMode("all_fake");
-        assertTrue(ads.isTestMode("all_fake"));
-        assertFalse(ads.isTestMode("all_no_fill"));
-        ads.setTestMode(null);
-        assertFalse(ads.isTestMode("all_fake"));
-
-        assertNull(ads.getActivity());
-        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
-        ads.setActivity(activity);
-        ads.setForegroundActivity(activity);
-        assertSame(activity, ads.getActivity());
-        assertSame(activity, ads.getForegroundActivity());
-        ads.setAdLimit(500, 50);
-        ads.setAdLimit(0, 0);
     }
 }

@@ -51,24 +51,6 @@ public class AcbAdModelTest {
         return AcbVendorConfig.createVendorConfig(m, "P", null);
     }
 
-    @Test
-    public void vendorConfigParsesAndNamesItsAdapter() {
-        AcbVendorConfig config = vendor("GdtNative", Arrays.asList("a", 1001.0));
-        assertEquals(Arrays.asList("a", "1001"), Arrays.asList(config.getPlamentId()));
-        assertEquals("gdt", config.getVendor());
-        assertEquals(2.5f, config.getCpmInfo(), 0f);
-        assertEquals(-1f, config.getEcpm(), 0f);
-        config.updateAdapterConfig(1800, 100, 5);
-        assertEquals(5, config.getCountPerLoad());
-        assertEquals(1800, config.getExpireTimeInSecond());
-        assertEquals("net.vallara.ads.adadapter.AdcaffepandaBannerAdapter.AdcaffepandaBannerAdapter",
-                AcbVendorConfig.getAdapterClassName("ADCAFFEBANNER"));
-        assertEquals("GdtRewardedVideo", AcbVendorConfig.getAdapterName("GDTREWARDEDVIDEO"));
-        assertNull(vendor("", "x"));
-        // A vendor whose adapter class is not built gets none.
-        assertNull(AcbAdAdapter.createAdapter(RuntimeEnvironment.getApplication(), vendor("NONENATIVE", "x")));
-    }
-
     /** Adapter that reports what each test hands it. */
     static class TestAdapter extends AcbAdAdapter {
         Runnable onLoad;

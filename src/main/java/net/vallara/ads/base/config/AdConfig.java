@@ -118,12 +118,6 @@ public class AdConfig {
         }
     }
 
-    public static Object getExtraData(String key) {
-        synchronized (extraData) {
-            return extraData.get(key);
-        }
-    }
-
     private static Map<String, Object> getConfig() {
         if (config == null) {
             init(AcbApplicationHelper.getContext());
