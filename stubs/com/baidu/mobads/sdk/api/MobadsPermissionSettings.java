@@ -1,4 +1,4 @@
-// Plain stand-in for Baidu's (Mobads) ad SDK: what the app lets the SDK read. Kept, not used.
+// Plain stand-in for Baidu's (Mobads) ad SDK: what the app lets the SDK read; the stand-in reads neither.
 package com.baidu.mobads.sdk.api;
 
 public class MobadsPermissionSettings {

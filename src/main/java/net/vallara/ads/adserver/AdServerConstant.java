@@ -6,7 +6,7 @@ package net.vallara.ads.adserver;
 public class AdServerConstant {
     /**
      * Strategy endpoint (JSON POST). No default address: until AcbAdServerStrategy.setServerUrl sets one, each
-     * request fails at once (no URL) and the placement loads its own waterfall.
+     * request fails (its connection has no URL) and the placement loads its own waterfall.
      */
     public static String AD_SERVER_URL = null;
     /** Detailed-waterfall endpoint (GET strategyid, goldeneyeid); none until WaterfallConfigRequest.setWaterfallConfigUrl. */

@@ -141,7 +141,7 @@ public class KuaishouAdsTest {
         FrameLayout container = new FrameLayout(activity);
         activity.setContentView(container);
         AcbSplashAdManager.show(activity, container, "KS", "chance", splashListener);
-        // The splash asks the ad server first (no URL set: fails at once), then loads its waterfall.
+        // The splash asks the ad server first (no URL set: the request fails), then loads its waterfall.
         for (int i = 0; i < 50 && events.isEmpty(); i++) {
             idle(100);
             Thread.sleep(20);
