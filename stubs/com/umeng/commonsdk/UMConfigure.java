@@ -1,5 +1,6 @@
-// Stand-in for the UMeng analytics SDK (com.umeng.commonsdk.UMConfigure). It keeps what it is
-// given and logs it through android.util.Log; nothing is sent anywhere.
+// Stand-in for the UMeng analytics SDK (com.umeng.commonsdk.UMConfigure). It logs what it is given
+// through android.util.Log and keeps only whether it was pre-initialised, initialised and told to
+// process events; nothing is sent anywhere.
 package com.umeng.commonsdk;
 
 import android.content.Context;
@@ -9,28 +10,20 @@ public class UMConfigure {
     private static final String TAG = "UMConfigure";
     public static final int DEVICE_TYPE_PHONE = 1;
 
-    public static String appKey;
-    public static String channel;
     public static boolean preInitialized;
     public static boolean initialized;
-    public static boolean logEnabled;
     public static boolean processEvent;
 
     public static void preInit(Context context, String appKey, String channel) {
-        UMConfigure.appKey = appKey;
-        UMConfigure.channel = channel;
         preInitialized = true;
         Log.d(TAG, "preInit appKey=" + appKey + " channel=" + channel);
     }
 
     public static void setLogEnabled(boolean enabled) {
-        logEnabled = enabled;
         Log.d(TAG, "setLogEnabled " + enabled);
     }
 
     public static void init(Context context, String appKey, String channel, int deviceType, String pushSecret) {
-        UMConfigure.appKey = appKey;
-        UMConfigure.channel = channel;
         initialized = true;
         Log.d(TAG, "init appKey=" + appKey + " channel=" + channel + " deviceType=" + deviceType);
     }

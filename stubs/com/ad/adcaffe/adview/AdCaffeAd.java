@@ -2,5 +2,4 @@
 package com.ad.adcaffe.adview;
 
 public interface AdCaffeAd {
-    double getPrice();
 }

@@ -27,7 +27,6 @@ public abstract class AdCaffeVideoView extends FrameLayout implements AdCaffeAd 
     private String placementId;
     private boolean loaded, started, playing;
     private long left = VIDEO_MILLIS, since;
-    private int clickCount;
     private final TextView body, timer, close;
     private final Runnable end = () -> {
         playing = false;
@@ -41,7 +40,6 @@ public abstract class AdCaffeVideoView extends FrameLayout implements AdCaffeAd 
         super(context);
         body = text(context, "", colour, "ad");
         body.setOnClickListener(v -> {
-            clickCount++;
             isAdClicked = true;
             clicked();
             AdPoolNew.openLanding(activity != null ? activity : getContext(), placementId);
@@ -89,7 +87,6 @@ public abstract class AdCaffeVideoView extends FrameLayout implements AdCaffeAd 
         AdPoolNew.answer(this, ad, placementId, listener);
     }
 
-    @Override
     public double getPrice() {
         return ad == null ? 0 : ad.getPrice();
     }
@@ -185,6 +182,5 @@ public abstract class AdCaffeVideoView extends FrameLayout implements AdCaffeAd 
     }
 
     public void setClickCount(int count) {
-        clickCount = count;
     }
 }

@@ -25,8 +25,6 @@ public final class TTAdSdk {
     public static final long SHOW_MILLIS = 5000;
     /** Timeout used when a request gives none. */
     public static final int DEFAULT_TIMEOUT_MILLIS = 3000;
-    /** Interaction type passed with show and click: the ad opens a landing page. */
-    public static final int INTERACTION_TYPE_BROWSER = 2;
     private static volatile String appId;
 
     private TTAdSdk() {
@@ -112,7 +110,7 @@ public final class TTAdSdk {
                 @Override
                 public void onClick(View v) {
                     if (shown && !over) {
-                        listener.onAdClicked(view, INTERACTION_TYPE_BROWSER);
+                        listener.onAdClicked(view, 0);
                     }
                 }
             });
@@ -162,7 +160,7 @@ public final class TTAdSdk {
                         return;
                     }
                     shown = true;
-                    listener.onAdShow(view, INTERACTION_TYPE_BROWSER);
+                    listener.onAdShow(view, 0);
                     main.postDelayed(timeOver, SHOW_MILLIS);
                 }
             });

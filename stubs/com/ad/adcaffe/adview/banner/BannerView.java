@@ -55,7 +55,6 @@ public class BannerView extends TextView implements AdCaffeAd {
         AdPoolNew.answer(this, ad, placementId, listener);
     }
 
-    @Override
     public double getPrice() {
         return ad == null ? 0 : ad.getPrice();
     }

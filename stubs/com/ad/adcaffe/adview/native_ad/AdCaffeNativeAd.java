@@ -36,7 +36,6 @@ public class AdCaffeNativeAd implements AdCaffeAd {
         AdPoolNew.answer(this, ad, placementId, listener);
     }
 
-    @Override
     public double getPrice() {
         return ad == null ? 0 : ad.getPrice();
     }

@@ -51,7 +51,6 @@ public class SplashAd implements AdCaffeAd {
         AdPoolNew.answer(this, ad, placementId, listener);
     }
 
-    @Override
     public double getPrice() {
         return ad == null ? 0 : ad.getPrice();
     }

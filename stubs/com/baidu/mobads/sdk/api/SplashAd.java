@@ -1,10 +1,9 @@
 // Plain stand-in for Baidu's (Mobads) ad SDK: the splash ad of an ad place. load() asks the ad
 // network, which answers FILL_MILLIS later on the main thread: onADLoaded for an ad place id of
-// digits only (a place it knows) once BDAdConfig.init() has run, else onAdFailed. The extra
-// "fetchAd" other than "false" starts the load at construction. show(container) fills the
-// container with a plain solid-colour view and a skip button, nothing fetched: once attached it
-// reports onAdPresent; a click reports onAdClick (with the extra "region_click" "true", only on
-// the view's button); skip, or SHOW_MILLIS after the show, ends it with onAdDismissed.
+// digits only (a place it knows) once BDAdConfig.init() has run, else onAdFailed. show(container)
+// fills the container with a plain solid-colour view and a skip button, nothing fetched: once
+// attached it reports onAdPresent; a click reports onAdClick (with the extra "region_click" "true",
+// only on the view's button); skip, or SHOW_MILLIS after the show, ends it with onAdDismissed.
 package com.baidu.mobads.sdk.api;
 
 import android.content.Context;
@@ -43,9 +42,6 @@ public class SplashAd {
         this.adPlaceId = adPlaceId;
         this.listener = listener;
         regionClick = params != null && "true".equals(params.getExtra("region_click"));
-        if (params == null || !"false".equals(params.getExtra("fetchAd"))) {
-            load();
-        }
     }
 
     public void load() {

@@ -14,8 +14,6 @@ public class UnifiedInterstitialAD {
     private final Activity activity;
     private final String posId;
     private final UnifiedInterstitialADListener listener;
-    private VideoOption videoOption;
-    private int videoPlayPolicy;
     private boolean loaded;
     private boolean fullScreen;
     private boolean shown;
@@ -29,11 +27,9 @@ public class UnifiedInterstitialAD {
     }
 
     public void setVideoOption(VideoOption option) {
-        videoOption = option;
     }
 
     public void setVideoPlayPolicy(int policy) {
-        videoPlayPolicy = policy;
     }
 
     public void loadAD() {

@@ -17,8 +17,6 @@ import java.util.List;
 public class NativeUnifiedAD {
     private final String posId;
     private final NativeADUnifiedListener listener;
-    private int containerRender;
-    private int playPolicy;
 
     public NativeUnifiedAD(Context context, String posId, NativeADUnifiedListener listener) {
         this.posId = posId;
@@ -26,11 +24,9 @@ public class NativeUnifiedAD {
     }
 
     public void setVideoADContainerRender(int render) {
-        containerRender = render;
     }
 
     public void setVideoPlayPolicy(int policy) {
-        playPolicy = policy;
     }
 
     public void loadData(final int count) {

@@ -11,15 +11,12 @@ import com.qq.e.comm.managers.GdtSdk;
 import com.qq.e.comm.util.AdError;
 
 import java.util.Collections;
-import java.util.Map;
-import java.util.UUID;
 
 public class RewardVideoAD {
     public static final long VIDEO_MILLIS = 1000;
     private final Context context;
     private final String posId;
     private final RewardVideoADListener listener;
-    private final boolean volumeOn;
     private boolean loaded;
     private boolean shown;
     private View view;
@@ -28,8 +25,7 @@ public class RewardVideoAD {
         @Override
         public void run() {
             listener.onVideoComplete();
-            Map<String, Object> info = Collections.<String, Object>singletonMap("transId", UUID.randomUUID().toString());
-            listener.onReward(info);
+            listener.onReward(Collections.<String, Object>emptyMap());
         }
     };
 
@@ -41,7 +37,6 @@ public class RewardVideoAD {
         this.context = context;
         this.posId = posId;
         this.listener = listener;
-        this.volumeOn = volumeOn;
     }
 
     public void loadAD() {

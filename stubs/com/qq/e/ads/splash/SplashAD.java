@@ -5,7 +5,6 @@
 package com.qq.e.ads.splash;
 
 import android.content.Context;
-import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -15,10 +14,8 @@ import com.qq.e.comm.util.AdError;
 
 public class SplashAD {
     public static final long SHOW_MILLIS = 5000;
-    private static final long EXPIRE_MILLIS = 30 * 60 * 1000;
     private final String posId;
     private final SplashADListener listener;
-    private final int fetchDelay;
     private boolean loaded;
     private boolean shown;
     private boolean dismissed;
@@ -46,7 +43,6 @@ public class SplashAD {
     public SplashAD(Context context, String posId, SplashADListener listener, int fetchDelay) {
         this.posId = posId;
         this.listener = listener;
-        this.fetchDelay = fetchDelay;
     }
 
     public void fetchAdOnly() {
@@ -67,7 +63,7 @@ public class SplashAD {
                     return;
                 }
                 loaded = true;
-                listener.onADLoaded(SystemClock.elapsedRealtime() + EXPIRE_MILLIS);
+                listener.onADLoaded(0);
                 if (container != null) {
                     showAd(container);
                 }

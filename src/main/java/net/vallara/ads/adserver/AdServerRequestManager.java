@@ -7,8 +7,6 @@ import com.ad.adcaffe.Model.Ad;
 import com.ad.adcaffe.Model.AdRequest;
 import com.ad.adcaffe.network.AdPoolNew;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
 
 import net.vallara.ads.base.AcbVendorConfig;
@@ -16,12 +14,9 @@ import net.vallara.ads.loadcontroller.AcbAdPlacementConfig;
 import net.vallara.ads.loadcontroller.AcbAdType;
 
 /**
- * Builds the ad-server strategy request and keeps the ads the server returns with a strategy.
+ * Builds the ad-server strategy request and hands on the ads the server returns with a strategy.
  */
 public class AdServerRequestManager {
-    /** Vendor placement id -> the last ad the server returned for it. */
-    private static final Map<String, Ad> receivedAds = new HashMap<>();
-
     /**
      * A new request with a fresh bid id for the params' placement (its tagid is the server's
      * placement).
@@ -53,16 +48,11 @@ public class AdServerRequestManager {
     }
 
     /**
-     * Keeps an ad returned with a strategy response, under its vendor placement id, and hands it to
+     * Hands an ad returned with a strategy response, under its vendor placement id, to
      * the Adcaffe SDK, which answers the Adcaffe adapter's bid for that placement with it.
      */
     public static synchronized void receiveAd(String placementId, Ad ad, String responseId) {
-        receivedAds.put(placementId, ad);
         AdPoolNew.getInstance().putServedAd(placementId, ad);
-    }
-
-    public static synchronized Ad getReceivedAd(String placementId) {
-        return receivedAds.get(placementId);
     }
 
     /**

@@ -9,7 +9,6 @@ import net.vallara.ads.loadcontroller.AcbAdPlacementConfig;
  * install attribution and the placement asked for.
  */
 public class AdServerRequestParams {
-    final Context context;
     final long detailedWaterfallTs;
     final int strategyId;
     final long strategyTs;
@@ -24,7 +23,6 @@ public class AdServerRequestParams {
     public AdServerRequestParams(Context context, long detailedWaterfallTs, int strategyId, long strategyTs, int testPercentage,
                                  String media, String channel, String store, String campaignId, String adSetId,
                                  AcbAdPlacementConfig placementConfig) {
-        this.context = context;
         this.detailedWaterfallTs = detailedWaterfallTs;
         this.strategyId = strategyId;
         this.strategyTs = strategyTs;

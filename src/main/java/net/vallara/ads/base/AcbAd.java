@@ -59,10 +59,6 @@ public abstract class AcbAd {
         this.ecpm = ecpm;
     }
 
-    public float getRealtimeBiddingPrice() {
-        return realtimeBiddingPrice;
-    }
-
     public void setRealtimeBiddingPrice(float realtimeBiddingPrice) {
         this.realtimeBiddingPrice = realtimeBiddingPrice;
     }
@@ -118,6 +114,10 @@ public abstract class AcbAd {
     }
 
     protected void doRelease() {
+    }
+
+    public void setAdChance(String adChance) {
+        this.adChance = adChance;
     }
 
     /**

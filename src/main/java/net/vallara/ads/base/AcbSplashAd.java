@@ -69,10 +69,6 @@ public class AcbSplashAd extends AcbAd {
         }
     }
 
-    public void setAdChance(String adChance) {
-        this.adChance = adChance;
-    }
-
     public void setAdTitle(String adTitle) {
         this.adTitle = adTitle;
     }

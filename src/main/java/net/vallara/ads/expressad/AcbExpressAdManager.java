@@ -5,10 +5,8 @@ import java.util.List;
 
 import net.vallara.ads.base.AcbAd;
 import net.vallara.ads.base.AcbExpressAd;
-import net.vallara.ads.base.config.AdConfig;
 import net.vallara.ads.common.annotation.MainThread;
 import net.vallara.ads.loadcontroller.AcbAdManager;
-import net.vallara.ads.loadcontroller.AcbAdPlacementConfig;
 import net.vallara.ads.loadcontroller.AcbAdType;
 
 /**
@@ -26,14 +24,6 @@ public class AcbExpressAdManager extends AcbAdManager {
 
     private AcbExpressAdManager() {
         super(AcbAdType.EXPRESS);
-    }
-
-    /**
-     * The placement's config as AdConfig holds it now, or null when the placement has none.
-     */
-    AcbAdPlacementConfig getPlacementConfig(String placement) {
-        return AcbAdPlacementConfig.createPlacementConfig(acbAdType.getPlcType(), placement,
-                AdConfig.getMap(acbAdType.getConfigPath(), placement));
     }
 
     @Override

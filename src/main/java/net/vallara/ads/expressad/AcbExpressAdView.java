@@ -13,18 +13,14 @@ import net.vallara.ads.base.AcbExpressAd;
 import net.vallara.ads.common.annotation.MainThread;
 import net.vallara.ads.common.utils.AcbError;
 import net.vallara.ads.common.utils.AcbLog;
-import net.vallara.ads.loadcontroller.AcbAdPlacementConfig;
 
 /**
  * Shows the express ads of one placement, one at a time. switchAd takes the next ad from the
  * placement's pool, or loads one when the pool is empty, and replaces the ad on show. Ads also
- * switch by themselves: every setAutoSwitchAd seconds, or, when that was never set, as the
- * placement's autoRefresh config says. All calls are on the main thread.
+ * switch by themselves every setAutoSwitchAd seconds. All calls are on the main thread.
  */
 public class AcbExpressAdView extends FrameLayout {
     private static final String TAG = "AcbExpressAdView";
-    /** autoSwitchSeconds value meaning "follow the placement's autoRefresh config". */
-    private static final int AUTO_SWITCH_FROM_CONFIG = -1;
 
     public interface AcbExpressAdViewListener {
         void onAdShown(AcbExpressAdView view);
@@ -43,7 +39,7 @@ public class AcbExpressAdView extends FrameLayout {
     private final String adChance;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private int gravity = Gravity.CENTER;
-    private int autoSwitchSeconds = AUTO_SWITCH_FROM_CONFIG;
+    private int autoSwitchSeconds;
     private AcbExpressAdViewListener expressAdViewListener;
     private AdChanceListener adChanceListener;
     private AcbExpressAd currentAd;
@@ -65,8 +61,7 @@ public class AcbExpressAdView extends FrameLayout {
     }
 
     /**
-     * @param seconds interval of the automatic switch; 0 turns it off. Without a call the
-     *                placement's autoRefresh config decides (interval in seconds).
+     * @param seconds interval of the automatic switch; 0 (the default) turns it off.
      */
     public void setAutoSwitchAd(int seconds) {
         autoSwitchSeconds = Math.max(0, seconds);
@@ -74,12 +69,9 @@ public class AcbExpressAdView extends FrameLayout {
         scheduleAutoSwitch();
     }
 
-    /** Where the ad sits inside this view (Gravity flags); applies to the shown ad at once. */
+    /** Where the ads shown from now on sit inside this view (Gravity flags). */
     public void setGravity(int gravity) {
         this.gravity = gravity;
-        if (currentAdView != null) {
-            currentAdView.setLayoutParams(createAdLayoutParams());
-        }
     }
 
     public void setAdChanceListener(AdChanceListener listener) {
@@ -157,6 +149,7 @@ public class AcbExpressAdView extends FrameLayout {
     }
 
     private void showAd(final AcbExpressAd ad) {
+        ad.setAdChance(adChance);
         // Attached before the view is built, so a display reported while building is not lost;
         // removeCurrentAd detaches it from an ad that is replaced.
         ad.setExpressAdListener(new AcbExpressAd.AcbExpressAdListener() {
@@ -212,14 +205,9 @@ public class AcbExpressAdView extends FrameLayout {
         if (destroyed) {
             return;
         }
-        int seconds = autoSwitchSeconds;
-        if (seconds == AUTO_SWITCH_FROM_CONFIG) {
-            AcbAdPlacementConfig config = AcbExpressAdManager.getInstance().getPlacementConfig(placement);
-            seconds = config != null && config.getAutoRefresh().isEnabled() ? config.getAutoRefresh().getInterval() : 0;
-        }
-        if (seconds > 0) {
+        if (autoSwitchSeconds > 0) {
             handler.removeCallbacks(autoSwitchRunnable);
-            handler.postDelayed(autoSwitchRunnable, seconds * 1000L);
+            handler.postDelayed(autoSwitchRunnable, autoSwitchSeconds * 1000L);
         }
     }
 }

@@ -21,7 +21,6 @@ import net.vallara.ads.loadcontroller.AcbAdType;
  * those are handed out as native interstitial ads (AcbNativeInterstitialAd, shown full screen).
  */
 public class AcbInterstitialAdManager extends AcbAdManager {
-    private static final String TAG = "AcbInterstitialAdManager";
     private static AcbInterstitialAdManager interstitialMgr;
 
     public static synchronized AcbInterstitialAdManager getInstance() {
@@ -68,10 +67,7 @@ public class AcbInterstitialAdManager extends AcbAdManager {
             if (ad instanceof AcbInterstitialAd) {
                 interstitialAds.add((AcbInterstitialAd) ad);
             } else if (ad instanceof AcbNativeAd) {
-                AcbInterstitialAd wrapped = wrapNativeAd((AcbNativeAd) ad);
-                if (wrapped != null) {
-                    interstitialAds.add(wrapped);
-                }
+                interstitialAds.add(wrapNativeAd((AcbNativeAd) ad));
             }
         }
         return (List<T>) interstitialAds;

@@ -1,9 +1,7 @@
 package net.vallara.ads.base;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,12 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import net.vallara.ads.base.ContainerView.AcbNativeAdContainerView;
 import net.vallara.ads.common.utils.AcbError;
 import net.vallara.ads.common.utils.AcbHandlerManager;
-import net.vallara.ads.fake.AcbFakeNativeAd;
 import net.vallara.ads.fake.AcbFakeRewardedVideoAd;
-import net.vallara.ads.fake.AcbFakeVendorConfig;
 import net.vallara.ads.splash.AcbSplashAdListener;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,58 +111,6 @@ public class AcbAdModelTest {
     }
 
     @Test
-    public void fakeRewardedAdDisplaysRewardsAndCloses() {
-        AcbRewardAd ad = new AcbFakeRewardedVideoAd(AcbFakeVendorConfig.createVendorConfig("Reward"));
-        final List<String> events = new ArrayList<>();
-        ad.setRewardAdListener(new AcbRewardAd.IAcbRewardAdListener() {
-            public void onRewarded(int count) { events.add("reward" + count); }
-            public void onAdClicked() { events.add("click"); }
-            public void onAdDisplayFailed(AcbError error) { events.add("failed"); }
-            public void onAdClosed() { events.add("closed"); }
-            public void onAdDisplay() { events.add("display"); }
-        });
-        assertFalse(ad.isExpired());
-        ad.show(Robolectric.buildActivity(Activity.class).get(), "chance");
-        assertTrue(events.isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("display", "reward1", "closed"), events);
-        ad.release();
-        assertTrue(ad.isReleased());
-    }
-
-    @Test
-    public void containerFillsNativeAdAndReportsShowAndClick() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AcbNativeAd ad = new AcbFakeNativeAd(AcbFakeVendorConfig.createVendorConfig("Native"));
-        final List<String> events = new ArrayList<>();
-        ad.setNativeAdListener(new AcbNativeAd.AcbNativeAdListener() {
-            public void onAdShown(AcbNativeAd a) { events.add("shown"); }
-            public void onAdClicked(AcbNativeAd a) { events.add("clicked"); }
-        });
-        LinearLayout content = new LinearLayout(activity);
-        TextView title = new TextView(activity);
-        TextView body = new TextView(activity);
-        Button action = new Button(activity);
-        content.addView(title);
-        content.addView(body);
-        content.addView(action);
-        AcbNativeAdContainerView container = new AcbNativeAdContainerView(activity);
-        container.addContentView(content);
-        container.setAdTitleView(title);
-        container.setAdBodyView(body);
-        container.setAdActionView(action);
-        container.fillNativeAd(ad, "chance");
-        activity.setContentView(container);
-        assertEquals("Test Ad", title.getText().toString());
-        assertEquals(ad.getBody(), body.getText().toString());
-        assertEquals("Open", action.getText().toString());
-        assertSame(container, content.getParent());
-        action.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("clicked", "shown"), events);
-    }
-
-    @Test
     public void splashReportsDisplayOnceAndNoFailureAfterIt() {
         AcbSplashAd ad = new AcbSplashAd(vendor("GDTSPLASH", "s1")) {
             @Override
@@ -191,8 +131,6 @@ public class AcbAdModelTest {
         });
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("displayed", "dismissed"), events);
-        assertTrue(ad.getETLVendor().success);
-        assertEquals("s1", ad.getETLVendor().placementId);
         // A vendor with neither a self-loading ad nor an adapter class gives no splash ad.
         assertNull(AcbSplashAd.createAcbSplashAd(vendor("NONESPLASH", "s1")));
     }

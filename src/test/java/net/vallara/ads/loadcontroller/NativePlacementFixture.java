@@ -50,7 +50,6 @@ public abstract class NativePlacementFixture {
     public void restore() throws Exception {
         MANAGER.deactivePlacementInProcess(active.toArray(new String[0]));
         AcbAds.getInstance().setTestMode(null);
-        AcbAds.getInstance().setAdLimit(0, 0);
         try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(AdConfig.ASSET_NAME)) {
             AdConfig.updateConfig(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
         }

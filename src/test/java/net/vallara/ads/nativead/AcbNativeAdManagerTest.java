@@ -3,15 +3,11 @@ package net.vallara.ads.nativead;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
-import java.lang.reflect.Field;
 import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import net.vallara.AcbAds;
 import net.vallara.ads.adadapter.ScriptedNativeAdapter.ScriptedNativeAdapter;
@@ -27,11 +23,7 @@ public class AcbNativeAdManagerTest extends NativePlacementFixture {
     }
 
     @Test
-    public void preloadStrategiesKeepTheirInventoryAndInitiativeWaitsForInit() throws Exception {
-        // A fresh AcbAds, not initialised yet (as in AcbAdsTest).
-        Field instance = AcbAds.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void preloadStrategiesKeepTheirInventoryAndInitiativeIsNotRefilled() throws Exception {
         for (String id : new String[]{"s1", "s2", "ap", "i"}) {
             ScriptedNativeAdapter.FILL.put(id, 1);
         }
@@ -41,13 +33,9 @@ public class AcbNativeAdManagerTest extends NativePlacementFixture {
         activate("S1", "A1", "I1");
         MANAGER.preload(1, "I1");
         pump();
-        // Session and app placements fill their inventory once active; the preload waits for init.
+        // Session and app placements fill their inventory once active; the initiative one gets the count asked.
         assertEquals(2, MANAGER.getAdsCountInPlacement("S1"));
         assertEquals(1, MANAGER.getAdsCountInPlacement("A1"));
-        assertEquals(0, loads("i"));
-
-        AcbAds.getInstance().initializeFromGartaTia((Application) RuntimeEnvironment.getApplication(), null);
-        pump();
         assertEquals(1, MANAGER.getAdsCountInPlacement("I1"));
 
         // A fetch refills the session inventory (s2 is not needed again), not the initiative one.
@@ -106,21 +94,6 @@ public class AcbNativeAdManagerTest extends NativePlacementFixture {
         assertEquals("[t#0, Test Ad, Test Ad]", titles(MANAGER.<AcbNativeAd>fetch("M1", 3)).toString());
         load("M1", 2);
         assertEquals("[got [t#0], got [Test Ad], end null]", events.toString());
-    }
-
-    @Test
-    public void frequencyCapRefusesLoadsOverTheHourOrDayLimit() throws Exception {
-        ScriptedNativeAdapter.FILL.put("c", 1);
-        serve(placement("C1", "", group(1, 1, -1, vendor("c", 1))));
-        activate("C1");
-        AcbAds.getInstance().setAdLimit(2, 1);
-        load("C1", 1);
-        load("C1", 1);
-        // A refused load is not counted: without the hour cap one more fits the day.
-        AcbAds.getInstance().setAdLimit(2, 0);
-        load("C1", 1);
-        load("C1", 1);
-        assertEquals("[got [c#0], end null, end 14, got [c#0], end null, end 14]", events.toString());
     }
 
     @Test

@@ -3,17 +3,13 @@ package net.vallara.ads.common.Task;
 import net.vallara.ads.common.utils.AcbError;
 
 /**
- * A one-shot asynchronous task. start() runs onStart(); the subclass then reports its outcome once
+ * A one-shot asynchronous task. start(listener) runs onStart(); the subclass then reports its outcome once
  * through onSuccess() or onFailed(), which reach the listener only while the task is running.
  * After cancel() the status is CANCELED and the listener hears nothing.
  */
 public abstract class AcbTaskExecutor {
     private volatile AcbTaskOperationStatus status = AcbTaskOperationStatus.IDLE;
     private AcbTaskOperationListener operationListener;
-
-    public void setOperationListener(AcbTaskOperationListener listener) {
-        this.operationListener = listener;
-    }
 
     /**
      * Starts the task once; a task that is already started, finished or canceled is left as is.
@@ -27,10 +23,6 @@ public abstract class AcbTaskExecutor {
             status = AcbTaskOperationStatus.RUNNING;
         }
         onStart();
-    }
-
-    public void start() {
-        start(operationListener);
     }
 
     protected abstract void onStart();

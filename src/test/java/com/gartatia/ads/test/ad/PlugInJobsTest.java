@@ -42,7 +42,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import net.vallara.AcbAds;
-import net.vallara.ads.adadapter.ScriptedBannerAdapter.ScriptedBannerAdapter;
 import net.vallara.ads.adadapter.ScriptedInterstitialAdapter.ScriptedInterstitialAdapter;
 import net.vallara.ads.adadapter.ScriptedRewardedVideoAdapter.ScriptedRewardedVideoAdapter;
 import net.vallara.ads.adadapter.ScriptedSplashAdapter.ScriptedSplashAdapter;
@@ -87,7 +86,7 @@ public class PlugInJobsTest {
         setStatic(GESplashAd.class, "mDisplayed", false);
         setStatic(GESplashAd.class, "mFailed", false);
         setStatic(GESplashAd.class, "splashCallback", null);
-        ScriptedInterstitialAdapter.fill = ScriptedRewardedVideoAdapter.fill = ScriptedBannerAdapter.fill = true;
+        ScriptedInterstitialAdapter.fill = true;
         ScriptedSplashAdapter.fill = ScriptedSplashAdapter.answer = true;
         AdConfig.updateConfig(CONFIG);
         pump();
@@ -123,6 +122,17 @@ public class PlugInJobsTest {
             events.add(method.getName() + (arg instanceof Integer || arg instanceof String ? " " + arg : ""));
             return null;
         });
+    }
+
+    /** The SDK's events from now on, one "name key=value" per parameter. */
+    private static List<String> sdkEvents() {
+        final List<String> sdkEvents = new ArrayList<>();
+        AcbAds.logEventListener = (String name, Bundle params) -> {
+            for (String key : params.keySet()) {
+                sdkEvents.add(name + " " + key + "=" + params.getString(key));
+            }
+        };
+        return sdkEvents;
     }
 
     private static MFUnitySplashAdActivity game() {
@@ -202,22 +212,26 @@ public class PlugInJobsTest {
     }
 
     @Test
-    public void initGoldEyeActivatesThePlacementsOnceAndRunsThePreloadAskedBefore() {
+    public void initGoldEyeActivatesThePlacementsOnceAndRunsTheLoadAndPreloadAskedBefore() {
         MFUnitySplashAdActivity game = game();
-        GEInterstitial interstitial = new GEInterstitial(game, "I2");
-        interstitial.preload(1);
+        // A load and a preload on two placements: on one placement they would race for its single ad.
+        new GEInterstitial(game, "I2").loadAd(recorder(AdLoadCallback.class), 1);
+        GEReward reward = new GEReward(game, "R4");
+        reward.preload();
         pump();
-        assertEquals(0, interstitial.getAdCount());
+        assertTrue(events.isEmpty());
+        assertEquals(0, reward.getAdCount());
 
-        GEAdConfig.InitGoldEye(game, "I2", "R2", "B2", "N2");
+        GEAdConfig.InitGoldEye(game, "I2", "R4", "B2", "N2");
         assertFalse(AcbAds.getInstance().isInitialized());
         pump();
         assertTrue(AcbAds.getInstance().isInitialized());
         assertTrue(Arrays.asList(AcbInterstitialAdManager.getInstance().getActivePlacements()).contains("I2"));
-        assertTrue(Arrays.asList(AcbRewardAdManager.getInstance().getActivePlacements()).contains("R2"));
+        assertTrue(Arrays.asList(AcbRewardAdManager.getInstance().getActivePlacements()).contains("R4"));
         assertTrue(Arrays.asList(AcbExpressAdManager.getInstance().getActivePlacements()).contains("B2"));
         assertTrue(Arrays.asList(AcbNativeAdManager.getInstance().getActivePlacements()).contains("N2"));
-        assertEquals(1, interstitial.getAdCount());
+        assertEquals("[onLoadSuccess, onFinish ]", events.toString());
+        assertEquals(1, reward.getAdCount());
 
         GEAdConfig.InitGoldEye(game, "I2b", "R2", "B2", "N2");
         pump();
@@ -252,12 +266,7 @@ public class PlugInJobsTest {
 
     @Test
     public void rewardShowsAndRewardsThenReportsNoneToTheCallerAndUMengAndTheSdkEventsReachTheListener() {
-        final List<String> sdkEvents = new ArrayList<>();
-        AcbAds.logEventListener = (String name, Bundle params) -> {
-            for (String key : params.keySet()) {
-                sdkEvents.add(name + " " + key + "=" + params.getString(key));
-            }
-        };
+        List<String> sdkEvents = sdkEvents();
         MobclickAgent.events.clear();
         GEReward reward = new GEReward(initialisedGame(), "R4");
         reward.loadAd(null, 1);
@@ -284,6 +293,7 @@ public class PlugInJobsTest {
     @Test
     @Config(qualifiers = "xhdpi")
     public void bannerShowsAtTheBottomSwitchesOnEachLoadHidesAndIsDestroyed() {
+        List<String> sdkEvents = sdkEvents();
         MFUnitySplashAdActivity game = initialisedGame();
         GEBanner banner = new GEBanner(game, recorder(BannerAdCallback.class));
         FrameLayout strip = (FrameLayout) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
@@ -300,6 +310,7 @@ public class PlugInJobsTest {
         first.performClick();
         pump();
         assertEquals("[onAdChanceArrived, onAdShown, onAdClicked]", events.toString());
+        assertTrue(sdkEvents.get(1), sdkEvents.get(1).matches("AcbAds_Info_Impression ad_chance=Chance\\$&oth\\$&[0-9a-f]{10}"));
 
         banner.loadAd("B5", "Chance");
         pump();

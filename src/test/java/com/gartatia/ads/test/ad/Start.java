@@ -87,16 +87,12 @@ public class Start {
     }
 
     /**
-     * The shipped config, with the tag id that the ad server knows for the interstitial; with
-     * -Dvendor=NAME (e.g. gdt) its waterfalls keep only that vendor's entries instead.
+     * With -Dvendor=NAME (e.g. gdt): the shipped config, its waterfalls keeping only that vendor's entries.
      */
     static void prepareConfig(String vendor) throws Exception {
         InputStream in = RuntimeEnvironment.getApplication().getAssets().open(AdConfig.ASSET_NAME);
         JSONObject config = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        if (vendor == null) {
-            config.getJSONObject("interstitialAds").getJSONObject("Interstitial").put("tagid", "tag_interstitial");
-        }
-        for (Iterator<String> types = config.keys(); vendor != null && types.hasNext(); ) {
+        for (Iterator<String> types = config.keys(); types.hasNext(); ) {
             JSONObject placements = config.optJSONObject(types.next());
             for (Iterator<String> names = placements == null ? null : placements.keys(); names != null && names.hasNext(); ) {
                 JSONObject placement = placements.optJSONObject(names.next());
@@ -112,7 +108,7 @@ public class Start {
             }
         }
         AdConfig.updateConfig(config.toString());
-        say("config" + (vendor == null ? "" : " keeps only vendor " + vendor));
+        say("config keeps only vendor " + vendor);
     }
 
     @Test
@@ -124,7 +120,9 @@ public class Start {
             AcbAdServerStrategy.setServerUrl(adServer.strategyUrl());
             WaterfallConfigRequest.setWaterfallConfigUrl(adServer.waterfallUrl());
         }
-        prepareConfig(vendor == null ? null : vendor.toLowerCase(Locale.ENGLISH));
+        if (vendor != null) {
+            prepareConfig(vendor.toLowerCase(Locale.ENGLISH));
+        }
         AcbAds.logEventListener = new AcbAds.LogEventListener() {
             public void logFirebaseEvent(String eventName, Bundle params) { say("event " + eventName + " " + params); }
         };

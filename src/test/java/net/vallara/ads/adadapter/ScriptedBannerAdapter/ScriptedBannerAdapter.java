@@ -8,14 +8,11 @@ import android.view.View;
 import java.util.Collections;
 
 import net.vallara.ads.base.AcbAdAdapter;
-import net.vallara.ads.base.AcbAdError;
 import net.vallara.ads.base.AcbExpressAd;
 import net.vallara.ads.base.AcbVendorConfig;
 
-/** Test vendor "SCRIPTEDBANNER": fills while {@link #fill}; the ad is a plain view that reports its display and clicks. */
+/** Test vendor "SCRIPTEDBANNER": always fills; the ad is a plain view that reports its display and clicks. */
 public class ScriptedBannerAdapter extends AcbAdAdapter {
-    public static boolean fill = true;
-
     public ScriptedBannerAdapter(Context context, AcbVendorConfig config) {
         super(context, config);
     }
@@ -27,18 +24,14 @@ public class ScriptedBannerAdapter extends AcbAdAdapter {
 
     @Override
     public void onLoad() {
-        if (fill) {
-            adsLoadFinished(Collections.singletonList(new AcbExpressAd(vendorConfig) {
-                @Override
-                public View internalGetExpressView(Context context) {
-                    View view = new View(context);
-                    view.setOnClickListener(v -> onExpressAdClicked());
-                    new Handler(Looper.getMainLooper()).post(this::onAdDisplayed);
-                    return view;
-                }
-            }));
-        } else {
-            adsLoadFailed(AcbAdError.create3rdSDKError("Scripted", "no fill"));
-        }
+        adsLoadFinished(Collections.singletonList(new AcbExpressAd(vendorConfig) {
+            @Override
+            public View internalGetExpressView(Context context) {
+                View view = new View(context);
+                view.setOnClickListener(v -> onExpressAdClicked());
+                new Handler(Looper.getMainLooper()).post(this::onAdDisplayed);
+                return view;
+            }
+        }));
     }
 }

@@ -12,14 +12,12 @@ import net.vallara.ads.base.AcbAd;
 import net.vallara.ads.base.AcbAdError;
 import net.vallara.ads.base.AcbAdAdapter;
 import net.vallara.ads.base.AcbVendorConfig;
-import net.vallara.ads.base.FrequencyCapUtils;
 import net.vallara.ads.fake.AcbFakeNativeAd;
 
 /**
  * Test vendor "SCRIPTEDNATIVE", scripted per placement id: FILL = ads per load (0: no fill, absent:
  * never answers), BID = bid price (absent: the bid fails). Ads are titled "id#n", so two loads of
  * one id give the same creatives. LOG records "bid id", "load id" and "cancel id" in call order.
- * Like the vendor adapters, a load over the frequency cap fails with code 14.
  */
 public class ScriptedNativeAdapter extends AcbAdAdapter {
     public static final Map<String, Integer> FILL = new ConcurrentHashMap<>();
@@ -59,10 +57,6 @@ public class ScriptedNativeAdapter extends AcbAdAdapter {
     @Override
     public void onLoad() {
         LOG.add("load " + id());
-        if (!FrequencyCapUtils.canLoadAdAndRecordLoadingAd(context, vendorConfig.getVendor())) {
-            adsLoadFailed(AcbAdError.createError(14));
-            return;
-        }
         Integer n = FILL.get(id());
         if (n == null) {
             return;

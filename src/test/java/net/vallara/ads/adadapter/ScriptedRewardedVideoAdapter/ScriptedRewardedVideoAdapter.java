@@ -7,14 +7,12 @@ import android.os.Looper;
 
 import java.util.Collections;
 
-import net.vallara.ads.base.AcbAdError;
 import net.vallara.ads.base.AcbRewardAd;
 import net.vallara.ads.base.AcbRewardAdapter;
 import net.vallara.ads.base.AcbVendorConfig;
 
-/** Test vendor "SCRIPTEDREWARDEDVIDEO": fills while {@link #fill}; a shown ad displays, rewards, is clicked and closed. */
+/** Test vendor "SCRIPTEDREWARDEDVIDEO": always fills; a shown ad displays, rewards, is clicked and closed. */
 public class ScriptedRewardedVideoAdapter extends AcbRewardAdapter {
-    public static boolean fill = true;
     /** The ad shown last. */
     public static AcbRewardAd shown;
 
@@ -29,21 +27,17 @@ public class ScriptedRewardedVideoAdapter extends AcbRewardAdapter {
 
     @Override
     public void onLoad() {
-        if (fill) {
-            adsLoadFinished(Collections.singletonList(new AcbRewardAd(vendorConfig) {
-                @Override
-                public void onShow(Activity activity) {
-                    shown = this;
-                    new Handler(Looper.getMainLooper()).post(() -> {
-                        onAdDisplay();
-                        onRewarded();
-                        onAdClicked();
-                        onAdClosed();
-                    });
-                }
-            }));
-        } else {
-            adsLoadFailed(AcbAdError.create3rdSDKError("Scripted", "no fill"));
-        }
+        adsLoadFinished(Collections.singletonList(new AcbRewardAd(vendorConfig) {
+            @Override
+            public void onShow(Activity activity) {
+                shown = this;
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    onAdDisplay();
+                    onRewarded();
+                    onAdClicked();
+                    onAdClosed();
+                });
+            }
+        }));
     }
 }

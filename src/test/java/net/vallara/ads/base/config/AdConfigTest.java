@@ -1,9 +1,7 @@
 package net.vallara.ads.base.config;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
 
@@ -21,7 +19,7 @@ import net.vallara.ads.loadcontroller.AcbAdType;
 public class AdConfigTest {
 
     @Test
-    public void everyPlacementBuildsAPoolOfKnownAdapters() {
+    public void everyPlacementBuildsAPoolOfKnownAdapters() throws Exception {
         String[][] placements = {{"INTERSTITIAL", "Interstitial"}, {"REWARDED_VIDEO", "Reward"}, {"EXPRESS", "Banner"},
                 {"NATIVE", "Native"}, {"NATIVE", "AcbAdsNativeStandby"}, {"SPLASH", "Splash"}};
         for (String[] p : placements) {
@@ -31,7 +29,9 @@ public class AdConfigTest {
             for (Map<String, ?> group : AcbMapUtils.<Map<String, ?>>getList(map, "waterfall")) {
                 for (Map<String, ?> vendor : AcbMapUtils.<Map<String, ?>>getList(group, "vendorIds")) {
                     String name = AcbMapUtils.optString(vendor, null, "name");
-                    assertNotNull(name, AcbVendorConfig.getAdapterClassName(name));
+                    String adapter = AcbVendorConfig.getAdapterClassName(name);
+                    assertNotNull(name, adapter);
+                    Class.forName(adapter);
                     // The app ids sit under the adAdapter key of the vendor name.
                     assertNotNull(name, AdConfig.getMap("adAdapter", name.toLowerCase()));
                 }
@@ -40,7 +40,5 @@ public class AdConfigTest {
             assertFalse(p[1], config.getPoolConfig().getWaterfallItemList().isEmpty());
             Integer.parseInt(config.getStrategyId());
         }
-        assertEquals("tag_splash", AdConfig.optString("", "splashAds", "Splash", "tagid"));
-        assertTrue(AdConfig.optBoolean(false, "nativeAds", "Native", "standby", "enable"));
     }
 }

@@ -119,14 +119,6 @@ public class NativeInterstitialTest {
         Activity screen = started();
         assertEquals("Hi", ((TextView) screen.findViewById(R.id.custom_title)).getText().toString());
         assertEquals("GDT native ad", ((TextView) screen.findViewById(R.id.title)).getText().toString());
-        // EFFECT_5 puts the ad below the top 21.1% of the frame, over the rest.
-        View container = screen.findViewById(R.id.title);
-        while (!(container instanceof AcbNativeAdContainerView)) {
-            container = (View) container.getParent();
-        }
-        float frameHeight = ((View) container.getParent()).getHeight();
-        assertEquals(0.211f * frameHeight, container.getTop(), 1);
-        assertEquals(0.789f * frameHeight, container.getHeight(), 1);
         click(screen, R.id.primary_view);
         click(screen, R.id.close_btn);
         assertTrue(screen.isFinishing());

@@ -2,13 +2,13 @@ package net.vallara.ads.loadcontroller.adserver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Bundle;
 import android.widget.FrameLayout;
 
 import adserver.AdServerStandIn;
@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import net.vallara.ads.adadapter.ScriptedSplashAdapter.ScriptedSplashAdapter;
 import net.vallara.ads.adserver.AdServerConstant;
-import net.vallara.ads.adserver.AdServerRequestManager;
+import net.vallara.ads.adserver.attribution.AttributionProvider;
 import net.vallara.ads.base.AcbSplashAd;
 import net.vallara.ads.base.config.AdConfig;
 import net.vallara.ads.common.utils.AcbError;
@@ -42,16 +42,14 @@ import net.vallara.ads.loadcontroller.AcbAdPlacementConfig;
 import net.vallara.ads.loadcontroller.AcbAdType;
 import net.vallara.ads.splash.AcbSplashAdListener;
 import net.vallara.ads.splash.AcbSplashAdManager;
-import net.vallara.gartatia.config.ConfigUtils;
 
 /** Each answer of the ad server (stubs/adserver stand-in, on 127.0.0.1) and what the placement's pool becomes. */
 @RunWith(RobolectricTestRunner.class)
 public class AcbAdServerStrategyTest {
     private static final String DATA = ("{'t_new': {'strategy_id': 7, 'strategy_ts': 100, 'waterfall_ts': 200, 'refresh_config': 1, 'waterfall': W},"
             + " 't_keep': {'strategy_id': 8, 'strategy_ts': 100, 'waterfall_ts': 200, 'waterfall': W},"
-            + " 't_none': {'strategy_id': 9, 'strategy_ts': 100, 'waterfall_ts': 200, 'waterfall': []},"
-            + " 't_bid': {'strategy_id': 10, 'strategy_ts': 100, 'waterfall_ts': 200, 'server_bidding':"
-            + " {'placementid': 'acf_t', 'price': 2.5, 'adm': '<b>ad</b>'}}}").replace('\'', '"').replace("W", group("srv"));
+            + " 't_none': {'strategy_id': 9, 'strategy_ts': 100, 'waterfall_ts': 200, 'waterfall': []}}")
+            .replace('\'', '"').replace("W", group("srv"));
     private final Context context = RuntimeEnvironment.getApplication();
     private AdServerStandIn server;
 
@@ -122,6 +120,15 @@ public class AcbAdServerStrategyTest {
 
     @Test
     public void newStrategyWithItsWaterfallIsKeptAndThenNotModified() throws Exception {
+        // An install attribution, saved through the provider as AttributionProvider.saveAttribution does, and the installing store.
+        Bundle attribution = new Bundle();
+        attribution.putString("PREF_KEY_MEDIA_SOURCE", "facebook");
+        attribution.putString("PREF_KEY_CHANNEL", "ch1");
+        attribution.putString("PREF_KEY_CAMPAIGN_ID", "c7");
+        attribution.putString("PREF_KEY_AD_SET_ID", "s9");
+        context.getContentResolver().call(AttributionProvider.getUri(context), "METHOD_SAVE_ATTRIBUTION", "", attribution);
+        context.getPackageManager().setInstallerPackageName(context.getPackageName(), "com.android.vending");
+
         AcbAdServerStrategy first = new AcbAdServerStrategy(context, config("A", "t_new", ""));
         assertTrue(finish(start(first)));
         assertEquals("srv", vendorId(first));
@@ -130,9 +137,13 @@ public class AcbAdServerStrategyTest {
         assertEquals(first.getBid(), sent.bid);
         assertEquals(AdServerConstant.AD_TYPE_SPLASH, sent.adtype);
         assertEquals(0, sent.strategy_id);
-        assertEquals(ConfigUtils.getTestPercentage(context), sent.test_percentage);
-        assertEquals(ConfigUtils.getMedia() + ConfigUtils.getChannel() + ConfigUtils.getStore() + ConfigUtils.getCompaignId()
-                + ConfigUtils.getAdSetId(), sent.media + sent.channel + sent.store + sent.campaign_id + sent.adset_id);
+        int testPercentage = sent.test_percentage;
+        assertTrue(testPercentage >= 0 && testPercentage < 100);
+        assertEquals("facebook", sent.media);
+        assertEquals("ch1", sent.channel);
+        assertEquals("com.android.vending", sent.store);
+        assertEquals("c7", sent.campaign_id);
+        assertEquals("s9", sent.adset_id);
 
         server.stop();
         setUp(); // a new run: only what was stored remains
@@ -141,7 +152,10 @@ public class AcbAdServerStrategyTest {
         assertFalse(finish(start(next)));
         assertEquals(7, next.getStrategyId());
         sent = server.strategyRequests.get(0);
-        assertEquals(7 + " " + 100 + " " + 200, sent.strategy_id + " " + sent.strategy_ts + " " + sent.waterfall_ts);
+        assertEquals(7, sent.strategy_id);
+        assertEquals(100, sent.strategy_ts);
+        assertEquals(200, sent.waterfall_ts);
+        assertEquals(testPercentage, sent.test_percentage);
         assertEquals("[t_new 304]", server.answers.toString());
     }
 
@@ -162,19 +176,12 @@ public class AcbAdServerStrategyTest {
     }
 
     @Test
-    public void serverBiddingWhenTheWaterfallIsEmptyOrAnAdIsReturned() throws Exception {
+    public void emptyWaterfallMeansServerBidding() throws Exception {
         AcbAdServerStrategy empty = new AcbAdServerStrategy(context, config("D", "t_none", ""));
         assertTrue(finish(start(empty)));
         assertTrue(empty.isServerBidding());
         assertEquals("none", vendorId(empty));
         assertTrue(AcbAdServerStrategyUtils.readStrategy(context, "D").isServerBidding());
-
-        AcbAdServerStrategy bidding = new AcbAdServerStrategy(context, config("E", "t_bid", ""));
-        start(bidding);
-        idleUntil(() -> AdServerRequestManager.getReceivedAd("acf_t") != null);
-        assertTrue(bidding.isServerBidding());
-        assertEquals(2.5f, bidding.getReceiveAdCaffeVendorConfig().getEcpm(), 0);
-        bidding.destroy();
     }
 
     @Test

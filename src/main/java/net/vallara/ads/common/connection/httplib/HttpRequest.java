@@ -18,7 +18,7 @@ import java.util.Map;
 public class HttpRequest {
 
     public enum Method {
-        GET, POST, PUT, DELETE, HEAD
+        GET, POST
     }
 
     private final String url;
@@ -52,7 +52,7 @@ public class HttpRequest {
                     conn.setRequestProperty(header.getKey(), header.getValue());
                 }
             }
-            if (body != null && method != Method.GET && method != Method.HEAD) {
+            if (body != null) {
                 byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
                 conn.setDoOutput(true);
                 conn.setFixedLengthStreamingMode(bytes.length);

@@ -38,10 +38,6 @@ public class FlashButton extends Button {
         }
     };
 
-    public FlashButton(Context context) {
-        this(context, null);
-    }
-
     public FlashButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         veil.setColor(Color.WHITE);

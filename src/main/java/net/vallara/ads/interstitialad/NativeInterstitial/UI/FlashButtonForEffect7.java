@@ -21,10 +21,6 @@ public class FlashButtonForEffect7 extends Button {
     private boolean flashing;
     private long startedAt;
 
-    public FlashButtonForEffect7(Context context) {
-        this(context, null);
-    }
-
     public FlashButtonForEffect7(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
