@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import net.vallara.ads.base.AcbVendorConfig;
+import net.vallara.ads.base.AcbAdAdapter;
 import net.vallara.ads.base.FrequencyCapUtils;
 import net.vallara.ads.base.config.AdConfig;
 import net.vallara.ads.common.utils.AcbApplicationHelper;
@@ -140,23 +140,13 @@ public class AcbAds {
      * not in the build or its initSDK(Context) refuses this device.
      */
     private Method findInitializer(Context context, String vendor) {
-        String className = AcbVendorConfig.getAdapterClassName(vendor);
-        if (className == null) {
+        Class<?> cls = AcbAdAdapter.findAdapterClass(context, vendor);
+        try {
+            return cls == null ? null : cls.getMethod("initializeSDK", Application.class, Runnable.class);
+        } catch (NoSuchMethodException e) {
+            AcbLog.e(TAG, "cannot init adapter " + cls.getName() + ": " + e);
             return null;
         }
-        try {
-            Class<?> cls = Class.forName(className);
-            Object supported = cls.getMethod("initSDK", Context.class).invoke(null, context);
-            if (!Boolean.TRUE.equals(supported)) {
-                return null;
-            }
-            return cls.getMethod("initializeSDK", Application.class, Runnable.class);
-        } catch (ClassNotFoundException e) {
-            AcbLog.d(TAG, "no adapter for " + vendor);
-        } catch (Exception e) {
-            AcbLog.e(TAG, "cannot init adapter " + className + ": " + e);
-        }
-        return null;
     }
 
     /**

@@ -7,27 +7,25 @@ import android.content.SharedPreferences;
 import net.vallara.ads.common.utils.AcbApplicationHelper;
 
 /**
- * The host application. It keeps the application context for static access and hands it to the
- * ad SDK.
+ * The host application. It hands itself to the ad SDK, which keeps it for static access.
  */
 public class BaseApplication extends Application {
-    private static Context context;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        context = getApplicationContext();
         AcbApplicationHelper.init(this);
     }
 
     public static Context getContext() {
-        return context;
+        return AcbApplicationHelper.getContext();
     }
 
     /**
      * The Unity player's PlayerPrefs store.
      */
     public static SharedPreferences GetUnitySp() {
+        Context context = getContext();
         return context.getSharedPreferences(context.getPackageName() + ".v2.playerprefs", Context.MODE_PRIVATE);
     }
 }

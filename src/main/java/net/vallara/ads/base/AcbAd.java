@@ -17,7 +17,6 @@ public abstract class AcbAd {
 
     private final long loadTime = System.currentTimeMillis();
     private float ecpm = -1;
-    private float realtimeBiddingPrice = -1;
     private String waterfallId;
     private int strategyId;
     private volatile boolean released;
@@ -59,8 +58,8 @@ public abstract class AcbAd {
         this.ecpm = ecpm;
     }
 
+    /** The ad's own bid price; nothing reads it back (the vendor config's price counts), so it is not kept. */
     public void setRealtimeBiddingPrice(float realtimeBiddingPrice) {
-        this.realtimeBiddingPrice = realtimeBiddingPrice;
     }
 
     /**
@@ -118,6 +117,10 @@ public abstract class AcbAd {
 
     public void setAdChance(String adChance) {
         this.adChance = adChance;
+    }
+
+    public String getAdChance() {
+        return adChance;
     }
 
     /**

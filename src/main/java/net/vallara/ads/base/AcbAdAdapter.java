@@ -62,12 +62,27 @@ public abstract class AcbAdAdapter {
      * constructor fails.
      */
     public static AcbAdAdapter createAdapter(Context context, AcbVendorConfig vendorConfig) {
-        if (vendorConfig == null) {
+        Class<?> clazz = vendorConfig == null ? null : findAdapterClass(context, vendorConfig.name());
+        if (clazz == null) {
             return null;
         }
-        String className = AcbVendorConfig.getAdapterClassName(vendorConfig.name());
+        try {
+            Constructor<?> constructor = clazz.getConstructor(Context.class, AcbVendorConfig.class);
+            return (AcbAdAdapter) constructor.newInstance(context, vendorConfig);
+        } catch (Throwable t) {
+            AcbLog.e(TAG, "create adapter " + clazz.getName() + " failed: " + t);
+            return null;
+        }
+    }
+
+    /**
+     * The vendor's adapter class (AcbVendorConfig.getAdapterClassName), or null when it is not in
+     * the build or its static initSDK(Context), where it has one, refuses this device.
+     */
+    public static Class<?> findAdapterClass(Context context, String vendorName) {
+        String className = AcbVendorConfig.getAdapterClassName(vendorName);
         if (className == null) {
-            AcbLog.e(TAG, "no adapter for vendor " + vendorConfig.name());
+            AcbLog.e(TAG, "no adapter for vendor " + vendorName);
             return null;
         }
         try {
@@ -81,10 +96,9 @@ public abstract class AcbAdAdapter {
             } catch (NoSuchMethodException ignored) {
                 // No gate: the adapter can always be created.
             }
-            Constructor<?> constructor = clazz.getConstructor(Context.class, AcbVendorConfig.class);
-            return (AcbAdAdapter) constructor.newInstance(context, vendorConfig);
+            return clazz;
         } catch (Throwable t) {
-            AcbLog.e(TAG, "create adapter " + className + " failed: " + t);
+            AcbLog.e(TAG, "adapter " + className + " unavailable: " + t);
             return null;
         }
     }

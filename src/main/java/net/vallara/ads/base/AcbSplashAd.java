@@ -22,8 +22,6 @@ public class AcbSplashAd extends AcbAd {
     private static final String TAG = "AcbSplashAd";
 
     private AcbSplashAdListener listener;
-    private String adTitle;
-    private String adDesc;
     private long loadStartTime = -1;
     private long resultTime = -1;
     private boolean displayed;
@@ -69,12 +67,11 @@ public class AcbSplashAd extends AcbAd {
         }
     }
 
+    /** The splash's title and description; no splash in this version shows them, so they are not kept. */
     public void setAdTitle(String adTitle) {
-        this.adTitle = adTitle;
     }
 
     public void setAdDesc(String adDesc) {
-        this.adDesc = adDesc;
     }
 
     /**
@@ -95,9 +92,6 @@ public class AcbSplashAd extends AcbAd {
      */
     public void show(Activity activity, ViewGroup container, AcbSplashAdListener listener) {
         this.listener = listener;
-        if (loadStartTime < 0) {
-            loadStartTime = System.currentTimeMillis();
-        }
         if (isReleased()) {
             notifyFailed(AcbAdError.createCustomMsgError(-1, "Ad already released"));
             return;

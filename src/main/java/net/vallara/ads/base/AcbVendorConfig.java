@@ -8,9 +8,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import net.vallara.ads.adserver.AdServerConstant;
 import net.vallara.ads.common.utils.AcbMapUtils;
 import net.vallara.ads.loadcontroller.AcbAdPlacementConfig;
-import net.vallara.ads.loadcontroller.AcbAdType;
 
 /**
  * One vendor of a placement's waterfall, built from an entry of a group's "vendorIds" list. Keys:
@@ -41,7 +41,6 @@ public class AcbVendorConfig {
     private final int configLoadTimeoutInSecond;
 
     private String adType;
-    private AcbAdPlacementConfig.WaterfallItemConfig waterfallConfig;
     private volatile float realtimeBiddingPrice = -1;
     private int countPerLoad;
     private int expireTimeInSecond = 3600;
@@ -89,8 +88,7 @@ public class AcbVendorConfig {
         Object idValue = vendorItem.get("id");
         for (Object id : idValue instanceof List ? (List<?>) idValue : Arrays.asList(idValue)) {
             // Numeric ids parsed as 1001.0 are kept as "1001".
-            String text = id instanceof Number && ((Number) id).doubleValue() == ((Number) id).longValue()
-                    ? String.valueOf(((Number) id).longValue()) : (id == null ? "" : id.toString());
+            String text = AcbMapUtils.toText(id, "");
             if (!TextUtils.isEmpty(text)) {
                 ids.add(text);
             }
@@ -107,21 +105,20 @@ public class AcbVendorConfig {
     }
 
     /**
-     * The ad returned by the ad server: an AdCaffe vendor named "ADCAFFE" + the placement's format,
-     * which bids first and whose price is both its CPM and its eCPM. adCaffeAdType is the AdCaffe
-     * ad type of the request; the format is taken from the placement type instead.
+     * The ad returned by the ad server: an AdCaffe vendor named "ADCAFFE" + the format of
+     * adCaffeAdType (the request's AdServerConstant.AD_TYPE_*), which bids first and whose price is
+     * both its CPM and its eCPM.
      */
     public static AcbVendorConfig createAdcaffeVendorConfig(int adCaffeAdType, String placementName, float price,
                                                             AcbAdPlacementConfig.AcbVendorCommonConfig vendorCommonConfig, String placementId) {
-        String type = vendorCommonConfig == null ? null : vendorCommonConfig.getPlacementType();
         String format = "NATIVE";
-        if (AcbAdType.INTERSTITIAL.getPlcType().equals(type)) {
+        if (adCaffeAdType == AdServerConstant.AD_TYPE_INTERSTITIAL) {
             format = "INTERSTITIAL";
-        } else if (AcbAdType.REWARDED_VIDEO.getPlcType().equals(type)) {
+        } else if (adCaffeAdType == AdServerConstant.AD_TYPE_REWARDED_VIDEO) {
             format = "REWARDEDVIDEO";
-        } else if (AcbAdType.SPLASH.getPlcType().equals(type)) {
+        } else if (adCaffeAdType == AdServerConstant.AD_TYPE_SPLASH) {
             format = "SPLASH";
-        } else if (AcbAdType.EXPRESS.getPlcType().equals(type)) {
+        } else if (adCaffeAdType == AdServerConstant.AD_TYPE_BANNER) {
             format = "BANNER";
         }
         return new AcbVendorConfig("ADCAFFE" + format, placementName, new String[]{placementId}, price, price, true,
@@ -138,11 +135,20 @@ public class AcbVendorConfig {
             return null;
         }
         String lower = vendorName.toLowerCase(Locale.ENGLISH);
+        String[] format = findFormat(lower);
+        if (format == null) {
+            return null;
+        }
+        String vendor = getVendor(lower.substring(0, lower.length() - format[0].length()));
+        String stem = vendor.equals(ADCAFFE) ? "Adcaffepanda" : vendor.substring(0, 1).toUpperCase(Locale.ENGLISH) + vendor.substring(1);
+        return stem + format[1];
+    }
+
+    /** The FORMATS row whose suffix ends the lower-case name (after at least one character), or null. */
+    private static String[] findFormat(String lower) {
         for (String[] format : FORMATS) {
             if (lower.endsWith(format[0]) && lower.length() > format[0].length()) {
-                String vendor = getVendor(lower.substring(0, lower.length() - format[0].length()));
-                String stem = vendor.equals(ADCAFFE) ? "Adcaffepanda" : vendor.substring(0, 1).toUpperCase(Locale.ENGLISH) + vendor.substring(1);
-                return stem + format[1];
+                return format;
             }
         }
         return null;
@@ -177,12 +183,8 @@ public class AcbVendorConfig {
      */
     public String getVendor() {
         String lower = name.toLowerCase(Locale.ENGLISH);
-        for (String[] format : FORMATS) {
-            if (lower.endsWith(format[0]) && lower.length() > format[0].length()) {
-                return getVendor(lower.substring(0, lower.length() - format[0].length()));
-            }
-        }
-        return getVendor(lower);
+        String[] format = findFormat(lower);
+        return getVendor(format == null ? lower : lower.substring(0, lower.length() - format[0].length()));
     }
 
     private static String getVendor(String prefix) {
@@ -249,8 +251,8 @@ public class AcbVendorConfig {
         return vendorCommonConfig;
     }
 
+    /** The waterfall group of this vendor; nothing reads it back, so it is not kept. */
     public void setWaterfallConfig(AcbAdPlacementConfig.WaterfallItemConfig waterfallConfig) {
-        this.waterfallConfig = waterfallConfig;
     }
 
     /**
@@ -350,7 +352,6 @@ public class AcbVendorConfig {
      */
     public static class FlashBubbleConfig {
         private boolean enable = true;
-        private boolean needBubble;
         private int animationCount = -1;
         private int animationInterval = 1000;
 
@@ -362,8 +363,8 @@ public class AcbVendorConfig {
             return enable;
         }
 
+        /** No button in this version draws a bubble, so the flag is not kept. */
         public void setNeedBubble(boolean needBubble) {
-            this.needBubble = needBubble;
         }
 
         public void setAnimationCount(int animationCount) {

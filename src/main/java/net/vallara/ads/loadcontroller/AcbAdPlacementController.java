@@ -115,7 +115,7 @@ public class AcbAdPlacementController {
             final boolean serverBidding = server.isServerBidding();
             final AcbAdPlacementConfig.AcbAdPoolConfig poolConfig = server.getServerStrategyPoolConfig();
             final String bid = server.getBid();
-            final int strategyId = getServerStrategyId(server);
+            final int strategyId = server.getStrategyId();
             controllerHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -637,17 +637,6 @@ public class AcbAdPlacementController {
             return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
         } catch (Exception e) {
             return false;
-        }
-    }
-
-    /**
-     * The placement's strategyId must be numeric; anything else counts as 0.
-     */
-    private static int getServerStrategyId(AcbAdServerStrategy server) {
-        try {
-            return server.getStrategyId();
-        } catch (Exception e) {
-            return 0;
         }
     }
 }

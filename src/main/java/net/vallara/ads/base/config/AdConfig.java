@@ -34,7 +34,6 @@ public class AdConfig {
     private static final String KEY_VENDOR_TYPE = "vendorType";
 
     private static volatile Map<String, Object> config;
-    private static final Map<String, Object> extraData = new HashMap<>();
     private static final List<AcbConfigChangeListener> listeners = new CopyOnWriteArrayList<>();
 
     /**
@@ -110,12 +109,9 @@ public class AdConfig {
 
     /**
      * Values the SDK records next to the config, e.g. "CONFIG_PLACEMENTS" (the activated
-     * placements).
+     * placements). Nothing in this version reads them, so none is kept.
      */
     public static void putExtraData(String key, Object value) {
-        synchronized (extraData) {
-            extraData.put(key, value);
-        }
     }
 
     private static Map<String, Object> getConfig() {

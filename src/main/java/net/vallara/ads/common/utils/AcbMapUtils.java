@@ -38,7 +38,11 @@ public class AcbMapUtils {
     }
 
     public static String optString(Map<String, ?> map, String defaultValue, String... path) {
-        Object value = opt(map, path);
+        return toText(opt(map, path), defaultValue);
+    }
+
+    /** A config value as text: strings as they are, numbers and booleans written out, else defaultValue. */
+    public static String toText(Object value, String defaultValue) {
         if (value instanceof String) {
             return (String) value;
         }

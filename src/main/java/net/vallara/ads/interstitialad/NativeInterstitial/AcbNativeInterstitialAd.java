@@ -32,7 +32,6 @@ public class AcbNativeInterstitialAd extends AcbInterstitialAd {
     private static int lastId;
 
     private final AcbNativeAd nativeAd;
-    private String adChance;
     private AcbInterstitialLayout interstitialLayout;
     private AcbContentLayout contentLayout;
 
@@ -56,10 +55,6 @@ public class AcbNativeInterstitialAd extends AcbInterstitialAd {
 
     public AcbNativeAd getNativeAd() {
         return nativeAd;
-    }
-
-    public String getAdChance() {
-        return adChance;
     }
 
     public String getCustomTitle() {
@@ -100,19 +95,8 @@ public class AcbNativeInterstitialAd extends AcbInterstitialAd {
     }
 
     @Override
-    public boolean isExpired() {
-        return nativeAd.isExpired();
-    }
-
-    @Override
     public float getEcpm() {
         return nativeAd.getEcpm();
-    }
-
-    @Override
-    public void show(Activity activity, String adChance) {
-        this.adChance = adChance;
-        super.show(activity, adChance);
     }
 
     @Override

@@ -15,10 +15,9 @@ class AdServerStrategyInfo {
     private JSONArray conciseWaterfall;
     private long detailedWaterfallts;
     private JSONArray detailedWaterfall;
-    /** Id of the request that brought this strategy, or null. */
-    private String bid;
     private boolean serverBidding;
 
+    /** bid, the id of the request that brought the strategy, is not kept: nothing reads it. */
     AdServerStrategyInfo(int strategyId, long strategyts, JSONArray conciseWaterfall, long detailedWaterfallts,
                          JSONArray detailedWaterfall, String bid) {
         this.strategyId = strategyId;
@@ -26,7 +25,6 @@ class AdServerStrategyInfo {
         this.conciseWaterfall = conciseWaterfall;
         this.detailedWaterfallts = detailedWaterfallts;
         this.detailedWaterfall = detailedWaterfall;
-        this.bid = bid;
     }
 
     int getStrategyId() {
@@ -107,7 +105,6 @@ class AdServerStrategyInfo {
         json.putOpt("conciseWaterfall", conciseWaterfall);
         json.put("detailedWaterfallts", detailedWaterfallts);
         json.putOpt("detailedWaterfall", detailedWaterfall);
-        json.putOpt("bid", bid);
         json.put("serverBidding", serverBidding);
         return json;
     }
@@ -115,7 +112,7 @@ class AdServerStrategyInfo {
     static AdServerStrategyInfo fromJson(JSONObject json) {
         AdServerStrategyInfo info = new AdServerStrategyInfo(json.optInt("strategyId"), json.optLong("strategyts"),
                 json.optJSONArray("conciseWaterfall"), json.optLong("detailedWaterfallts"),
-                json.optJSONArray("detailedWaterfall"), json.has("bid") ? json.optString("bid") : null);
+                json.optJSONArray("detailedWaterfall"), null);
         info.serverBidding = json.optBoolean("serverBidding");
         return info;
     }
