@@ -19,6 +19,8 @@ import com.ad.adcaffe.Model.Ad;
 import com.ad.adcaffe.network.AdPoolNew;
 import com.ad.adcaffe.network.Tracker;
 
+import standin.PlainAd;
+
 public abstract class AdCaffeVideoView extends FrameLayout implements AdCaffeAd {
     public static final long VIDEO_MILLIS = 15000, SKIP_MILLIS = 5000;
     public boolean isAdClicked;
@@ -53,13 +55,10 @@ public abstract class AdCaffeVideoView extends FrameLayout implements AdCaffeAd 
     }
 
     private static TextView text(Context context, String text, int colour, String description) {
-        TextView view = new TextView(context);
-        view.setText(text);
-        view.setTextColor(Color.WHITE);
+        TextView view = PlainAd.text(context, text, description);
         view.setBackgroundColor(colour);
         view.setGravity(Gravity.CENTER);
         view.setPadding(24, 12, 24, 12);
-        view.setContentDescription(description);
         return view;
     }
 

@@ -6,10 +6,10 @@
 // told (loss notices, video reward and break tracking) is kept in order in `reports`.
 package com.ad.adcaffe.network;
 
+import static standin.PlainAd.MAIN;
+
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.ad.adcaffe.Model.Ad;
 import com.ad.adcaffe.adview.AdCaffeAd;
@@ -27,7 +27,6 @@ public final class AdPoolNew {
     public static final String KIND_BANNER = "banner", KIND_NATIVE = "native", KIND_VIDEO = "video", KIND_SPLASH = "splash";
     public static final String LANDING_URL = "https://adcaffe.example/landing/";
     private static final AdPoolNew INSTANCE = new AdPoolNew();
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private final Map<String, Ad> served = new HashMap<>();
     private final Set<String> nativeIds = new HashSet<>();
     /** "loss <id>", "reward <id>", "break <id>", in the order the network got them. */

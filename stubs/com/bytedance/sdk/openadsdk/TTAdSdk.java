@@ -7,16 +7,15 @@
 // it with onAdSkip, and SHOW_MILLIS after the show it ends itself with onAdTimeOver.
 package com.bytedance.sdk.openadsdk;
 
+import static standin.PlainAd.MAIN;
+
 import android.content.Context;
-import android.graphics.Color;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.TextView;
+
+import standin.PlainAd;
 
 public final class TTAdSdk {
     public static final int ERROR_NOT_INITIALIZED = 4000;
@@ -53,13 +52,9 @@ public final class TTAdSdk {
         };
     }
 
-    private static Handler main() {
-        return new Handler(Looper.getMainLooper());
-    }
-
     private static void load(final Context context, final AdSlot slot, final TTAdNative.SplashAdListener listener, int timeout) {
         if (timeout < FILL_MILLIS) {
-            main().postDelayed(new Runnable() {
+            MAIN.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     listener.onTimeout();
@@ -67,12 +62,12 @@ public final class TTAdSdk {
             }, timeout);
             return;
         }
-        main().postDelayed(new Runnable() {
+        MAIN.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (appId == null) {
                     listener.onError(ERROR_NOT_INITIALIZED, "SDK not initialized");
-                } else if (TextUtils.isEmpty(slot.codeId) || !TextUtils.isDigitsOnly(slot.codeId)) {
+                } else if (!PlainAd.isDigits(slot.codeId)) {
                     listener.onError(ERROR_NO_FILL, "no ad for code id " + slot.codeId);
                 } else {
                     listener.onSplashAdLoad(new PlainSplashAd(context, slot));
@@ -82,7 +77,6 @@ public final class TTAdSdk {
     }
 
     private static final class PlainSplashAd implements TTSplashAd {
-        private final Handler main = main();
         private final FrameLayout view;
         private AdInteractionListener listener;
         private boolean shown;
@@ -100,33 +94,11 @@ public final class TTAdSdk {
             int height = slot.expressHeight > 0 ? Math.round(slot.expressHeight * density) : slot.imageHeight;
             view = new FrameLayout(context);
             view.setLayoutParams(new ViewGroup.LayoutParams(width > 0 ? width : -1, height > 0 ? height : -1));
-            TextView body = new TextView(context);
-            body.setText("Toutiao splash " + slot.codeId);
-            body.setGravity(Gravity.CENTER);
-            body.setTextColor(Color.WHITE);
-            body.setBackgroundColor(0xFF1565C0);
-            body.setContentDescription("ad");
-            body.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (shown && !over) {
-                        listener.onAdClicked(view, 0);
-                    }
+            PlainAd.fill(view, "Toutiao splash " + slot.codeId, 0xFF1565C0, "\u8df3\u8fc7", () -> {
+                if (shown && !over) {
+                    listener.onAdClicked(view, 0);
                 }
-            });
-            TextView skip = new TextView(context);
-            skip.setText("\u8df3\u8fc7");
-            skip.setTextColor(Color.WHITE);
-            skip.setPadding(16, 8, 16, 8);
-            skip.setContentDescription("close");
-            skip.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    end(true);
-                }
-            });
-            view.addView(body, new FrameLayout.LayoutParams(-1, -1));
-            view.addView(skip, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
+            }, () -> end(true));
             view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View v) {
@@ -135,7 +107,7 @@ public final class TTAdSdk {
 
                 @Override
                 public void onViewDetachedFromWindow(View v) {
-                    main.removeCallbacks(timeOver);
+                    MAIN.removeCallbacks(timeOver);
                 }
             });
         }
@@ -153,7 +125,7 @@ public final class TTAdSdk {
 
         /** Posted: the app sets the listener only after it has added the view. */
         private void showLater() {
-            main.post(new Runnable() {
+            MAIN.post(new Runnable() {
                 @Override
                 public void run() {
                     if (shown || listener == null || !view.isAttachedToWindow()) {
@@ -161,7 +133,7 @@ public final class TTAdSdk {
                     }
                     shown = true;
                     listener.onAdShow(view, 0);
-                    main.postDelayed(timeOver, SHOW_MILLIS);
+                    MAIN.postDelayed(timeOver, SHOW_MILLIS);
                 }
             });
         }
@@ -171,10 +143,8 @@ public final class TTAdSdk {
                 return;
             }
             over = true;
-            main.removeCallbacks(timeOver);
-            if (view.getParent() instanceof ViewGroup) {
-                ((ViewGroup) view.getParent()).removeView(view);
-            }
+            MAIN.removeCallbacks(timeOver);
+            PlainAd.remove(view);
             if (skipped) {
                 listener.onAdSkip();
             } else {

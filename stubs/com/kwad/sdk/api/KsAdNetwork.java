@@ -5,20 +5,19 @@
 // skip button).
 package com.kwad.sdk.api;
 
+import static standin.PlainAd.MAIN;
+
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Color;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.PlainAd;
 
 final class KsAdNetwork implements KsLoadManager {
     static final KsAdNetwork INSTANCE = new KsAdNetwork();
@@ -28,7 +27,6 @@ final class KsAdNetwork implements KsLoadManager {
     static final long SPLASH_MILLIS = 5000;
     static final long SPLASH_VALID_MILLIS = 10 * 60 * 1000;
     static final long VIDEO_MILLIS = 15000;
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     interface Answer {
         void fill(boolean found);
@@ -86,30 +84,8 @@ final class KsAdNetwork implements KsLoadManager {
     private static FrameLayout plainAd(Context context, String text, int colour, String closeText,
                                        Runnable onClick, Runnable onClose) {
         FrameLayout root = new FrameLayout(context);
-        TextView body = new TextView(context);
-        body.setText(text);
-        body.setGravity(Gravity.CENTER);
-        body.setTextColor(Color.WHITE);
-        body.setBackgroundColor(colour);
-        body.setContentDescription("ad");
-        body.setOnClickListener(v -> onClick.run());
-        root.addView(body, new FrameLayout.LayoutParams(-1, -1));
-        if (closeText != null) {
-            TextView close = new TextView(context);
-            close.setText(closeText);
-            close.setTextColor(Color.WHITE);
-            close.setPadding(16, 8, 16, 8);
-            close.setContentDescription("close");
-            close.setOnClickListener(v -> onClose.run());
-            root.addView(close, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
-        }
+        PlainAd.fill(root, text, colour, closeText, onClick, onClose);
         return root;
-    }
-
-    private static void remove(View view) {
-        if (view != null && view.getParent() instanceof ViewGroup) {
-            ((ViewGroup) view.getParent()).removeView(view);
-        }
     }
 
     /** Shown (onAdShow, onVideoPlayStart) once its view is first on screen. */
@@ -208,7 +184,7 @@ final class KsAdNetwork implements KsLoadManager {
 
         private void close() {
             MAIN.removeCallbacks(playEnd);
-            remove(page);
+            PlainAd.remove(page);
             page = null;
             if (listener != null) {
                 if (playing) {
@@ -267,7 +243,7 @@ final class KsAdNetwork implements KsLoadManager {
             }
             ended = true;
             MAIN.removeCallbacks(timeUp);
-            remove(view);
+            PlainAd.remove(view);
             if (skipped) {
                 listener.onSkippedAd();
             } else {

@@ -5,8 +5,6 @@
 package com.ad.adcaffe.adview.splash;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -15,6 +13,8 @@ import com.ad.adcaffe.Model.Ad;
 import com.ad.adcaffe.adview.AdCaffeAd;
 import com.ad.adcaffe.adview.BidRequestListener;
 import com.ad.adcaffe.network.AdPoolNew;
+
+import standin.PlainAd;
 
 public class SplashAd implements AdCaffeAd {
     public static final long SHOW_MILLIS = 5000;
@@ -73,24 +73,11 @@ public class SplashAd implements AdCaffeAd {
     public void showAd(ViewGroup container) {
         Context ui = container.getContext();
         view = new FrameLayout(ui);
-        TextView body = new TextView(ui);
-        body.setText("Adcaffe splash " + placementId);
-        body.setGravity(Gravity.CENTER);
-        body.setTextColor(Color.WHITE);
-        body.setBackgroundColor(0xFF00838F);
-        body.setContentDescription("ad");
-        body.setOnClickListener(v -> {
+        TextView skip = PlainAd.fill(view, "Adcaffe splash " + placementId, 0xFF00838F, "Skip", () -> {
             listener.onClick(this);
-            AdPoolNew.openLanding(v.getContext(), placementId);
-        });
-        TextView skip = new TextView(ui);
-        skip.setText("Skip");
-        skip.setTextColor(Color.WHITE);
+            AdPoolNew.openLanding(ui, placementId);
+        }, () -> end(true));
         skip.setPadding(24, 12, 24, 12);
-        skip.setContentDescription("close");
-        skip.setOnClickListener(v -> end(true));
-        view.addView(body, new FrameLayout.LayoutParams(-1, -1));
-        view.addView(skip, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
         container.addView(view, new ViewGroup.LayoutParams(-1, -1));
         AdPoolNew.post(() -> listener.onShow(this));
         AdPoolNew.postDelayed(timeUp, SHOW_MILLIS);
@@ -111,9 +98,7 @@ public class SplashAd implements AdCaffeAd {
     /** Ends the ad without a callback: its view leaves the container. */
     public void release() {
         AdPoolNew.cancel(timeUp);
-        if (view != null && view.getParent() instanceof ViewGroup) {
-            ((ViewGroup) view.getParent()).removeView(view);
-        }
+        PlainAd.remove(view);
         view = null;
     }
 }

@@ -6,21 +6,20 @@
 // only on the view's button); skip, or SHOW_MILLIS after the show, ends it with onAdDismissed.
 package com.baidu.mobads.sdk.api;
 
+import static standin.PlainAd.MAIN;
+
 import android.content.Context;
-import android.graphics.Color;
-import android.os.Handler;
-import android.os.Looper;
-import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import standin.PlainAd;
+
 public class SplashAd {
     public static final int FILL_MILLIS = 200;
     public static final long SHOW_MILLIS = 5000;
-    private final Handler main = new Handler(Looper.getMainLooper());
     private final Context context;
     private final String adPlaceId;
     private final SplashInteractionListener listener;
@@ -49,13 +48,13 @@ public class SplashAd {
             return;
         }
         loading = true;
-        main.postDelayed(new Runnable() {
+        MAIN.postDelayed(new Runnable() {
             @Override
             public void run() {
                 loading = false;
                 if (BDAdConfig.appsid == null) {
                     listener.onAdFailed("SDK not initialized: no appsid");
-                } else if (TextUtils.isEmpty(adPlaceId) || !TextUtils.isDigitsOnly(adPlaceId)) {
+                } else if (!PlainAd.isDigits(adPlaceId)) {
                     listener.onAdFailed("no ad for ad place " + adPlaceId);
                 } else {
                     loaded = true;
@@ -67,7 +66,7 @@ public class SplashAd {
 
     public void show(ViewGroup container) {
         if (!loaded || view != null || container == null) {
-            main.post(new Runnable() {
+            MAIN.post(new Runnable() {
                 @Override
                 public void run() {
                     listener.onAdFailed(view != null ? "already shown" : "no ad to show");
@@ -76,44 +75,32 @@ public class SplashAd {
             return;
         }
         view = new FrameLayout(container.getContext());
-        View.OnClickListener click = new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (shown && !over) {
-                    listener.onAdClick();
-                }
+        Runnable click = () -> {
+            if (shown && !over) {
+                listener.onAdClick();
             }
         };
-        TextView body = text("Baidu splash " + adPlaceId, "ad");
-        body.setGravity(Gravity.CENTER);
-        body.setBackgroundColor(0xFFC62828);
+        TextView body = PlainAd.body(context, "Baidu splash " + adPlaceId, 0xFFC62828, regionClick ? null : click);
+        body.setPadding(16, 8, 16, 8);
         view.addView(body, new FrameLayout.LayoutParams(-1, -1));
         if (regionClick) {
-            TextView button = text("\u70b9\u51fb\u67e5\u770b\u8be6\u60c5", "button");
+            TextView button = PlainAd.text(context, "\u70b9\u51fb\u67e5\u770b\u8be6\u60c5", "button");
+            button.setPadding(16, 8, 16, 8);
             button.setBackgroundColor(0xFF8E0000);
-            button.setOnClickListener(click);
+            button.setOnClickListener(v -> click.run());
             view.addView(button, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
-        } else {
-            body.setOnClickListener(click);
         }
-        TextView skip = text("\u8df3\u8fc7", "close");
-        skip.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                end();
-            }
-        });
-        view.addView(skip, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
+        view.addView(PlainAd.close(context, "\u8df3\u8fc7", this::end), new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
         view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
-                main.post(new Runnable() {
+                MAIN.post(new Runnable() {
                     @Override
                     public void run() {
                         if (!shown && view.isAttachedToWindow()) {
                             shown = true;
                             listener.onAdPresent();
-                            main.postDelayed(timeOver, SHOW_MILLIS);
+                            MAIN.postDelayed(timeOver, SHOW_MILLIS);
                         }
                     }
                 });
@@ -121,19 +108,10 @@ public class SplashAd {
 
             @Override
             public void onViewDetachedFromWindow(View v) {
-                main.removeCallbacks(timeOver);
+                MAIN.removeCallbacks(timeOver);
             }
         });
         container.addView(view, new ViewGroup.LayoutParams(-1, -1));
-    }
-
-    private TextView text(String text, String description) {
-        TextView view = new TextView(context);
-        view.setText(text);
-        view.setTextColor(Color.WHITE);
-        view.setPadding(16, 8, 16, 8);
-        view.setContentDescription(description);
-        return view;
     }
 
     private void end() {
@@ -141,10 +119,8 @@ public class SplashAd {
             return;
         }
         over = true;
-        main.removeCallbacks(timeOver);
-        if (view.getParent() instanceof ViewGroup) {
-            ((ViewGroup) view.getParent()).removeView(view);
-        }
+        MAIN.removeCallbacks(timeOver);
+        PlainAd.remove(view);
         listener.onAdDismissed();
     }
 }

@@ -10,6 +10,8 @@ import com.qq.e.ads.cfg.VideoOption;
 import com.qq.e.comm.managers.GdtSdk;
 import com.qq.e.comm.util.AdError;
 
+import standin.PlainAd;
+
 public class UnifiedInterstitialAD {
     private final Activity activity;
     private final String posId;
@@ -84,7 +86,7 @@ public class UnifiedInterstitialAD {
                 }, new Runnable() {
                     @Override
                     public void run() {
-                        GdtSdk.dismiss(view);
+                        PlainAd.remove(view);
                         listener.onADClosed();
                     }
                 });
@@ -99,6 +101,6 @@ public class UnifiedInterstitialAD {
 
     public void destroy() {
         destroyed = true;
-        GdtSdk.dismiss(view);
+        PlainAd.remove(view);
     }
 }

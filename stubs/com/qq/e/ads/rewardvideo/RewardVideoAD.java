@@ -12,6 +12,8 @@ import com.qq.e.comm.util.AdError;
 
 import java.util.Collections;
 
+import standin.PlainAd;
+
 public class RewardVideoAD {
     public static final long VIDEO_MILLIS = 1000;
     private final Context context;
@@ -81,7 +83,7 @@ public class RewardVideoAD {
             @Override
             public void run() {
                 GdtSdk.cancel(complete);
-                GdtSdk.dismiss(view);
+                PlainAd.remove(view);
                 listener.onADClose();
             }
         });

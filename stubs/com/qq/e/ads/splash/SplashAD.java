@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.qq.e.comm.managers.GdtSdk;
 import com.qq.e.comm.util.AdError;
 
+import standin.PlainAd;
+
 public class SplashAD {
     public static final long SHOW_MILLIS = 5000;
     private final String posId;
@@ -114,7 +116,7 @@ public class SplashAD {
         }
         dismissed = true;
         GdtSdk.cancel(tick);
-        GdtSdk.dismiss(view);
+        PlainAd.remove(view);
         listener.onADDismissed();
     }
 }

@@ -5,23 +5,21 @@
 // description "ad", click = ad click) and a close button ("close").
 package com.qq.e.comm.managers;
 
+import static standin.PlainAd.MAIN;
+
 import android.content.Context;
-import android.graphics.Color;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
-import android.view.Gravity;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.qq.e.comm.util.AdError;
 
+import standin.PlainAd;
+
 public final class GdtSdk {
     public static final int ERROR_NOT_INITIALIZED = 2001;
     public static final int ERROR_NO_FILL = 5001;
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static volatile String appId;
 
     private GdtSdk() {
@@ -41,7 +39,7 @@ public final class GdtSdk {
         if (appId == null) {
             return new AdError(ERROR_NOT_INITIALIZED, "SDK not initialized");
         }
-        if (TextUtils.isEmpty(posId) || !TextUtils.isDigitsOnly(posId)) {
+        if (!PlainAd.isDigits(posId)) {
             return new AdError(ERROR_NO_FILL, "no ad for position " + posId);
         }
         return null;
@@ -56,53 +54,22 @@ public final class GdtSdk {
     }
 
     /**
-     * Fills root with the plain ad: a full-size body (child 0, reports onClick) and a close
-     * button at the top right (child 1, reports onClose). Returns the close button.
+     * Fills root (empty) with the plain ad: a full-size body at least 50 dp high (child 0, reports
+     * onClick) and a close button at the top right (child 1, reports onClose). Returns the close button.
      */
     public static TextView addPlainAd(ViewGroup root, String text, int colour, String closeText,
-                                      final Runnable onClick, final Runnable onClose) {
-        Context context = root.getContext();
-        TextView body = new TextView(context);
-        body.setText(text);
-        body.setGravity(Gravity.CENTER);
-        body.setTextColor(Color.WHITE);
-        body.setBackgroundColor(colour);
-        body.setMinHeight((int) (50 * context.getResources().getDisplayMetrics().density));
-        body.setContentDescription("ad");
-        body.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onClick.run();
-            }
-        });
-        TextView close = new TextView(context);
-        close.setText(closeText);
-        close.setTextColor(Color.WHITE);
-        close.setPadding(16, 8, 16, 8);
-        close.setContentDescription("close");
-        close.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onClose.run();
-            }
-        });
-        root.addView(body, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(close, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
+                                      Runnable onClick, Runnable onClose) {
+        TextView close = PlainAd.fill(root, text, colour, closeText, onClick, onClose);
+        ((TextView) root.getChildAt(0)).setMinHeight((int) (50 * root.getResources().getDisplayMetrics().density));
         return close;
     }
 
-    /** A full-screen plain ad over the activity's content; remove it with dismiss. */
+    /** A full-screen plain ad over the activity's content; remove it with PlainAd.remove. */
     public static FrameLayout showOver(android.app.Activity activity, String text, int colour,
                                        Runnable onClick, Runnable onClose) {
         FrameLayout root = new FrameLayout(activity);
         addPlainAd(root, text, colour, "\u00d7", onClick, onClose);
         activity.addContentView(root, new ViewGroup.LayoutParams(-1, -1));
         return root;
-    }
-
-    public static void dismiss(View view) {
-        if (view != null && view.getParent() instanceof ViewGroup) {
-            ((ViewGroup) view.getParent()).removeView(view);
-        }
     }
 }
