@@ -3,6 +3,9 @@ package net.vallara.ads.adadapter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static net.vallara.ads.AdTestSupport.idle;
+import static net.vallara.ads.AdTestSupport.load;
+import static net.vallara.ads.AdTestSupport.reloadShippedConfig;
 
 import android.app.Activity;
 import android.app.Application;
@@ -19,8 +22,6 @@ import com.ad.adcaffe.network.AdPoolNew;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.LockSupport;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import net.vallara.AcbAds;
@@ -52,7 +52,7 @@ public class AdcaffeAdsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
     private final List<String> reports = AdPoolNew.getInstance().reports;
-    private final Events listener = new Events();
+    private final RecordingAdListener listener = new RecordingAdListener(events);
     private Activity activity;
 
     private static String placement(String name, String vendor, String id, String extra) {
@@ -78,30 +78,7 @@ public class AdcaffeAdsTest {
 
     @After
     public void tearDown() throws Exception {
-        AdConfig.updateConfig(new String(app.getAssets().open(AdConfig.ASSET_NAME).readAllBytes(), "UTF-8"));
-    }
-
-    private static void idle(long millis) {
-        for (long t = 0; t <= millis; t += 100) {
-            LockSupport.parkNanos(5000000);
-            shadowOf(AcbHandlerManager.getInstance().getControllerHandler().getLooper()).idle();
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
-    }
-
-    /** Loads one ad of the placement through the manager's loader. */
-    private <T extends AcbAd> T load(AcbAdManager manager, String placement) {
-        manager.activePlacementInProcess(placement);
-        idle(100);
-        final List<AcbAd> ads = new ArrayList<>();
-        manager.createLoaderWithPlacement(placement).internalLoad(1, new AcbAdLoader.AcbAdLoadListener() {
-            public void onAdReceived(AcbAdLoader loader, List<AcbAd> received) { ads.addAll(received); }
-            public void onAdFinished(AcbAdLoader loader, AcbError error) { }
-        });
-        for (int i = 0; i < 100 && ads.isEmpty(); i++) {
-            idle(100);
-        }
-        return (T) ads.get(0);
+        reloadShippedConfig();
     }
 
     /** The view with that content description, shown or not. */
@@ -128,27 +105,6 @@ public class AdcaffeAdsTest {
                 .setup().get();
         idle(0);
         return screen.getWindow().getDecorView();
-    }
-
-    private static final String D = "displayed", C = "clicked", X = "closed";
-
-    private class Events implements AcbInterstitialAd.IAcbInterstitialAdListener, AcbRewardAd.IAcbRewardAdListener,
-            AcbNativeAd.AcbNativeAdListener, AcbExpressAdView.AcbExpressAdViewListener, AcbSplashAdListener {
-        public void onAdDisplayed() { events.add(D); }
-        public void onAdDisplay() { events.add(D); }
-        public void onRewarded(int count) { events.add("rewarded"); }
-        public void onAdClicked() { events.add(C); }
-        public void onAdClosed() { events.add(X); }
-        public void onAdDisplayFailed(AcbError e) { events.add("failed"); }
-        public void onAdShown(AcbNativeAd ad) { events.add(D); }
-        public void onAdClicked(AcbNativeAd ad) { events.add(C); }
-        public void onAdShown(AcbExpressAdView view) { events.add(D); }
-        public void onAdClicked(AcbExpressAdView view) { events.add(C); }
-        public void onAdDislike(AcbExpressAdView view) { events.add("dislike"); }
-        public void onAdDisplayed(AcbSplashAd ad) { events.add(D); }
-        public void onAdFailed(AcbError error) { events.add("failed " + error.getCode()); }
-        public void onAdClick(AcbSplashAd ad) { events.add(C); }
-        public void onAdDismissed(AcbSplashAd ad) { events.add(X); }
     }
 
     /** Counts down to its close button; closed before the video's end: a break is tracked. */

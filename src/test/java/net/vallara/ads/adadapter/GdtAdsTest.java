@@ -1,7 +1,9 @@
 package net.vallara.ads.adadapter;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static net.vallara.ads.AdTestSupport.idle;
+import static net.vallara.ads.AdTestSupport.load;
+import static net.vallara.ads.AdTestSupport.reloadShippedConfig;
 
 import android.app.Activity;
 import android.app.Application;
@@ -10,8 +12,6 @@ import android.widget.*;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.LockSupport;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import net.vallara.AcbAds;
 import net.vallara.ads.base.*;
@@ -41,7 +40,7 @@ public class GdtAdsTest {
     /** The splash asks the ad server (absent here) first, so it needs a tag id. */
     private static final String SPLASH = "\"splashAds\": {" + placement("S", "GDTSPLASH", "12", "").replaceFirst("\\{", "{\"tagid\": \"t\", ") + "}";
     private final List<String> events = new ArrayList<>();
-    private final Events listener = new Events();
+    private final RecordingAdListener listener = new RecordingAdListener(events);
     private Activity activity;
 
     private static String placement(String name, String vendor, String id, String special) {
@@ -70,34 +69,13 @@ public class GdtAdsTest {
     /** Others rely on the shipped config. */
     @After
     public void tearDown() throws Exception {
-        AdConfig.updateConfig(new String(RuntimeEnvironment.getApplication().getAssets().open(AdConfig.ASSET_NAME).readAllBytes(), "UTF-8"));
-    }
-
-    private static void idle(long millis) {
-        for (long t = 0; t <= millis; t += 100) {
-            LockSupport.parkNanos(5000000);
-            shadowOf(AcbHandlerManager.getInstance().getControllerHandler().getLooper()).idle();
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
+        reloadShippedConfig();
     }
 
     private void idleUntilEvent() {
         for (int i = 0; i < 200 && events.isEmpty(); i++) {
             idle(0);
         }
-    }
-
-    /** Loads one ad of the placement through the manager's loader. */
-    private <T extends AcbAd> T load(AcbAdManager manager, String placement) {
-        manager.activePlacementInProcess(placement);
-        idle(100);
-        final List<AcbAd> ads = new ArrayList<>();
-        manager.createLoaderWithPlacement(placement).internalLoad(1, new AcbAdLoader.AcbAdLoadListener() {
-            public void onAdReceived(AcbAdLoader loader, List<AcbAd> received) { ads.addAll(received); }
-            public void onAdFinished(AcbAdLoader loader, AcbError error) { }
-        });
-        idle(500);
-        return (T) ads.get(0);
     }
 
     /** Clicks the ad the stand-in shows over the activity's content, then closes it. */
@@ -108,27 +86,6 @@ public class GdtAdsTest {
         ad.getChildAt(1).performClick();
         idle(100);
         assertEquals(1, content.getChildCount());
-    }
-
-    private static final String D = "displayed", C = "clicked", X = "closed";
-
-    private class Events implements AcbInterstitialAd.IAcbInterstitialAdListener, AcbRewardAd.IAcbRewardAdListener,
-            AcbNativeAd.AcbNativeAdListener, AcbExpressAdView.AcbExpressAdViewListener, AcbSplashAdListener {
-        public void onAdDisplayed() { events.add(D); }
-        public void onAdDisplay() { events.add(D); }
-        public void onRewarded(int count) { events.add("rewarded"); }
-        public void onAdClicked() { events.add(C); }
-        public void onAdClosed() { events.add(X); }
-        public void onAdDisplayFailed(AcbError e) { events.add("failed"); }
-        public void onAdShown(AcbNativeAd ad) { events.add(D); }
-        public void onAdClicked(AcbNativeAd ad) { events.add(C); }
-        public void onAdShown(AcbExpressAdView view) { events.add(D); }
-        public void onAdClicked(AcbExpressAdView view) { events.add(C); }
-        public void onAdDislike(AcbExpressAdView view) { events.add("dislike"); }
-        public void onAdDisplayed(AcbSplashAd ad) { events.add(D); }
-        public void onAdFailed(AcbError error) { events.add("failed " + error.getCode()); }
-        public void onAdClick(AcbSplashAd ad) { events.add(C); }
-        public void onAdDismissed(AcbSplashAd ad) { events.add(X); }
     }
 
     @Test

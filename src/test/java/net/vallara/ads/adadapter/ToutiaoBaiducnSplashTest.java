@@ -2,6 +2,7 @@ package net.vallara.ads.adadapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static net.vallara.ads.AdTestSupport.reloadShippedConfig;
 
 import android.app.Activity;
 import android.view.View;
@@ -9,11 +10,8 @@ import android.view.ViewGroup;
 
 import com.baidu.mobads.sdk.api.BDAdConfig;
 
-import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -22,8 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import net.vallara.AcbAds;
 import net.vallara.ads.base.AcbSplashAd;
@@ -45,9 +43,7 @@ public class ToutiaoBaiducnSplashTest {
     @Before
     public void setUp() throws Exception {
         ToutiaoAdCommon.sdkAlreadyInit = BaiducnAdCommon.sdkAlreadyInit = false;
-        Field appsid = BDAdConfig.class.getDeclaredField("appsid");
-        appsid.setAccessible(true);
-        appsid.set(null, null);
+        ReflectionHelpers.setStaticField(BDAdConfig.class, "appsid", null);
         AcbAds.getInstance().setActivity(null);
         activity = Robolectric.setupActivity(Activity.class);
         content = activity.findViewById(android.R.id.content);
@@ -56,9 +52,7 @@ public class ToutiaoBaiducnSplashTest {
     @After
     public void tearDown() throws Exception {
         AcbSplashAdManager.release();
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(AdConfig.ASSET_NAME)) {
-            AdConfig.updateConfig(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-        }
+        reloadShippedConfig();
     }
 
     private static String vendor(String name, String ids) {

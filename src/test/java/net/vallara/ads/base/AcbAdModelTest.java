@@ -34,12 +34,10 @@ import net.vallara.ads.splash.AcbSplashAdListener;
 @RunWith(RobolectricTestRunner.class)
 public class AcbAdModelTest {
 
-    private static AcbVendorConfig vendor(String name, Object id) {
+    private static AcbVendorConfig vendor(String name, String id) {
         Map<String, Object> m = new HashMap<>();
         m.put("name", name);
         m.put("id", id);
-        m.put("cpm", 2.5);
-        m.put("countPerLoad", 9L);
         return AcbVendorConfig.createVendorConfig(m, "P", null);
     }
 

@@ -1,16 +1,15 @@
 package net.vallara.ads.loadcontroller;
 
 import static org.robolectric.Shadows.shadowOf;
+import static net.vallara.ads.AdTestSupport.reloadShippedConfig;
 
 import android.app.Application;
 import android.os.Looper;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -50,9 +49,7 @@ public abstract class NativePlacementFixture {
     public void restore() throws Exception {
         MANAGER.deactivePlacementInProcess(active.toArray(new String[0]));
         AcbAds.getInstance().setTestMode(null);
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(AdConfig.ASSET_NAME)) {
-            AdConfig.updateConfig(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-        }
+        reloadShippedConfig();
         pump();
     }
 

@@ -5,9 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static net.vallara.ads.AdTestSupport.reloadShippedConfig;
+import static net.vallara.ads.AdTestSupport.sdkEvents;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,15 +22,12 @@ import com.mflib.base.BaseApplication;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 
-import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -40,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import net.vallara.AcbAds;
 import net.vallara.ads.adadapter.ScriptedInterstitialAdapter.ScriptedInterstitialAdapter;
@@ -73,19 +72,13 @@ public class PlugInJobsTest {
         return "{'preload': {'strategy': 'initiative'}, 'waterfall': [{'vendorIds': [{'name': 'SCRIPTED" + format + "', 'id': ['1']}]}]}";
     }
 
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
     @Before
     public void setUp() throws Exception {
-        setStatic(AcbAds.class, "instance", null);
-        setStatic(GEAdConfig.class, "InitFlag", false);
-        setStatic(GESplashAd.class, "mDisplayed", false);
-        setStatic(GESplashAd.class, "mFailed", false);
-        setStatic(GESplashAd.class, "splashCallback", null);
+        ReflectionHelpers.setStaticField(AcbAds.class, "instance", null);
+        ReflectionHelpers.setStaticField(GEAdConfig.class, "InitFlag", false);
+        ReflectionHelpers.setStaticField(GESplashAd.class, "mDisplayed", false);
+        ReflectionHelpers.setStaticField(GESplashAd.class, "mFailed", false);
+        ReflectionHelpers.setStaticField(GESplashAd.class, "splashCallback", null);
         ScriptedInterstitialAdapter.fill = true;
         ScriptedSplashAdapter.fill = ScriptedSplashAdapter.answer = true;
         AdConfig.updateConfig(CONFIG);
@@ -96,9 +89,7 @@ public class PlugInJobsTest {
     public void tearDown() throws Exception {
         AcbAds.logEventListener = null;
         FrequencyCapUtils.setAdLimit(0, 0);
-        try (InputStream in = BaseApplication.getContext().getAssets().open(AdConfig.ASSET_NAME)) {
-            AdConfig.updateConfig(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-        }
+        reloadShippedConfig();
         pump();
     }
 
@@ -122,17 +113,6 @@ public class PlugInJobsTest {
             events.add(method.getName() + (arg instanceof Integer || arg instanceof String ? " " + arg : ""));
             return null;
         });
-    }
-
-    /** The SDK's events from now on, one "name key=value" per parameter. */
-    private static List<String> sdkEvents() {
-        final List<String> sdkEvents = new ArrayList<>();
-        AcbAds.logEventListener = (String name, Bundle params) -> {
-            for (String key : params.keySet()) {
-                sdkEvents.add(name + " " + key + "=" + params.getString(key));
-            }
-        };
-        return sdkEvents;
     }
 
     private static MFUnitySplashAdActivity game() {
@@ -331,7 +311,7 @@ public class PlugInJobsTest {
 
     @Test
     public void umengInitialisesOnceAndLogsEventsButRefusesAnEmptyId() throws Exception {
-        setStatic(UMeng.class, "InitFlag", false);
+        ReflectionHelpers.setStaticField(UMeng.class, "InitFlag", false);
         UMConfigure.preInitialized = UMConfigure.initialized = UMConfigure.processEvent = false;
         MobclickAgent.events.clear();
         game();

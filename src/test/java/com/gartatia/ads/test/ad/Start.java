@@ -27,6 +27,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -75,15 +76,11 @@ public class Start {
     }
 
     /** Runs main-looper work for up to maxMillis of looper time, letting worker threads run too. */
-    static void runFor(long maxMillis, Done done) throws InterruptedException {
-        for (long t = 0; t < maxMillis && (done == null || !done.isDone()); t += 100) {
+    static void runFor(long maxMillis, BooleanSupplier done) throws InterruptedException {
+        for (long t = 0; t < maxMillis && (done == null || !done.getAsBoolean()); t += 100) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
-    }
-
-    interface Done {
-        boolean isDone();
     }
 
     /**
@@ -139,15 +136,11 @@ public class Start {
         Intent next = shadowOf(launch).getNextStartedActivity();
         say("launch opened " + next.getComponent().getClassName() + ", finishing=" + launch.isFinishing());
         game = Robolectric.buildActivity(MFUnitySplashAdActivity.class, next).setup().get();
-        runFor(11000, new Done() {
-            public boolean isDone() { return outcome.length() > 0; }
-        });
+        runFor(11000, () -> outcome.length() > 0);
         say("splash over=" + GESplashAd.IsSplashOver() + " splash_show=" + BaseApplication.GetUnitySp().getInt("splash_show", 0));
         if (outcome.indexOf("d") >= 0) {
             click(game, "ad");
-            runFor(10000, new Done() {
-                public boolean isDone() { return outcome.indexOf("x") >= 0; }
-            });
+            runFor(10000, () -> outcome.indexOf("x") >= 0);
             say("splash over=" + GESplashAd.IsSplashOver() + " splash_click=" + BaseApplication.GetUnitySp().getInt("splash_click", 0));
         }
 
@@ -161,20 +154,16 @@ public class Start {
 
         // 3. SDK init from Unity.
         GEAdConfig.InitGoldEye(game, "Interstitial", "Reward", "Banner", "Native");
-        runFor(10000, new Done() {
-            public boolean isDone() { return AcbAds.getInstance().isInitialized(); }
-        });
+        runFor(10000, () -> AcbAds.getInstance().isInitialized());
         say("sdk initialized=" + AcbAds.getInstance().isInitialized());
 
         // 4. Interstitial: a load with its callback, then a preload whose ads are all shown.
         final GEInterstitial interstitial = new GEInterstitial(game, "Interstitial");
         final boolean[] loaded = new boolean[1];
-        interstitial.loadAd(callback("interstitial", loaded, 0), 1);
-        runFor(20000, flag(loaded, 0));
+        interstitial.loadAd(callback("interstitial", loaded), 1);
+        runFor(20000, flag(loaded));
         interstitial.preload(4);
-        runFor(20000, new Done() {
-            public boolean isDone() { return interstitial.getAdCount() >= 4; }
-        });
+        runFor(20000, () -> interstitial.getAdCount() >= 4);
         say("interstitial count=" + interstitial.getAdCount());
         interstitial.logAdChance("Start");
         for (int shown = 0; shown == 0 || shown < 6 && interstitial.getAdCount() > 0; shown++) {
@@ -193,9 +182,7 @@ public class Start {
             AcbAds.getInstance().setTestMode(mode);
             say("reward, test mode " + mode);
             reward.loadAd(null, 1);
-            runFor(10000, new Done() {
-                public boolean isDone() { return reward.getAdCount() > 0; }
-            });
+            runFor(10000, () -> reward.getAdCount() > 0);
             say("reward count=" + reward.getAdCount());
             reward.logAdChance("Start");
             final boolean[] rewarded = new boolean[1];
@@ -206,7 +193,7 @@ public class Start {
                 public void onAdClosed() { say("reward onAdClosed"); }
                 public void onAdDisplayFailed(AcbError e) { say("reward onAdDisplayFailed " + e.getCode()); }
             }, "Start");
-            clickAndClose("reward", 16000, flag(rewarded, 0));
+            clickAndClose("reward", 16000, flag(rewarded));
         }
         AcbAds.getInstance().setTestMode(null);
 
@@ -221,9 +208,7 @@ public class Start {
         for (int round = 1; round <= 2; round++) {
             banner.loadAd("Banner", "Start");
             final int expected = round;
-            runFor(20000, new Done() {
-                public boolean isDone() { return shown[0] >= expected; }
-            });
+            runFor(20000, () -> shown[0] >= expected);
             View bannerAd = find(find(game.getWindow().getDecorView(), AcbExpressAdView.class), "ad");
             if (bannerAd != null) {
                 bannerAd.performClick();
@@ -258,7 +243,7 @@ public class Start {
             public void onAdReceived(AcbNativeAdLoader l, List<AcbNativeAd> received) { say("native onAdReceived " + received.size()); ads.addAll(received); }
             public void onAdFinished(AcbNativeAdLoader l, AcbError e) { say("native onAdFinished " + (e == null ? "ok" : e.getCode() + " " + e.getMessage())); finished[0] = true; }
         });
-        runFor(20000, flag(finished, 0));
+        runFor(20000, flag(finished));
         if (ads.isEmpty()) {
             return;
         }
@@ -303,7 +288,7 @@ public class Start {
             public void onAdReceived(AcbSplashAdLoader l, List<AcbSplashAd> received) { say("adapter splash onAdReceived " + received); ads.addAll(received); }
             public void onAdFinished(AcbSplashAdLoader l, AcbError e) { say("adapter splash onAdFinished " + (e == null ? "ok" : e.getCode() + " " + e.getMessage())); finished[0] = true; }
         });
-        runFor(20000, flag(finished, 0));
+        runFor(20000, flag(finished));
         if (ads.isEmpty()) {
             return;
         }
@@ -318,7 +303,7 @@ public class Start {
         });
         runFor(1000, null);
         click(game, "ad");
-        runFor(10000, flag(over, 0));
+        runFor(10000, flag(over));
         ((ViewGroup) box.getParent()).removeView(box);
     }
 
@@ -326,7 +311,7 @@ public class Start {
      * After a show: the ad is on a screen of its own (a started activity) or over the game's; its
      * "ad" part is clicked, then, once done or after watchMillis, its "close" control.
      */
-    private void clickAndClose(String name, long watchMillis, final Done done) throws Exception {
+    private void clickAndClose(String name, long watchMillis, final BooleanSupplier done) throws Exception {
         runFor(500, null);
         Intent started = shadowOf(game).getNextStartedActivity();
         Activity screen = started == null ? game
@@ -337,9 +322,7 @@ public class Start {
         runFor(500, null);
         click(screen, "ad");
         final Activity shown = screen;
-        runFor(watchMillis, new Done() {
-            public boolean isDone() { return (done == null || done.isDone()) && find(shown.getWindow().getDecorView(), "close") != null; }
-        });
+        runFor(watchMillis, () -> (done == null || done.getAsBoolean()) && find(shown.getWindow().getDecorView(), "close") != null);
         click(screen, "close");
         runFor(500, null);
         while (shadowOf(game).getNextStartedActivity() != null) {
@@ -354,17 +337,15 @@ public class Start {
         }
     }
 
-    private static AdLoadCallback callback(final String name, final boolean[] flags, final int index) {
+    private static AdLoadCallback callback(final String name, final boolean[] flags) {
         return new AdLoadCallback() {
             public void onLoadSuccess() { say(name + " onLoadSuccess"); }
-            public void onFinish(String msg) { say(name + " onFinish " + (msg.isEmpty() ? "ok" : msg.trim())); flags[index] = true; }
+            public void onFinish(String msg) { say(name + " onFinish " + (msg.isEmpty() ? "ok" : msg.trim())); flags[0] = true; }
         };
     }
 
-    private static Done flag(final boolean[] flags, final int index) {
-        return new Done() {
-            public boolean isDone() { return flags[index]; }
-        };
+    private static BooleanSupplier flag(final boolean[] flags) {
+        return () -> flags[0];
     }
 
     /** The first shown view of the type, or null. */

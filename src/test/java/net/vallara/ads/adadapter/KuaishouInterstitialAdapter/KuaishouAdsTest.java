@@ -2,7 +2,7 @@ package net.vallara.ads.adadapter.KuaishouInterstitialAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static net.vallara.ads.AdTestSupport.idle;
 
 import android.app.Activity;
 import android.app.Application;
@@ -34,7 +34,6 @@ import net.vallara.ads.adadapter.KuaishouAdapter.R;
 import net.vallara.ads.base.*;
 import net.vallara.ads.base.config.AdConfig;
 import net.vallara.ads.common.utils.AcbError;
-import net.vallara.ads.common.utils.AcbHandlerManager;
 import net.vallara.ads.expressad.AcbExpressAdManager;
 import net.vallara.ads.expressad.AcbExpressAdView;
 import net.vallara.ads.interstitialad.AcbInterstitialAdManager;
@@ -67,13 +66,6 @@ public class KuaishouAdsTest {
         AcbAds.getInstance().setForegroundActivity(activity);
         AcbAds.getInstance().initializeFromGartaTia((Application) RuntimeEnvironment.getApplication(), null);
         idle(100);
-    }
-
-    private static void idle(long millis) {
-        for (long t = 0; t <= millis; t += 100) {
-            shadowOf(AcbHandlerManager.getInstance().getControllerHandler().getLooper()).idle();
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
     }
 
     /** Clicks the plain ad (child 0) under root, then its close or skip button (child 1) when given. */

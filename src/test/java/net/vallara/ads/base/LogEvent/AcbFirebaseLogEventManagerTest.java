@@ -1,13 +1,13 @@
 package net.vallara.ads.base.LogEvent;
 
 import static org.junit.Assert.assertEquals;
+import static net.vallara.ads.AdTestSupport.reloadShippedConfig;
+import static net.vallara.ads.AdTestSupport.sdkEvents;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,30 +18,23 @@ import org.robolectric.shadows.ShadowLooper;
 
 import net.vallara.AcbAds;
 import net.vallara.ads.base.config.AdConfig;
-import net.vallara.ads.common.utils.AcbApplicationHelper;
 import net.vallara.ads.common.utils.AcbEncrypt;
 
 /** Value packing, Firebase limits and analytics levels of the SDK's events. */
 @RunWith(RobolectricTestRunner.class)
 public class AcbFirebaseLogEventManagerTest {
     private static final String LONG = new String(new char[101]).replace('\0', 'v');
-    private final List<String> sent = new ArrayList<>();
+    private List<String> sent;
 
     @Before
     public void listen() {
-        AcbAds.logEventListener = (name, params) -> {
-            for (String key : params.keySet()) {
-                sent.add(name + " " + key + "=" + params.getString(key));
-            }
-        };
+        sent = sdkEvents();
     }
 
     @After
     public void restore() throws Exception {
         AcbAds.logEventListener = null;
-        try (InputStream in = AcbApplicationHelper.getContext().getAssets().open(AdConfig.ASSET_NAME)) {
-            AdConfig.updateConfig(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-        }
+        reloadShippedConfig();
     }
 
     private static void level(String app) throws Exception {

@@ -2,6 +2,8 @@ package net.vallara.ads.interstitialad.NativeInterstitial;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static net.vallara.ads.AdTestSupport.idle;
+import static net.vallara.ads.AdTestSupport.reloadShippedConfig;
 
 import android.app.Activity;
 import android.app.Application;
@@ -12,15 +14,12 @@ import android.widget.TextView;
 import com.gartatia.ads.test.ad.interstitial.GEInterstitial;
 
 import java.util.*;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.LockSupport;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import net.vallara.AcbAds;
 import net.vallara.ads.R;
@@ -53,22 +52,14 @@ public class NativeInterstitialTest {
     @After
     public void tearDown() throws Exception {
         AcbAds.getInstance().setTestMode(null);
-        AdConfig.updateConfig(new String(RuntimeEnvironment.getApplication().getAssets().open(AdConfig.ASSET_NAME).readAllBytes(), "UTF-8"));
-    }
-
-    private static void idle() {
-        for (int i = 0; i < 5; i++) {
-            LockSupport.parkNanos(5000000);
-            shadowOf(AcbHandlerManager.getInstance().getControllerHandler().getLooper()).idle();
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
+        reloadShippedConfig();
     }
 
     /** The activity the last show started, created and shown. */
     private Activity started() {
-        idle();
+        idle(400);
         Activity screen = Robolectric.buildActivity(AcbNativeInterstitialActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
-        idle();
+        idle(400);
         return screen;
     }
 
@@ -99,7 +90,7 @@ public class NativeInterstitialTest {
 
     private static void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
-        idle();
+        idle(400);
     }
 
     @Test
@@ -113,7 +104,7 @@ public class NativeInterstitialTest {
         GEInterstitial interstitial = new GEInterstitial(host, "NI");
         interstitial.preload(1);
         for (int i = 0; i < 20 && interstitial.getAdCount() == 0; i++) {
-            idle();
+            idle(400);
         }
         interstitial.showAd(listener, "Start");
         Activity screen = started();

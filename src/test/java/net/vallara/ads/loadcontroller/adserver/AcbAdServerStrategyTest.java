@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static net.vallara.ads.AdTestSupport.reloadShippedConfig;
 
 import android.app.Activity;
 import android.content.Context;
@@ -14,8 +15,6 @@ import android.widget.FrameLayout;
 import adserver.AdServerStandIn;
 import com.ad.adcaffe.Model.AdRequest;
 
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -30,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import net.vallara.ads.adadapter.ScriptedSplashAdapter.ScriptedSplashAdapter;
 import net.vallara.ads.adserver.AdServerConstant;
@@ -68,9 +68,7 @@ public class AcbAdServerStrategyTest {
 
     @Before
     public void setUp() throws Exception {
-        Field cache = AcbAdServerStrategyUtils.class.getDeclaredField("cache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(AcbAdServerStrategyUtils.class, "cache")).clear();
         server = AdServerStandIn.start(DATA);
         AcbAdServerStrategy.setServerUrl(server.strategyUrl());
         WaterfallConfigRequest.setWaterfallConfigUrl(server.waterfallUrl());
@@ -82,7 +80,7 @@ public class AcbAdServerStrategyTest {
         AcbAdServerStrategy.setServerUrl(AdServerConstant.AD_SERVER_URL);
         WaterfallConfigRequest.setWaterfallConfigUrl(AdServerConstant.WATERFALL_URL);
         AcbSplashAdManager.release();
-        AdConfig.updateConfig(new String(context.getAssets().open(AdConfig.ASSET_NAME).readAllBytes(), StandardCharsets.UTF_8));
+        reloadShippedConfig();
     }
 
     /** A strategy kept for the placement: same id and timestamp as t_new's, an older detailed waterfall "old". */
