@@ -266,6 +266,7 @@ public abstract class AcbAdLoader {
                 error = null;
             }
             if (getController() != null && isStandbyEnabledAndActivated()) {
+                replenishAds = new ArrayList<>();
                 replenishAds.addAll(AcbNativeAdManager.getInstance().dispatchStandbyController().fetchAd(oweAdCount, this, adPlacement));
                 receiveAd(replenishAds);
                 // Only the standby-wait error (code 25) is cleared by standby ads; any other error
@@ -275,6 +276,7 @@ public abstract class AcbAdLoader {
                 }
             }
             if (AcbAds.getInstance().isTestMode("fake_when_no_fill")) {
+                replenishAds = new ArrayList<>();
                 for (int i = 0; i < oweAdCount; i++) {
                     replenishAds.add(createFakeAd());
                 }

@@ -15,7 +15,7 @@ import net.vallara.ads.loadcontroller.AcbAdType;
  * 激励视频广告管理类
  */
 public class AcbRewardAdManager extends AcbAdManager {
-    private static AcbRewardAdManager acbRewardAdManager = null;
+    private static volatile AcbRewardAdManager acbRewardAdManager = null;
 
     /**
      * 获取AcbRewardAdManager单例

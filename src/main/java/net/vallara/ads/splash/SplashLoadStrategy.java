@@ -115,6 +115,12 @@ class SplashLoadStrategy implements AcbAdServerStrategy.AdServerStrategyListener
         // Once a failure has been reported, no further vendor is tried.
         if (stopped) return;
 
+        // A changed pool can leave no vendor; that fails with error 2, as in startLoad.
+        if (vendorConfigList.isEmpty()) {
+            notifyFailed(AcbAdError.createError(2));
+            return;
+        }
+
         AcbSplashAd splashAd = AcbSplashAd.createAcbSplashAd(vendorConfigList.get(index));
 
         // Vendors for which no splash ad can be created are skipped. If the last one also fails,
@@ -225,13 +231,14 @@ class SplashLoadStrategy implements AcbAdServerStrategy.AdServerStrategyListener
 
     private void notifyAdDisplayed(AcbSplashAd ad) {
 
-        // A displayed ad cancels the timeout, so error 4 cannot follow a display.
+        // A displayed ad cancels the timeout, so error 4 cannot follow a display. A display after
+        // a reported failure is not passed on.
         if (acbTaskTimer != null) {
             acbTaskTimer.cancel();
             acbTaskTimer = null;
         }
 
-        if (listener != null) {
+        if (listener != null && !stopped) {
             listener.onAdDisplayed(ad);
         }
     }

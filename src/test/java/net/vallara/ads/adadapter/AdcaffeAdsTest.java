@@ -20,6 +20,7 @@ import com.ad.adcaffe.adview.AdCaffeVideoView;
 import com.ad.adcaffe.adview.customtabs.WebviewActivity;
 import com.ad.adcaffe.network.AdPoolNew;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowWebView;
 
 import net.vallara.AcbAds;
@@ -227,6 +229,8 @@ public class AdcaffeAdsTest {
             assertEquals(vendor, "[load failed 1]", run(adapter(vendor, "acf_3"), false, 0, true).toString());
             assertEquals(vendor, "[bid failed 90]", run(adapter(vendor, "acf_none"), true, 200, false).toString());
             assertEquals(vendor, "[bid 0.3, loaded]", run(adapter(vendor, "acf_3"), true, 200, true).toString());
+            // No placement id: the bid fails rather than throwing on the main thread.
+            assertEquals(vendor, "[bid failed 15, load failed 1]", run(adapter(vendor, ""), true, 200, true).toString());
         }
         // A won bid that is cancelled, or expires unloaded (1 s here), is reported lost to the network.
         for (String vendor : vendors) {
@@ -239,6 +243,27 @@ public class AdcaffeAdsTest {
         reports.clear();
         run(adapter("ADCAFFENATIVE", "acf_5"), true, 1200, false);
         assertEquals("[loss acf_5]", reports.toString());
+    }
+
+    /** The network answers the preload with "no ad available" (the stand-in never does; it is handed to the adapter's load listener): the load fails. */
+    @Test
+    public void noAdAvailableFailsTheLoad() throws Exception {
+        String[][] listeners = {{"ADCAFFEINTERSTITIAL", "interstitialAdListener"}, {"ADCAFFEREWARDEDVIDEO", "rewardedvideoAdListener"},
+                {"ADCAFFEBANNER", "mAdCaffeBannerLoadAdListener"}, {"ADCAFFENATIVE", "nativeAdListener"}, {"ADCAFFESPLASH", "splashAdListener"}};
+        for (String[] vendor : listeners) {
+            AcbAdAdapter adapter = adapter(vendor[0], "acf_6");
+            List<String> got = run(adapter, true, 200, false);
+            adapter.loadAd();
+            Object listener = ReflectionHelpers.getField(adapter, vendor[1]);
+            for (Method method : listener.getClass().getMethods()) {
+                if (method.getName().equals("onNoAdAvailable")) {
+                    method.setAccessible(true);
+                    method.invoke(listener, new Object[method.getParameterCount()]);
+                }
+            }
+            idle(200);
+            assertEquals(vendor[0], "[bid 0.6, load failed " + AcbAdError.CODE_3RD_SDK + "]", got.toString());
+        }
     }
 
     @Test

@@ -1,12 +1,16 @@
 package net.vallara.ads.adadapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static net.vallara.ads.AdTestSupport.idle;
 import static net.vallara.ads.AdTestSupport.load;
 import static net.vallara.ads.AdTestSupport.reloadShippedConfig;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Looper;
 import android.view.*;
 import android.widget.*;
 
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import net.vallara.AcbAds;
 import net.vallara.ads.base.*;
@@ -169,6 +174,52 @@ public class GdtAdsTest {
         ((ViewGroup) container.getChildAt(0)).getChildAt(1).performClick();
         idle(100);
         assertEquals("[displayed, clicked, closed, displayed, closed]", events.toString());
+    }
+
+    /** Starts a GDT native adapter loading two ads of the id; each completion's ads go to reports. */
+    private AcbAdAdapter loadTwoNative(String id, final List<List<AcbAd>> reports) throws Exception {
+        AcbAdAdapter adapter = AcbAdAdapter.createAdapter(activity, AcbVendorConfig.createVendorConfig(AdConfig.toMap(new JSONObject(
+                "{\"name\": \"GDTNATIVE\", \"id\": [\"" + id + "\"], \"countPerLoad\": 2}")), "N", null));
+        adapter.setAdsOnCompletion(new AcbAdAdapter.AcbAdOnCompletionListener() {
+            public void adOnCompletion(AcbAdAdapter a, List<AcbAd> ads, AcbError error) {
+                reports.add(ads);
+            }
+        });
+        adapter.loadAd();
+        return adapter;
+    }
+
+    /** Two image (20) or two video (21) ads are handed out once, both together, and stay unreleased. */
+    @Test
+    public void nativeBatchIsReportedOnceWhole() throws Exception {
+        for (String id : new String[]{"20", "21"}) {
+            List<List<AcbAd>> reports = new ArrayList<>();
+            loadTwoNative(id, reports);
+            idle(300);
+            assertEquals(id, 1, reports.size());
+            assertEquals(id, 2, reports.get(0).size());
+            for (AcbAd ad : reports.get(0)) {
+                assertFalse(id, ad.isReleased());
+            }
+        }
+    }
+
+    /** Cancelled once the video ads are wrapped but still caching: those wrappers are released. */
+    @Test
+    public void nativeCancelReleasesWrappersNotHandedOut() throws Exception {
+        AcbAdAdapter adapter = loadTwoNative("21", new ArrayList<List<AcbAd>>());
+        for (int i = 0; i < 50 && ReflectionHelpers.getField(adapter, "mAdManager") == null; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        adapter.cancel();
+        // The SDK's answer runs before the cancel's clearing; it wraps both ads.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        List<AcbAd> ads = new ArrayList<>(ReflectionHelpers.<List<AcbAd>>getField(adapter, "theAd"));
+        idle(300);
+        assertEquals(2, ads.size());
+        for (AcbAd ad : ads) {
+            assertTrue(ad.isReleased());
+        }
     }
 
     private AcbAdPlacementConfig.AcbVendorCommonConfig common;

@@ -252,6 +252,10 @@ public class AdcaffepandaBannerAdapter extends AcbInterstitialAdapter {
 
     @Override
     protected void bidInternal() {
+        if (vendorConfig.getPlamentId().length <= 0) {
+            notifyBidFailed(AcbAdError.createError(15));
+            return;
+        }
         AcbHandlerManager.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
@@ -301,6 +305,7 @@ public class AdcaffepandaBannerAdapter extends AcbInterstitialAdapter {
 
         @Override
         public void onNoAdAvailable() {
+            adsLoadFailed(AcbAdError.create3rdSDKError("Adcaffe Native", "No ad available"));
         }
 
         @Override
@@ -356,6 +361,7 @@ public class AdcaffepandaBannerAdapter extends AcbInterstitialAdapter {
 
         @Override
         public void onNoAdAvailable(BannerView bannerView) {
+            adsLoadFailed(AcbAdError.create3rdSDKError("Adcaffe Banner", "No ad available"));
         }
 
         @Override

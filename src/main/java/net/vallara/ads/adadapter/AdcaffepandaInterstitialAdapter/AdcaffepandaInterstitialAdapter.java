@@ -62,6 +62,10 @@ public class AdcaffepandaInterstitialAdapter extends AcbInterstitialAdapter {
 
     @Override
     protected void bidInternal() {
+        if (vendorConfig.getPlamentId().length <= 0) {
+            notifyBidFailed(AcbAdError.createError(15));
+            return;
+        }
         // The view is created and the bid is requested on the main handler.
         AcbHandlerManager.getInstance().getMainHandler().post(new Runnable() {
             @Override
@@ -218,8 +222,9 @@ public class AdcaffepandaInterstitialAdapter extends AcbInterstitialAdapter {
 
         @Override
         public void onNoAdAvailable(InterstitialView interstitialView) {
-            // Only logs. It does not finish the load.
+            // Fails the load, as onFail does.
             AcbLog.i(TAG, "onNoAdAvailable");
+            adsLoadFailed(AcbAdError.create3rdSDKError("Adcaffe Interstitial", "No ad available"));
         }
 
         @Override

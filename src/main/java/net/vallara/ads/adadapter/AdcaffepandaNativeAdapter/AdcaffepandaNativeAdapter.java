@@ -145,11 +145,14 @@ public class AdcaffepandaNativeAdapter extends AcbInterstitialAdapter {
 
     @Override
     protected void bidInternal() {
+        if (vendorConfig.getPlamentId().length <= 0) {
+            notifyBidFailed(AcbAdError.createError(15));
+            return;
+        }
         AcbHandlerManager.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                // A new ad object for each bid. Index 0 needs a non-empty placement id list, which
-                // is only checked later in onLoad.
+                // A new ad object for each bid.
                 adCaffeNativeAd = new AdCaffeNativeAd(context);
                 adCaffeNativeAd.setAdapter(new NativeAdAdapter(50, 50, 380, 200));
                 adCaffeNativeAd.requestBid(vendorConfig.getPlamentId()[0], bidRequestListener);
@@ -223,9 +226,10 @@ public class AdcaffepandaNativeAdapter extends AcbInterstitialAdapter {
             });
         }
 
-        // A no-ad notice is ignored here. The load ends through onAdLoaded or onFail.
+        // A no-ad notice fails the load, as onFail does.
         @Override
         public void onNoAdAvailable() {
+            adsLoadFailed(AcbAdError.create3rdSDKError("Adcaffe Native", "No ad available"));
         }
 
         @Override

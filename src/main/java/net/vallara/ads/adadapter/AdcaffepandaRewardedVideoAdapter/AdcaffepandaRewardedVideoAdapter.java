@@ -149,11 +149,14 @@ public class AdcaffepandaRewardedVideoAdapter extends AcbRewardAdapter {
 
     @Override
     protected void bidInternal() {
+        if (vendorConfig.getPlamentId().length <= 0) {
+            notifyBidFailed(AcbAdError.createError(15));
+            return;
+        }
         AcbHandlerManager.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                // A new view for each bid. Index 0 needs a non-empty placement id list, which is
-                // only checked later in onLoad.
+                // A new view for each bid.
                 rewardedVideoView = new RewardedVideoView(context);
                 rewardedVideoView.requestBid(vendorConfig.getPlamentId()[0], bidRequestListener);
             }
@@ -185,7 +188,7 @@ public class AdcaffepandaRewardedVideoAdapter extends AcbRewardAdapter {
                         public void run() {
                             notiAdCaffeLoss();
                         }
-                    }, AdConfig.optInteger(1800000, "adAdapter", "adcaffeinterstitial", "bidresponseexpiretime"));
+                    }, AdConfig.optInteger(1800000, "adAdapter", "adcafferewardedvideo", "bidresponseexpiretime"));
                 }
             });
         }
@@ -231,8 +234,9 @@ public class AdcaffepandaRewardedVideoAdapter extends AcbRewardAdapter {
 
         @Override
         public void onNoAdAvailable(RewardedVideoView ad) {
-            // A no-ad notice is only logged. The load ends through onLoaded or onFail.
+            // A no-ad notice fails the load, as onFail does.
             AcbLog.i(TAG, "onNoAdAvailable");
+            adsLoadFailed(AcbAdError.create3rdSDKError("Adcaffe RewardedVideo", "No ad available"));
         }
 
         @Override

@@ -27,8 +27,8 @@ public class AcbAdcaffepandaSplashAd extends AcbSplashAd {
     public void onShow(Activity parentView, ViewGroup container) {
         splashAd.showAd(container);
         splashAd.setSplashAdListener(new SplashAd.SplashAdListener() {
-            // Both the timer ending and a dismiss can close the ad; this flag makes onAdClosed
-            // fire once, for whichever comes first.
+            // The timer ending, a dismiss and a failure can each close the ad; this flag makes
+            // onAdClosed fire once, for whichever comes first.
             private boolean isDismiss = false;
 
             // Load results are reported by the adapter's listener before this object exists, so
@@ -75,7 +75,11 @@ public class AcbAdcaffepandaSplashAd extends AcbSplashAd {
 
             @Override
             public void onFail(Exception e) {
-
+                AcbLog.i(TAG, "onFail");
+                if (!isDismiss) {
+                    isDismiss = true;
+                    onAdClosed();
+                }
             }
         });
     }

@@ -128,6 +128,10 @@ public class AdcaffepandaSplashAdapter extends AcbSplashAdapter {
 
     @Override
     protected void bidInternal() {
+        if (vendorConfig.getPlamentId().length <= 0) {
+            notifyBidFailed(AcbAdError.createError(15));
+            return;
+        }
         // Each bid creates a new SplashAd on the main thread, replacing any earlier one.
         AcbHandlerManager.getInstance().getMainHandler().post(new Runnable() {
             @Override
@@ -171,8 +175,8 @@ public class AdcaffepandaSplashAdapter extends AcbSplashAdapter {
     };
 
     /**
-     * Only onLoaded and onFail report results here. Show-time events go to the listener that
-     * AcbAdcaffepandaSplashAd sets in onShow.
+     * Only onLoaded, onNoAdAvailable and onFail report results here. Show-time events go to the
+     * listener that AcbAdcaffepandaSplashAd sets in onShow.
      */
     private final SplashAd.SplashAdListener splashAdListener = new SplashAd.SplashAdListener() {
         @Override
@@ -205,6 +209,7 @@ public class AdcaffepandaSplashAdapter extends AcbSplashAdapter {
         @Override
         public void onNoAdAvailable(SplashAd splashAd) {
             AcbLog.i(TAG, "onNoAdAvailable");
+            adsLoadFailed(AcbAdError.create3rdSDKError("AdcaffepandaSplash", "No ad available"));
         }
 
         @Override

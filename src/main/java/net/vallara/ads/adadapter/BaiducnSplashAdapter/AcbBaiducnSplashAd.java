@@ -44,6 +44,8 @@ public class AcbBaiducnSplashAd extends AcbSplashAd implements SplashInteraction
     @Override
     protected void doRelease() {
         super.doRelease();
+        // Drops the SDK ad, which holds the activity and this ad as its listener.
+        ad = null;
     }
 
 

@@ -174,6 +174,7 @@ public class GdtBannerAdapter extends AcbAdAdapter {
                     nativeExpressAD.loadAD(vendorConfig.getCountPerLoad());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    adsLoadFailed(AcbAdError.createCustomMsgError(9, "Unexpected exception " + e));
                 }
             }
         });

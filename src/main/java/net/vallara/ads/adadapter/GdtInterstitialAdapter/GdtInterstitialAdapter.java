@@ -140,7 +140,7 @@ public class GdtInterstitialAdapter extends AcbAdAdapter
             public void run()
             {
                 // A missing interstitialApi defaults to "2_0", so loading proceeds unless the
-                // config names a different value.
+                // config names a different value, which fails the load.
                 final String interstitialApi = AcbMapUtils.optString(vendorConfig.getSpecialConfig(), ECPM_INTERSTITIAL_API, "interstitialApi");
                 AcbLog.d("Gdt Interstitial Adapter:" + interstitialApi + ", videoAdType:" + videoAdType);
                 
@@ -183,7 +183,7 @@ public class GdtInterstitialAdapter extends AcbAdAdapter
                         public void onVideoCached()
                         {
                             AcbLog.d(TAG, "AcbGdtInterstitialAd onVideoCached，是视频吗？答：" + (videoAdType.equals("fullscreenvideo")));
-                            if (videoAdType.equals("fullscreenvideo"))
+                            if (!videoAdType.equals("image"))
                             {
                                 // true makes onShow call showFullScreenAD(), matching
                                 // loadFullScreenAD() below.
@@ -247,6 +247,9 @@ public class GdtInterstitialAdapter extends AcbAdAdapter
                         unifiedInterstitialAD.loadFullScreenAD();
                     }
                     
+                }else
+                {
+                    adsLoadFailed(AcbAdError.createCustomMsgError(1, "Gdt interstitialApi " + interstitialApi + " not supported"));
                 }
             }
         });

@@ -32,6 +32,9 @@ public class GdtNativeAdapter extends AcbAdAdapter {
     private NativeUnifiedAD mAdManager;
     private List<NativeUnifiedADData> adList;
     private ArrayList<AcbAd> theAd;
+    // Ads of the response not ready yet (video still caching, or its caching failed); at 0 the
+    // wrappers are handed out.
+    private int adsNotReady;
 
     public GdtNativeAdapter(Context context, AcbVendorConfig vendorConfig) {
         super(context, vendorConfig);
@@ -111,9 +114,8 @@ public class GdtNativeAdapter extends AcbAdAdapter {
                         } else {
                             //加载的多条广告
                             AcbLog.d(TAG, "请求到几条广告？答：" + adList.size());
-                            // Kept so the video-cache callback can compare its size with the
-                            // number of wrapped ads.
                             GdtNativeAdapter.this.adList = adList;
+                            adsNotReady = adList.size();
                             //将多条广告都装入AcbGdtNativeAd中
                             if (GdtNativeAdapter.this.adList.size() > 0) {
                                 // A fresh list per response, so wrappers from an earlier load are
@@ -123,8 +125,8 @@ public class GdtNativeAdapter extends AcbAdAdapter {
                                     AcbLog.d(TAG, "gdtAd:" + gdtAd);
                                     theAd.add(new AcbGdtNativeAd(vendorConfig, gdtAd));
                                     AcbLog.d(TAG, "是不是视频广告？答：" + (gdtAd.getAdPatternType() == 2));
-                                    // Pattern type 2 is treated as video; those ads are reported
-                                    // only from the preload callbacks, not straight away.
+                                    // Pattern type 2 is treated as video; those ads are ready only
+                                    // once cached, other ads straight away.
                                     if (gdtAd.getAdPatternType() == 2) {
                                         //如果是视频广告要预热
                                         gdtAd.preloadVideo(new VideoPreloadListener() {
@@ -132,10 +134,9 @@ public class GdtNativeAdapter extends AcbAdAdapter {
                                             public void onVideoCached() {
                                                 AcbLog.d(TAG, "onVideoCached");
                                                 try {
-                                                    // Reports only when every ad in the response has
-                                                    // been wrapped; with 3 ads, a callback that sees 2
-                                                    // wrappers reports nothing.
-                                                    if (theAd.size() == GdtNativeAdapter.this.adList.size()) {
+                                                    // Reports once, with every ad, when the last one
+                                                    // of the response is ready.
+                                                    if (--adsNotReady == 0) {
                                                         AcbLog.d(TAG, "adsLoadFinished:" + theAd.size());
                                                         adsLoadFinished(theAd);
                                                     }
@@ -155,7 +156,9 @@ public class GdtNativeAdapter extends AcbAdAdapter {
                                         });
                                     } else {
                                         AcbLog.d(TAG, "onADLoaded");
-                                        adsLoadFinished(theAd);
+                                        if (--adsNotReady == 0) {
+                                            adsLoadFinished(theAd);
+                                        }
                                     }
                                 }
                             } else {
@@ -209,7 +212,12 @@ public class GdtNativeAdapter extends AcbAdAdapter {
                     adList = null;
                 }
                 if (theAd != null) {
-
+                    // Wrappers not handed out yet are released; handed-out ones are the caller's.
+                    if (adsNotReady > 0) {
+                        for (AcbAd ad : theAd) {
+                            ad.release();
+                        }
+                    }
                     theAd = null;
                 }
                 if (mAdManager != null) {

@@ -29,7 +29,7 @@ import net.vallara.ads.common.utils.AcbMapUtils;
  */
 public class AcbGdtRewardManager extends AcbSingleInstanceAdapterManager {
 
-    private static AcbGdtRewardManager manager;
+    private static volatile AcbGdtRewardManager manager;
 
     private static final String TAG = "AcbGdtRewardManager";
     private WeakReference<Activity> weakReference;

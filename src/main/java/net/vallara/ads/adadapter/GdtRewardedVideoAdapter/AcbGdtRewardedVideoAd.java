@@ -52,12 +52,9 @@ public class AcbGdtRewardedVideoAd extends AcbRewardAd implements AcbSingleInsta
         onAdDisplay();
     }
 
-    /**
-     * Display failures are not passed on to listeners.
-     */
     @Override
     public void onSingleInstanceAdDisplayFailed(AcbError error) {
-
+        onAdDisplayFailed(error);
     }
 
     @Override

@@ -118,7 +118,7 @@ public class KuaishouBannerAdapter extends AcbAdAdapter {
             // A null or empty list counts as no fill; when several draw ads arrive, only the first
             // is used.
             if (list == null || list.size() == 0) {
-                adsLoadFailed(AcbAdError.create3rdSDKError("KuaishouInterstitial", "No fill"));
+                adsLoadFailed(AcbAdError.create3rdSDKError("KuaishouBanner", "No fill"));
                 return;
             }
             AcbKuaishouBannerAd ad = new AcbKuaishouBannerAd(vendorConfig, list.get(0));

@@ -46,8 +46,8 @@ public class AcbKuaishouNativeAd extends AcbNativeAd {
         nativeAd = ksNativeAd;
         mContext = context;
 
-        // The download-start event shows a toast with the app name. The other download events are
-        // only logged.
+        // The download-start event shows a toast with the app name, unless the ad was released. The
+        // other download events are only logged.
         nativeAd.setDownloadListener(new KsAppDownloadListener() {
 
             @Override
@@ -58,7 +58,9 @@ public class AcbKuaishouNativeAd extends AcbNativeAd {
             @Override
             public void onDownloadStarted() {
                 //下载开始的回调
-                Toast.makeText(mContext, "正在下载 " + nativeAd.getAppName(), Toast.LENGTH_SHORT).show();
+                if (nativeAd != null) {
+                    Toast.makeText(mContext, "正在下载 " + nativeAd.getAppName(), Toast.LENGTH_SHORT).show();
+                }
             }
 
             @Override

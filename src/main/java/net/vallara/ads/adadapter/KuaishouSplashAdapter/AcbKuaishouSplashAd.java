@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 
 import com.kwad.sdk.api.KsSplashScreenAd;
 
+import net.vallara.ads.base.AcbAdError;
 import net.vallara.ads.base.AcbSplashAd;
 import net.vallara.ads.base.AcbVendorConfig;
 import net.vallara.ads.common.utils.AcbLog;
@@ -33,12 +34,12 @@ public class AcbKuaishouSplashAd extends AcbSplashAd {
             return;
         }
 
-        // Both ending normally and skipping report onAdClosed; a show error is only logged.
+        // Both ending normally and skipping report onAdClosed; a show error reports a failure.
         KsSplashScreenAd.SplashScreenAdInteractionListener listener = new KsSplashScreenAd.SplashScreenAdInteractionListener() {
             @Override
             public void onAdShowError(int i, String s) {
                 AcbLog.d(TAG, "onAdShowError");
-
+                notifyFailed(AcbAdError.create3rdSDKErrorWithCode("KuaishouSplash", i, s));
             }
 
             @Override

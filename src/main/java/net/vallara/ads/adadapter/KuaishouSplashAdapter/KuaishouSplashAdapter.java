@@ -134,6 +134,8 @@ public class KuaishouSplashAdapter extends AcbAdAdapter {
                         }
                     });
 
+                } else {
+                    adsLoadFailed(AcbAdError.create3rdSDKError("KuaishouSplash", "No load manager"));
                 }
             }
         });

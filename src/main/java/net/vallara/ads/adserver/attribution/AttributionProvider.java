@@ -136,7 +136,7 @@ public final class AttributionProvider extends ContentProvider {
      * "unknown". Saving a record whose own source is "unknown" leaves the slot open for a later
      * save.
      */
-    private void saveAttribution(final Bundle attribution) {
+    private synchronized void saveAttribution(final Bundle attribution) {
         String curMediaSource = sp.getString(PREF_KEY_MEDIA_SOURCE, Attribution.UNKNOWN_MEDIA_SRC);
         if (Attribution.UNKNOWN_MEDIA_SRC.equals(curMediaSource)) {
             long actTs = attribution.getLong(PREF_KEY_ACT_TS, 0);

@@ -505,7 +505,7 @@ public class AcbFirebaseLogEventManager {
                     return false;
                 }
             }
-        } catch (Throwable t) {
+        } catch (Exception t) {
             AcbLog.w("PatternSyntaxException : " + t);
         }
 

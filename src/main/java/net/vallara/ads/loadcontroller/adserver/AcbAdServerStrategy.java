@@ -217,6 +217,7 @@ public class AcbAdServerStrategy {
 
         requestPoolChanged = false;
         bid = null;
+        receivedAdVendorConfig = null;
 
         // At this point status is not RUNNING, so finishUpdate returns without calling the
         // listener.
@@ -663,10 +664,10 @@ public class AcbAdServerStrategy {
             // back, a server ad left over from an earlier request is removed, and that removal
             // counts as a pool change.
             if (receivedAdVendorConfig != null && flag != FLAG_USE_RETURNED_AD) {
-                serverStrategyPoolConfig.addServerAdVendorConfig(receivedAdVendorConfig);
+                getServerStrategyPoolConfig().addServerAdVendorConfig(receivedAdVendorConfig);
                 requestPoolChanged = true;
             } else {
-                if (serverStrategyPoolConfig.removeServerAdVendorConfig()) {
+                if (getServerStrategyPoolConfig().removeServerAdVendorConfig()) {
                     requestPoolChanged = true;
                 }
             }

@@ -117,13 +117,13 @@ public class SingleVendorLoadExecutor extends AcbTaskExecutor {
             });
 
             // endSection runs in finally so the trace begin and end stay paired even if loadAd
-            // throws. A thrown exception does not fail the task; the outcome must come from the
-            // completion listener.
+            // throws. A thrown exception fails the task, as one thrown by the adapter's onLoad
+            // fails its load.
             TraceCompat.beginSection("Trace#2" + getClass().getSimpleName());
             try {
                 adAdapter.loadAd();
             } catch (Exception e) {
-                // Exceptions thrown by the adapter while loading are ignored
+                onFailed(AcbAdError.createCustomMsgError(9, "Unexpected exception " + e));
             } finally {
                 TraceCompat.endSection();
             }

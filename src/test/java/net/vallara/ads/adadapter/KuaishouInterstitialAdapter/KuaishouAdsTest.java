@@ -6,14 +6,19 @@ import static net.vallara.ads.AdTestSupport.idle;
 
 import android.app.Activity;
 import android.app.Application;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.kwad.sdk.api.KsAdSDK;
+import com.kwad.sdk.api.KsAppDownloadListener;
 import com.kwad.sdk.api.KsDrawAd;
 import com.kwad.sdk.api.KsLoadManager;
+import com.kwad.sdk.api.KsNativeAd;
 import com.kwad.sdk.api.KsScene;
+import com.kwad.sdk.api.KsSplashScreenAd;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -31,6 +36,8 @@ import org.robolectric.shadows.ShadowLooper;
 import net.vallara.AcbAds;
 import net.vallara.ads.adadapter.KuaishouAdCommon;
 import net.vallara.ads.adadapter.KuaishouAdapter.R;
+import net.vallara.ads.adadapter.KuaishouNativeAdapter.AcbKuaishouNativeAd;
+import net.vallara.ads.adadapter.KuaishouSplashAdapter.AcbKuaishouSplashAd;
 import net.vallara.ads.base.*;
 import net.vallara.ads.base.config.AdConfig;
 import net.vallara.ads.common.utils.AcbError;
@@ -191,7 +198,7 @@ public class KuaishouAdsTest {
             results.add(load(name, "x1"));
             results.add(load(name, "0"));
         }
-        assertEquals("[3 KuaishouBanner: For input string: \"x1\", 3 KuaishouInterstitial: No fill, "
+        assertEquals("[3 KuaishouBanner: For input string: \"x1\", 3 KuaishouBanner: No fill, "
                 + "3 KuaishouInterstitial: For input string: \"x1\", 3 KuaishouInterstitial: No fill, "
                 + "3 KuaishouSplash: Long.parseLong Throwable, 3 KuaishouSplash (40004): no ad for position 0]", results.toString());
         // A splash ad whose validity ran out is not enabled: showing it shows nothing.
@@ -202,5 +209,35 @@ public class KuaishouAdsTest {
         idle(6000);
         assertEquals(0, container.getChildCount());
         assertEquals("[]", events.toString());
+    }
+
+    @Test
+    public void splashShowErrorFailsTheSplash() throws Exception {
+        final KsSplashScreenAd.SplashScreenAdInteractionListener[] sdk = {null};
+        AcbSplashAd ad = new AcbKuaishouSplashAd(vendor("KUAISHOUSPLASH", "33"), new KsSplashScreenAd() {
+            public boolean isAdEnable() { return true; }
+            public View getView(android.content.Context context, SplashScreenAdInteractionListener listener) {
+                sdk[0] = listener;
+                return new View(context);
+            }
+        });
+        ad.show(activity, new FrameLayout(activity), splashListener);
+        sdk[0].onAdShowError(40005, "show failed");
+        idle(100);
+        assertEquals("[failed 3]", events.toString());
+    }
+
+    @Test
+    public void downloadStartAfterReleaseIsIgnored() throws Exception {
+        final KsAppDownloadListener[] sdk = {null};
+        KsNativeAd nativeAd = (KsNativeAd) Proxy.newProxyInstance(KsNativeAd.class.getClassLoader(), new Class<?>[]{KsNativeAd.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("setDownloadListener")) {
+                        sdk[0] = (KsAppDownloadListener) args[0];
+                    }
+                    return null;
+                });
+        new AcbKuaishouNativeAd(vendor("KUAISHOUNATIVE", "36"), nativeAd, activity).release();
+        sdk[0].onDownloadStarted();
     }
 }

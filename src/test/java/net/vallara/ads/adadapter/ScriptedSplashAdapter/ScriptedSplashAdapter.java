@@ -16,11 +16,13 @@ import net.vallara.ads.base.AcbVendorConfig;
 
 /**
  * Test vendor "SCRIPTEDSPLASH": fills while {@link #fill}, never answers when {@link #answer} is
- * false. The shown ad is a plain view; a click on it is reported and dismisses the splash.
+ * false. The shown ad is a plain view, displayed {@link #displayDelay} ms after it is shown; a click
+ * on it is reported and dismisses the splash.
  */
 public class ScriptedSplashAdapter extends AcbSplashAdapter {
     public static boolean fill = true;
     public static boolean answer = true;
+    public static long displayDelay;
 
     public ScriptedSplashAdapter(Context context, AcbVendorConfig config) {
         super(context, config);
@@ -49,7 +51,7 @@ public class ScriptedSplashAdapter extends AcbSplashAdapter {
                     onAdClosed();
                 });
                 container.addView(view);
-                new Handler(Looper.getMainLooper()).post(this::onAdDisplayed);
+                new Handler(Looper.getMainLooper()).postDelayed(this::onAdDisplayed, displayDelay);
             }
         }));
     }

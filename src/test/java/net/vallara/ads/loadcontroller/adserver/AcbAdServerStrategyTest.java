@@ -10,13 +10,16 @@ import static net.vallara.ads.AdTestSupport.reloadShippedConfig;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import adserver.AdServerStandIn;
 import com.ad.adcaffe.Model.AdRequest;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -48,8 +51,10 @@ import net.vallara.ads.splash.AcbSplashAdManager;
 public class AcbAdServerStrategyTest {
     private static final String DATA = ("{'t_new': {'strategy_id': 7, 'strategy_ts': 100, 'waterfall_ts': 200, 'refresh_config': 1, 'waterfall': W},"
             + " 't_keep': {'strategy_id': 8, 'strategy_ts': 100, 'waterfall_ts': 200, 'waterfall': W},"
-            + " 't_none': {'strategy_id': 9, 'strategy_ts': 100, 'waterfall_ts': 200, 'waterfall': []}}")
-            .replace('\'', '"').replace("W", group("srv"));
+            + " 't_none': {'strategy_id': 9, 'strategy_ts': 100, 'waterfall_ts': 200, 'waterfall': []},"
+            + " 't_bid': {'strategy_id': 4, 'strategy_ts': 100, 'waterfall_ts': 200, 'server_bidding': {'placementid': 'acf_srv', 'price': 3.5, 'adm': 'ad'}},"
+            + " 't_old_os': {'strategy_id': 6, 'strategy_ts': 100, 'waterfall_ts': 200, 'refresh_config': 1, 'waterfall': O}}")
+            .replace('\'', '"').replace("W", group("srv")).replace("O", group("srv").replace("]}]}]", "], \"osVersionFilter\": [\"4.\"]}]}]"));
     private final Context context = RuntimeEnvironment.getApplication();
     private AdServerStandIn server;
 
@@ -80,6 +85,7 @@ public class AcbAdServerStrategyTest {
         AcbAdServerStrategy.setServerUrl(AdServerConstant.AD_SERVER_URL);
         WaterfallConfigRequest.setWaterfallConfigUrl(AdServerConstant.WATERFALL_URL);
         AcbSplashAdManager.release();
+        ScriptedSplashAdapter.displayDelay = 0;
         reloadShippedConfig();
     }
 
@@ -234,5 +240,53 @@ public class AcbAdServerStrategyTest {
         AcbSplashAdManager.show(activity, new FrameLayout(activity), "S2", "Start", listener);
         idleUntil(() -> shown[0] != null);
         assertEquals("local", shown[0]);
+    }
+
+    /** A failed request reports back even before a pool was built, and keeps no server ad from an earlier answer. */
+    @Test
+    public void failedRequestReportsBackWithoutAnEarlierServerAd() throws Exception {
+        AcbAdServerStrategy sold = new AcbAdServerStrategy(context, config("J", "t_bid", ""));
+        Boolean[] changed = start(sold);
+        finish(changed);
+        assertEquals("acf_srv", sold.getReceiveAdCaffeVendorConfig().getPlamentId()[0]);
+
+        server.stop();
+        changed[0] = null;
+        sold.startRequest();
+        finish(changed);
+        assertNull(sold.getReceiveAdCaffeVendorConfig());
+
+        AcbAdServerStrategy unbuilt = new AcbAdServerStrategy(context, config("K", "t_new", ""));
+        Boolean[] reported = new Boolean[1];
+        unbuilt.setListener((poolChanged, error, ads) -> reported[0] = poolChanged);
+        unbuilt.startRequest();
+        assertFalse(finish(reported));
+    }
+
+    /** One outcome per splash: a served pool with no vendor for this device fails it, and a display after the timeout is not passed on. */
+    @Test
+    public void splashReportsOneOutcome() throws Exception {
+        ScriptedSplashAdapter.fill = ScriptedSplashAdapter.answer = true;
+        AdConfig.updateConfig("{\"splashAds\": {\"S3\": " + placement("t_old_os", "").replace("5000", "-1")
+                + ", \"S4\": " + placement("t_new", ", \"adServerTimeoutInMillisecond\": 0") + "}}");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final List<String> events = new ArrayList<>();
+        AcbSplashAdListener listener = new AcbSplashAdListener() {
+            public void onAdDisplayed(AcbSplashAd ad) { events.add("displayed"); }
+            public void onAdFailed(AcbError error) { events.add("failed " + error.getCode()); }
+            public void onAdClick(AcbSplashAd ad) { }
+            public void onAdDismissed(AcbSplashAd ad) { }
+        };
+        AcbSplashAdManager.show(activity, new FrameLayout(activity), "S3", "Start", listener);
+        idleUntil(() -> !events.isEmpty());
+        assertEquals("[failed 2]", events.toString());
+
+        events.clear();
+        ScriptedSplashAdapter.displayDelay = 6000;
+        FrameLayout box = new FrameLayout(activity);
+        AcbSplashAdManager.show(activity, box, "S4", "Start", listener);
+        idleUntil(() -> box.getChildCount() > 0 && ((ViewGroup) box.getChildAt(0)).getChildCount() > 0); // shown, displayed 6 s later
+        ShadowLooper.idleMainLooper(7000, TimeUnit.MILLISECONDS);
+        assertEquals("[failed 4]", events.toString());
     }
 }

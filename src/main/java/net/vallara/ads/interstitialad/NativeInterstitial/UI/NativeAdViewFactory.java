@@ -378,6 +378,7 @@ public class NativeAdViewFactory {
                 container.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
+                        container.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         flashButton.startFlash(ad.getVendorConfig().getFlashCount(), ad.getVendorConfig().getFlashInterval());
                     }
                 });
@@ -386,6 +387,7 @@ public class NativeAdViewFactory {
                 container.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
+                        container.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         flashButtonForEffect7.startFlash();
                     }
                 });
