@@ -157,7 +157,8 @@ public abstract class AcbAdAdapter {
     }
 
     /**
-     * Bids; the result reaches the bid listener once. Vendors that do not bid fail at once.
+     * Bids; the result reaches the bid listener once. Vendors that do not bid fail at once, and a
+     * vendor without a placement id fails with error 15, as its load would.
      */
     public void bid() {
         if (canceled) {
@@ -170,6 +171,10 @@ public abstract class AcbAdAdapter {
                 notifyBidFailed(AcbAdError.createError(4));
             }
         });
+        if (vendorConfig.getPlamentId().length <= 0) {
+            notifyBidFailed(AcbAdError.createError(15));
+            return;
+        }
         try {
             bidInternal();
         } catch (Throwable t) {

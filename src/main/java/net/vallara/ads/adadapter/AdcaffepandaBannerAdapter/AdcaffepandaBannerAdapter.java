@@ -252,10 +252,6 @@ public class AdcaffepandaBannerAdapter extends AcbInterstitialAdapter {
 
     @Override
     protected void bidInternal() {
-        if (vendorConfig.getPlamentId().length <= 0) {
-            notifyBidFailed(AcbAdError.createError(15));
-            return;
-        }
         AcbHandlerManager.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public void run() {

@@ -62,10 +62,6 @@ public class AdcaffepandaInterstitialAdapter extends AcbInterstitialAdapter {
 
     @Override
     protected void bidInternal() {
-        if (vendorConfig.getPlamentId().length <= 0) {
-            notifyBidFailed(AcbAdError.createError(15));
-            return;
-        }
         // The view is created and the bid is requested on the main handler.
         AcbHandlerManager.getInstance().getMainHandler().post(new Runnable() {
             @Override

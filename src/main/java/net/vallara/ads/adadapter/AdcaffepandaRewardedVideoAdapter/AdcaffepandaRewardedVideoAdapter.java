@@ -149,10 +149,6 @@ public class AdcaffepandaRewardedVideoAdapter extends AcbRewardAdapter {
 
     @Override
     protected void bidInternal() {
-        if (vendorConfig.getPlamentId().length <= 0) {
-            notifyBidFailed(AcbAdError.createError(15));
-            return;
-        }
         AcbHandlerManager.getInstance().getMainHandler().post(new Runnable() {
             @Override
             public void run() {

@@ -128,10 +128,6 @@ public class AdcaffepandaSplashAdapter extends AcbSplashAdapter {
 
     @Override
     protected void bidInternal() {
-        if (vendorConfig.getPlamentId().length <= 0) {
-            notifyBidFailed(AcbAdError.createError(15));
-            return;
-        }
         // Each bid creates a new SplashAd on the main thread, replacing any earlier one.
         AcbHandlerManager.getInstance().getMainHandler().post(new Runnable() {
             @Override

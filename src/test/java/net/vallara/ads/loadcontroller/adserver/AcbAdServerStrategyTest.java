@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import net.vallara.ads.adadapter.RecordingAdListener;
 import net.vallara.ads.adadapter.ScriptedSplashAdapter.ScriptedSplashAdapter;
 import net.vallara.ads.adserver.AdServerConstant;
 import net.vallara.ads.adserver.attribution.AttributionProvider;
@@ -270,13 +271,8 @@ public class AcbAdServerStrategyTest {
         AdConfig.updateConfig("{\"splashAds\": {\"S3\": " + placement("t_old_os", "").replace("5000", "-1")
                 + ", \"S4\": " + placement("t_new", ", \"adServerTimeoutInMillisecond\": 0") + "}}");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final List<String> events = new ArrayList<>();
-        AcbSplashAdListener listener = new AcbSplashAdListener() {
-            public void onAdDisplayed(AcbSplashAd ad) { events.add("displayed"); }
-            public void onAdFailed(AcbError error) { events.add("failed " + error.getCode()); }
-            public void onAdClick(AcbSplashAd ad) { }
-            public void onAdDismissed(AcbSplashAd ad) { }
-        };
+        List<String> events = new ArrayList<>();
+        RecordingAdListener listener = new RecordingAdListener(events);
         AcbSplashAdManager.show(activity, new FrameLayout(activity), "S3", "Start", listener);
         idleUntil(() -> !events.isEmpty());
         assertEquals("[failed 2]", events.toString());
