@@ -104,6 +104,7 @@ public class RewardedVideoActivity extends Activity {
                 if (closeButtonTimer != null) {
                     closeButtonTimer.cancel();
                     isTimerStarted = false;
+                    timeRemaining = 0;
                 }
             }
         });
@@ -150,8 +151,9 @@ public class RewardedVideoActivity extends Activity {
                     rewardedVideoView.getTimer_image()
                             .setText(timeRemain / 1000 + "");
                     Log.i("adcaffe","on timer start "+timeRemain);
-                    // Zero means no tick has been recorded yet, so this is a fresh countdown of
-                    // the full length. onTick keeps timeRemaining up to date for a later resume.
+                    // Zero means no countdown is under way (none has ticked, or the last one
+                    // finished or ended with the video), so this is a fresh countdown of the full
+                    // length. onTick keeps timeRemaining up to date for a later resume.
                     if (timeRemaining == 0) {
                         // Ticks every second and shows whole seconds. For example, 15000 ms shows
                         // "15", then counts down.
@@ -180,6 +182,7 @@ public class RewardedVideoActivity extends Activity {
                                             .getCloseButton().setVisibility(
                                             View.VISIBLE);
                                     isTimerStarted = false;
+                                    timeRemaining = 0;
                                     // A clicked ad is rewarded when the countdown ends. The
                                     // isRewarded check keeps the reward from firing twice.
                                     if(rewardedVideoView.isAdClicked&&!rewardedVideoView.isRewarded){
@@ -221,6 +224,7 @@ public class RewardedVideoActivity extends Activity {
                                             .getCloseButton().setVisibility(
                                             View.VISIBLE);
                                     isTimerStarted = false;
+                                    timeRemaining = 0;
                                     if(rewardedVideoView.isAdClicked&&!rewardedVideoView.isRewarded){
                                         onReward();
                                     }

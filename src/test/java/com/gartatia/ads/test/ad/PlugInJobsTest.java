@@ -3,6 +3,7 @@ package com.gartatia.ads.test.ad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static net.vallara.ads.AdTestSupport.reloadShippedConfig;
@@ -272,7 +273,7 @@ public class PlugInJobsTest {
 
     @Test
     @Config(qualifiers = "xhdpi")
-    public void bannerShowsAtTheBottomSwitchesOnEachLoadHidesAndIsDestroyed() {
+    public void bannerShowsAtTheBottomSwitchesOnEachLoadHidesAndIsDestroyed() throws Exception {
         List<String> sdkEvents = sdkEvents();
         MFUnitySplashAdActivity game = initialisedGame();
         GEBanner banner = new GEBanner(game, recorder(BannerAdCallback.class));
@@ -307,6 +308,16 @@ public class PlugInJobsTest {
         assertEquals(View.GONE, strip.getVisibility());
         assertEquals(0, strip.getChildCount());
         assertEquals(0, adView.getChildCount());
+
+        // The game thread builds a banner and shows it at once, before the setup posted to the UI thread has run.
+        Throwable[] thrown = new Throwable[1];
+        Thread gameThread = new Thread(() -> new GEBanner(game, null).setAdVisible(true));
+        gameThread.setUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+        gameThread.start();
+        gameThread.join();
+        pump();
+        assertNull(thrown[0]);
+        assertEquals(View.VISIBLE, ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(1).getVisibility());
     }
 
     @Test

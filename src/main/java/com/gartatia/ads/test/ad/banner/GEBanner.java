@@ -29,8 +29,8 @@ public class GEBanner {
     private static final String TAG = "GEBanner";
 
     /**
-     * Runnables that loadAd and destroyAd post later run after this one, so they find the
-     * container already created.
+     * Runnables that loadAd, setAdVisible and destroyAd post later run after this one, so they find
+     * the container already created.
      */
     public GEBanner(Activity unityPlayerActivity,BannerAdCallback listener) {
         mUnityPlayerActivity = unityPlayerActivity;
@@ -131,9 +131,13 @@ public class GEBanner {
         });
     }
 
-    public void setAdVisible(boolean visable) {
-        // Toggles only the container. The ad view stays attached inside it.
-        expressAdContainer.setVisibility(visable ? View.VISIBLE : View.GONE);
+    public void setAdVisible(final boolean visable) {
+        mUnityPlayerActivity.runOnUiThread(new Runnable() {
+            public void run() {
+                // Toggles only the container. The ad view stays attached inside it.
+                expressAdContainer.setVisibility(visable ? View.VISIBLE : View.GONE);
+            }
+        });
     }
 
     public void destroyAd() {

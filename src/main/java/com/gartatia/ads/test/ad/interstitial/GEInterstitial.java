@@ -202,6 +202,9 @@ public class GEInterstitial {
                 if (interstitialAdListener != null) {
                     interstitialAdListener.onAdDisplayFailed(acbError);
                 }
+
+                // An ad that failed to show gets no onAdClosed, so it is released here.
+                ad.release();
             }
 
             @Override
@@ -220,7 +223,7 @@ public class GEInterstitial {
         });
 
         // The listener is attached before show, so no early event is missed.
-        ad.show(this.mUnityPlayerActivity,"Interstitial");
+        ad.show(this.mUnityPlayerActivity,adChance);
     }
 
     private String getPlacementName() {

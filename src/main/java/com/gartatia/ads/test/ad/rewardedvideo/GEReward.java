@@ -102,9 +102,12 @@ public class GEReward {
 
         final AcbRewardAd ad = fetchAd();
 
-        // An expired ad counts as unavailable. The listener gets code -1, the failure event is
-        // logged, and nothing is shown.
+        // An expired ad counts as unavailable. It is released, the listener gets code -1, the
+        // failure event is logged, and nothing is shown.
         if (ad == null || ad.isExpired()) {
+            if (ad != null) {
+                ad.release();
+            }
             if (rewardAdListener != null) {
                 rewardAdListener.onAdDisplayFailed(new AcbError(-1, "No ad fetched in pool"));
             }
@@ -145,6 +148,9 @@ public class GEReward {
                     if (rewardAdListener != null) {
                         rewardAdListener.onAdDisplayFailed(acbError);
                     }
+
+                    // An ad that failed to show gets no onAdClosed, so it is released here.
+                    ad.release();
                 }
 
                 @Override
@@ -170,7 +176,7 @@ public class GEReward {
                 }
             });
 
-            // Unlike the interstitial, this passes the caller's adChance to show.
+            // Like the interstitial, this passes the caller's adChance to show.
             ad.show(mUnityPlayerActivity,adChance);
         }
 
