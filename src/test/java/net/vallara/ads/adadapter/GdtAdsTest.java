@@ -9,7 +9,6 @@ import static net.vallara.ads.AdTestSupport.load;
 import static net.vallara.ads.AdTestSupport.reloadShippedConfig;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Looper;
 import android.view.*;
 import android.widget.*;
@@ -67,7 +66,7 @@ public class GdtAdsTest {
         activity.setContentView(new FrameLayout(activity));
         AcbAds.getInstance().setActivity(activity);
         AcbAds.getInstance().setForegroundActivity(activity);
-        AcbAds.getInstance().initializeFromGartaTia((Application) RuntimeEnvironment.getApplication(), null);
+        AcbAds.getInstance().initializeFromGartaTia(RuntimeEnvironment.getApplication(), null);
         idle(100);
     }
 

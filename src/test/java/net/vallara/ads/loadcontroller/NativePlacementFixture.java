@@ -3,7 +3,6 @@ package net.vallara.ads.loadcontroller;
 import static org.robolectric.Shadows.shadowOf;
 import static net.vallara.ads.AdTestSupport.reloadShippedConfig;
 
-import android.app.Application;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -41,7 +40,7 @@ public abstract class NativePlacementFixture {
     public void initSdk() throws Exception {
         ScriptedNativeAdapter.reset();
         AdConfig.updateConfig("{}");
-        AcbAds.getInstance().initializeFromGartaTia((Application) RuntimeEnvironment.getApplication(), null);
+        AcbAds.getInstance().initializeFromGartaTia(RuntimeEnvironment.getApplication(), null);
         pump();
     }
 

@@ -57,7 +57,7 @@ import net.vallara.ads.interstitialad.AcbInterstitialAdManager;
 import net.vallara.ads.nativead.AcbNativeAdManager;
 import net.vallara.ads.rewardad.AcbRewardAdManager;
 
-/** Jobs 1-5 and 13 of the notes, driven through the plug-in as the Unity game calls it, on the Scripted* test vendors. */
+/** Launch with the splash, SDK init, interstitial, rewarded, banner and UMeng, driven through the plug-in as the Unity game calls it, on the Scripted* test vendors. */
 @RunWith(RobolectricTestRunner.class)
 public class PlugInJobsTest {
     private static final String CONFIG = ("{'app': {'firebaseAnalyticsLevel': 'info'}, 'vendorType': {'other': 'oth'},"

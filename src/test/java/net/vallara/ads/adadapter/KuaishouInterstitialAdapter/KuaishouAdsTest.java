@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static net.vallara.ads.AdTestSupport.idle;
 
 import android.app.Activity;
-import android.app.Application;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -71,15 +70,15 @@ public class KuaishouAdsTest {
         activity.setContentView(new FrameLayout(activity));
         AcbAds.getInstance().setActivity(activity);
         AcbAds.getInstance().setForegroundActivity(activity);
-        AcbAds.getInstance().initializeFromGartaTia((Application) RuntimeEnvironment.getApplication(), null);
+        AcbAds.getInstance().initializeFromGartaTia(RuntimeEnvironment.getApplication(), null);
         idle(100);
     }
 
     /** Clicks the plain ad (child 0) under root, then its close or skip button (child 1) when given. */
-    private static void clickAndClose(ViewGroup ad, boolean close) {
-        ad.getChildAt(0).performClick();
+    private static void clickAndClose(ViewGroup root, boolean close) {
+        root.getChildAt(0).performClick();
         if (close) {
-            ad.getChildAt(1).performClick();
+            root.getChildAt(1).performClick();
         }
         idle(100);
     }

@@ -6,7 +6,6 @@ import static net.vallara.ads.AdTestSupport.idle;
 import static net.vallara.ads.AdTestSupport.reloadShippedConfig;
 
 import android.app.Activity;
-import android.app.Application;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -99,7 +98,7 @@ public class NativeInterstitialTest {
                 + "\"waterfall\": [{\"vendorIds\": [{\"name\": \"GDTNATIVE\", \"id\": [\"10\"], \"specialConfig\": "
                 + "{\"viewType\": \"effect_5\", \"customTitle\": \"Hi\"}}]}]}}}");
         GdtAdCommon.sdkAlreadyInit = false;
-        AcbAds.getInstance().initializeFromGartaTia((Application) RuntimeEnvironment.getApplication(), null);
+        AcbAds.getInstance().initializeFromGartaTia(RuntimeEnvironment.getApplication(), null);
         AcbInterstitialAdManager.getInstance().activePlacementInProcess("NI");
         GEInterstitial interstitial = new GEInterstitial(host, "NI");
         interstitial.preload(1);
