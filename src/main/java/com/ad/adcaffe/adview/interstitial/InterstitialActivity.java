@@ -70,7 +70,7 @@ public class InterstitialActivity extends Activity {
 
                 // A view can have only one parent, so it is detached from any earlier container
                 // before being added here.
-                if (((ViewGroup) interstitialView.getParent()) != null) {
+                if (interstitialView.getParent() != null) {
                     ((ViewGroup) interstitialView.getParent()).removeView(interstitialView);
                 }
                 container.addView(interstitialView);

@@ -51,7 +51,7 @@ public class GEAdConfig {
         });
     }
 
-    public static void InitInMainThread(Application application, String interstitialAdName, String rewardAdName, String bannerAdName, String nativeBanner)
+    public static void InitInMainThread(Application application, String interstitialAdName, String rewardAdName, String bannerAdName, String nativeAdName)
     {
         // Second and later calls do nothing, even with different placement names.
         if(InitFlag){
@@ -64,12 +64,11 @@ public class GEAdConfig {
         AcbAds.getInstance().initializeFromGartaTia(application, new AcbAds.GartaTiaInitListener() {
             @Override
             public void onInitialized() {
-                // Placements are activated only after the SDK reports it is initialised;
-                // nativeBanner carries the native placement name.
+                // Placements are activated only after the SDK reports it is initialised.
                 AcbInterstitialAdManager.getInstance().activePlacementInProcess(interstitialAdName);
                 AcbExpressAdManager.getInstance().activePlacementInProcess(bannerAdName);
                 AcbRewardAdManager.getInstance().activePlacementInProcess(rewardAdName);
-                AcbNativeAdManager.getInstance().activePlacementInProcess(nativeBanner);
+                AcbNativeAdManager.getInstance().activePlacementInProcess(nativeAdName);
             }
         });
 

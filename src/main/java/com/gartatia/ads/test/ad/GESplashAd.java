@@ -181,8 +181,7 @@ public class GESplashAd {
     private static SharedPreferences GetSharedPreferences()
     {
         // 使用应用默认的 SharedPreferences
-        SharedPreferences pref =  PreferenceManager.getDefaultSharedPreferences(MFUnitySplashAdActivity.currentActivity);
-        return pref;
+        return PreferenceManager.getDefaultSharedPreferences(MFUnitySplashAdActivity.currentActivity);
     }
 
     /**

@@ -29,9 +29,9 @@ public class GEInterstitial {
 
     private static final String TAG = "GEInterstitial";
 
-    public GEInterstitial(Activity u, String placementName) {
+    public GEInterstitial(Activity unityPlayerActivity, String placementName) {
         AcbLog.d(TAG, "GEInterstitial init");
-        this.mUnityPlayerActivity = u;
+        this.mUnityPlayerActivity = unityPlayerActivity;
         this.adPlacementName = placementName;
 
         this.mUnityPlayerActivity.runOnUiThread(new Runnable() {

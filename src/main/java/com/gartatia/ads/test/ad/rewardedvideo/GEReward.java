@@ -37,11 +37,11 @@ public class GEReward {
         put("will_show","false");
     }};
 
-    public GEReward(Activity u, String placementName) {
+    public GEReward(Activity unityPlayerActivity, String placementName) {
 
         AcbLog.d(TAG, "GEReward init");
 
-        this.mUnityPlayerActivity = u;
+        this.mUnityPlayerActivity = unityPlayerActivity;
         this.adPlacementName = placementName;
     }
 
