@@ -213,7 +213,7 @@ public class GdtAdsTest {
         adapter.cancel();
         // The SDK's answer runs before the cancel's clearing; it wraps both ads.
         shadowOf(Looper.getMainLooper()).runOneTask();
-        List<AcbAd> ads = new ArrayList<>(ReflectionHelpers.<List<AcbAd>>getField(adapter, "theAd"));
+        List<AcbAd> ads = new ArrayList<>(ReflectionHelpers.<List<AcbAd>>getField(adapter, "nativeAds"));
         idle(300);
         assertEquals(2, ads.size());
         for (AcbAd ad : ads) {

@@ -47,7 +47,7 @@ public class AdcaffepandaInterstitialAdapter extends AcbInterstitialAdapter {
 
     public static boolean initSDK(Context context) {
         // Below API level 15 the SDK is not used and the caller gets false.
-        if (Build.VERSION.SDK_INT < 15) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             AcbLog.i(TAG, "create Ad, Adcaffe, SDK_INT < ICE_CREAM_SANDWICH_MR1, Return false!");
             return false;
         }
@@ -206,10 +206,10 @@ public class AdcaffepandaInterstitialAdapter extends AcbInterstitialAdapter {
                         ad.setRealtimeBiddingPrice((float) biddingPrice);
                         AcbLog.d("Single:[RealtimeBiddingPrice]=" + biddingPrice);
                         // A successful load always hands back exactly one ad.
-                        ArrayList nativeAdList = new ArrayList<>();
-                        nativeAdList.add(ad);
+                        ArrayList adList = new ArrayList<>();
+                        adList.add(ad);
 
-                        adsLoadFinished(nativeAdList);
+                        adsLoadFinished(adList);
                     }
                 }
             });

@@ -41,7 +41,7 @@ public class AcbAdcaffepandaNativeAd extends AcbNativeAd {
     @Override
     protected void  handleAdIconDisplay(Context context, AcbNativeAdIconView acbNativeAdIconView) {
         acbNativeAdIconView.fillIconImageView(context, getIconUrl());
-        iconView = (ImageView) acbNativeAdIconView.getImageView();
+        iconView = acbNativeAdIconView.getImageView();
     }
 
     @Override
@@ -52,13 +52,13 @@ public class AcbAdcaffepandaNativeAd extends AcbNativeAd {
         // stay null at registration.
         if (ad != null && 1 == ad.isadm) {
             acbNativeAdMediaView.fillWebView(context, ad.getAdm());
-            mWebView = (WebView) acbNativeAdMediaView.getWebView();
-            mProgressBar = (ImageView) acbNativeAdMediaView.getProgressBar();
+            mWebView = acbNativeAdMediaView.getWebView();
+            mProgressBar = acbNativeAdMediaView.getProgressBar();
 
         }
         else {
             acbNativeAdMediaView.fillNormalImageView(context, getImageUrl());
-            imageView = (ImageView) acbNativeAdMediaView.getNormalImageView();
+            imageView = acbNativeAdMediaView.getNormalImageView();
 
         }
     }

@@ -24,7 +24,7 @@ public class AcbAdcaffepandaSplashAd extends AcbSplashAd {
     }
 
     @Override
-    public void onShow(Activity parentView, ViewGroup container) {
+    public void onShow(Activity activity, ViewGroup container) {
         splashAd.showAd(container);
         splashAd.setSplashAdListener(new SplashAd.SplashAdListener() {
             // The timer ending, a dismiss and a failure can each close the ad; this flag makes

@@ -49,7 +49,7 @@ public class AdcaffepandaSplashAdapter extends AcbSplashAdapter {
      * Returns false below API 15.
      */
     public static boolean initSDK(Context context) {
-        if (Build.VERSION.SDK_INT < 15) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             AcbLog.i(TAG, "create Ad, Adcaffe, SDK_INT < ICE_CREAM_SANDWICH_MR1, Return false!");
             return false;
         }
@@ -193,9 +193,9 @@ public class AdcaffepandaSplashAdapter extends AcbSplashAdapter {
                         AcbLog.i(TAG, "onAdLoaded(), Load Success, Facebook!");
 
                         AcbAdcaffepandaSplashAd adcaffepandaSplashAd = new AcbAdcaffepandaSplashAd(vendorConfig,splashAd);
-                        List<AcbSplashAd> InterstitialAds = new ArrayList<>();
-                        InterstitialAds.add(adcaffepandaSplashAd);
-                        adsLoadFinished(InterstitialAds);
+                        List<AcbSplashAd> splashAds = new ArrayList<>();
+                        splashAds.add(adcaffepandaSplashAd);
+                        adsLoadFinished(splashAds);
                     }
 
                 }

@@ -274,8 +274,7 @@ public class GdtInterstitialAdapter extends AcbAdAdapter
         //设置视频自动播放的网络条件，1 表示一直自动播放
         builder.setAutoPlayPolicy(1);
         
-        final VideoOption videoOption = builder.build();
-        unifiedInterstitialAD.setVideoOption(videoOption);
+        unifiedInterstitialAD.setVideoOption(builder.build());
         
         //设置视频播放策略
         unifiedInterstitialAD.setVideoPlayPolicy(1);

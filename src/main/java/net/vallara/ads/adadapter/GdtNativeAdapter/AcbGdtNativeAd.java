@@ -339,7 +339,7 @@ public class AcbGdtNativeAd extends AcbNativeAd
                 // Media is bound only for video ads (pattern type 2) that have a primary view.
                 if (primaryView != null && nuad.getAdPatternType() == 2)
                 {
-                    nuad.bindMediaView(mediaView, this.getVideoOption(false, 1),  nativeADMediaListener);
+                    nuad.bindMediaView(mediaView, this.getVideoOption(false, PLAY_NETWORK_ALWAYS),  nativeADMediaListener);
                 }
             }
 

@@ -31,7 +31,7 @@ public class GdtNativeAdapter extends AcbAdAdapter {
     public static final String TAG = "GdtNativeAdapter";
     private NativeUnifiedAD mAdManager;
     private List<NativeUnifiedADData> adList;
-    private ArrayList<AcbAd> theAd;
+    private ArrayList<AcbAd> nativeAds;
     // Ads of the response not ready yet (video still caching, or its caching failed); at 0 the
     // wrappers are handed out.
     private int adsNotReady;
@@ -120,10 +120,10 @@ public class GdtNativeAdapter extends AcbAdAdapter {
                             if (GdtNativeAdapter.this.adList.size() > 0) {
                                 // A fresh list per response, so wrappers from an earlier load are
                                 // never mixed in.
-                                theAd = new ArrayList<>();
+                                nativeAds = new ArrayList<>();
                                 for (NativeUnifiedADData gdtAd : GdtNativeAdapter.this.adList) {
                                     AcbLog.d(TAG, "gdtAd:" + gdtAd);
-                                    theAd.add(new AcbGdtNativeAd(vendorConfig, gdtAd));
+                                    nativeAds.add(new AcbGdtNativeAd(vendorConfig, gdtAd));
                                     AcbLog.d(TAG, "是不是视频广告？答：" + (gdtAd.getAdPatternType() == 2));
                                     // Pattern type 2 is treated as video; those ads are ready only
                                     // once cached, other ads straight away.
@@ -137,8 +137,8 @@ public class GdtNativeAdapter extends AcbAdAdapter {
                                                     // Reports once, with every ad, when the last one
                                                     // of the response is ready.
                                                     if (--adsNotReady == 0) {
-                                                        AcbLog.d(TAG, "adsLoadFinished:" + theAd.size());
-                                                        adsLoadFinished(theAd);
+                                                        AcbLog.d(TAG, "adsLoadFinished:" + nativeAds.size());
+                                                        adsLoadFinished(nativeAds);
                                                     }
                                                 } catch (Throwable throwable) {
                                                     // Any exception while reporting, including one from
@@ -157,7 +157,7 @@ public class GdtNativeAdapter extends AcbAdAdapter {
                                     } else {
                                         AcbLog.d(TAG, "onADLoaded");
                                         if (--adsNotReady == 0) {
-                                            adsLoadFinished(theAd);
+                                            adsLoadFinished(nativeAds);
                                         }
                                     }
                                 }
@@ -211,14 +211,14 @@ public class GdtNativeAdapter extends AcbAdAdapter {
 
                     adList = null;
                 }
-                if (theAd != null) {
+                if (nativeAds != null) {
                     // Wrappers not handed out yet are released; handed-out ones are the caller's.
                     if (adsNotReady > 0) {
-                        for (AcbAd ad : theAd) {
+                        for (AcbAd ad : nativeAds) {
                             ad.release();
                         }
                     }
-                    theAd = null;
+                    nativeAds = null;
                 }
                 if (mAdManager != null) {
 

@@ -183,8 +183,7 @@ public class AcbGdtRewardManager extends AcbSingleInstanceAdapterManager {
                 } else {
                     rewardVideoAD = new RewardVideoAD(activity, vendorConfig.getPlamentId()[0], adListener);
                 }
-                AcbAdAdapter tempAdapter = (AcbAdAdapter) adapter;
-                tempAdapter.logRequestForTrident();
+                ((AcbAdAdapter) adapter).logRequestForTrident();
 
                 // Stored before loadAD so doShowAd finds it by key; a second load for the same key
                 // replaces the earlier entry.

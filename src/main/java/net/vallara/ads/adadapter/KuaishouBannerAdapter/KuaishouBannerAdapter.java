@@ -103,14 +103,14 @@ public class KuaishouBannerAdapter extends AcbAdAdapter {
 
         /**
          * 广告请求失败回调
-         * @param i       错误码
-         * @param s 错误信息
+         * @param errorCode 错误码
+         * @param errorMsg  错误信息
          */
         @Override
-        public void onError(int i, String s) {
-            AcbLog.d("Kuaishou Banner onError ====> errorCode = " + i + " errorMsg = " + s);
+        public void onError(int errorCode, String errorMsg) {
+            AcbLog.d("Kuaishou Banner onError ====> errorCode = " + errorCode + " errorMsg = " + errorMsg);
             adsLoadFailed(AcbAdError.create3rdSDKErrorWithCode("KuaishouBanner",
-                    i, s));
+                    errorCode, errorMsg));
         }
 
         @Override

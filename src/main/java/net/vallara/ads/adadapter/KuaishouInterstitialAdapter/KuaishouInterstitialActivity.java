@@ -35,7 +35,7 @@ public class KuaishouInterstitialActivity extends Activity {
             cacheKuaishouInterstitialAd = null;
         }
         setContentView(R.layout.interstitial_draw_activity);
-        FrameLayout interstitialContainer = (FrameLayout) findViewById(R.id.fl_interstitial_container);
+        FrameLayout interstitialContainer = findViewById(R.id.fl_interstitial_container);
         View closeView = findViewById(R.id.iv_close);
         closeView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -94,10 +94,10 @@ public class AcbKuaishouNativeAd extends AcbNativeAd {
                 // The config key names the muted state, so sound is its negation. A missing key
                 // means muted, so sound is off.
                 boolean soundEnable = !AcbMapUtils.optBoolean(config.getSpecialConfig(), true, "videoStartMuted");
-                KsAdVideoPlayConfig config = new KsAdVideoPlayConfig.Builder()
+                KsAdVideoPlayConfig videoPlayConfig = new KsAdVideoPlayConfig.Builder()
                         .videoSoundEnable(soundEnable)
                         .dataFlowAutoStart(true).build();
-                videoView = nativeAd.getVideoView(mContext, config);
+                videoView = nativeAd.getVideoView(mContext, videoPlayConfig);
             }
 
             // The SDK may return no video view; the media area is then left unfilled.
@@ -149,12 +149,12 @@ public class AcbKuaishouNativeAd extends AcbNativeAd {
         if (nativeAd == null) {
             return "";
         }
-        List<KsImage> mImageList = nativeAd.getImageList();
-        if (mImageList == null || mImageList.isEmpty()) {
+        List<KsImage> imageList = nativeAd.getImageList();
+        if (imageList == null || imageList.isEmpty()) {
             return "";
         }
         // Only the first image is used; a null URL becomes "".
-        String url = mImageList.get(0).getImageUrl();
+        String url = imageList.get(0).getImageUrl();
         return url == null ? "" : url;
     }
 

@@ -37,9 +37,9 @@ public class AcbKuaishouSplashAd extends AcbSplashAd {
         // Both ending normally and skipping report onAdClosed; a show error reports a failure.
         KsSplashScreenAd.SplashScreenAdInteractionListener listener = new KsSplashScreenAd.SplashScreenAdInteractionListener() {
             @Override
-            public void onAdShowError(int i, String s) {
+            public void onAdShowError(int errorCode, String errorMsg) {
                 AcbLog.d(TAG, "onAdShowError");
-                notifyFailed(AcbAdError.create3rdSDKErrorWithCode("KuaishouSplash", i, s));
+                notifyFailed(AcbAdError.create3rdSDKErrorWithCode("KuaishouSplash", errorCode, errorMsg));
             }
 
             @Override

@@ -102,7 +102,7 @@ public class ToutiaoSplashAdapter extends AcbAdAdapter {
                 DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
                 final int widthPixels = dm.widthPixels;
                 final int heightPixels = dm.heightPixels;
-                TTAdNative mTTAdNative = TTAdSdk.getAdManager().createAdNative(getContext());
+                TTAdNative ttAdNative = TTAdSdk.getAdManager().createAdNative(getContext());
 
                 AdSlot adSlot;
                 String videoAdType = AcbMapUtils.optString(vendorConfig.getSpecialConfig(),"Normal","videoAdType");
@@ -126,12 +126,12 @@ public class ToutiaoSplashAdapter extends AcbAdAdapter {
                             .setSupportDeepLink(true)
                             .build();
                 }
-                mTTAdNative.loadSplashAd(adSlot, new TTAdNative.SplashAdListener() {
+                ttAdNative.loadSplashAd(adSlot, new TTAdNative.SplashAdListener() {
                     @Override
                     @MainThread
-                    public void onError(int i, String s) {
-                        AcbLog.d("Toutiao Interstitial onError ====> errorCode = " + i + " errorMsg = " + s);
-                        adsLoadFailed(AcbAdError.create3rdSDKErrorWithCode("ToutiaoSplash", i, s));
+                    public void onError(int errorCode, String errorMsg) {
+                        AcbLog.d("Toutiao Interstitial onError ====> errorCode = " + errorCode + " errorMsg = " + errorMsg);
+                        adsLoadFailed(AcbAdError.create3rdSDKErrorWithCode("ToutiaoSplash", errorCode, errorMsg));
                     }
 
                     @Override
