@@ -45,21 +45,21 @@ public class AcbAdControllerDispatcher {
         if (!activePlacements.contains(config.getPlacementName())) {
             return null;
         }
-        AcbAdPlacementController adAdapterController = controllerMap.get(config.getPlacementName());
-        if (adAdapterController != null) {
-            return adAdapterController;
+        AcbAdPlacementController controller = controllerMap.get(config.getPlacementName());
+        if (controller != null) {
+            return controller;
         }
-        adAdapterController = new AcbAdPlacementController(context, config, this);
-        controllerMap.put(config.getPlacementName(), adAdapterController);
-        return adAdapterController;
+        controller = new AcbAdPlacementController(context, config, this);
+        controllerMap.put(config.getPlacementName(), controller);
+        return controller;
     }
 
     /**
      * Drops only the mapping, looked up by the controller's current config name; the controller is
      * not destroyed here.
      */
-    synchronized void removeController(AcbAdPlacementController adAdapterController){
-        String placementName = adAdapterController.getAdPlacementConfig().getPlacementName();
+    synchronized void removeController(AcbAdPlacementController controller){
+        String placementName = controller.getAdPlacementConfig().getPlacementName();
         controllerMap.remove(placementName);
     }
 
@@ -72,9 +72,9 @@ public class AcbAdControllerDispatcher {
         for (String item : activePlacements) {
             if (controllerMap.containsKey(item)) {
                 AcbAdPlacementConfig config = getAcbAdPlacementConfig(item);
-                AcbAdPlacementController adAdapterController = controllerMap.get(item);
-                if (adAdapterController != null) {
-                    adAdapterController.updateConfig(config);
+                AcbAdPlacementController controller = controllerMap.get(item);
+                if (controller != null) {
+                    controller.updateConfig(config);
                 }
             } else if (needCreatedAfterActive(item)) {
                 AcbAdPlacementConfig config = getAcbAdPlacementConfig(item);
@@ -135,8 +135,8 @@ public class AcbAdControllerDispatcher {
                 if (activePlacements.contains(item)) {
                     activePlacements.remove(item);
                     if (controllerMap.containsKey(item)) {
-                        AcbAdPlacementController adAdapterController = controllerMap.get(item);
-                        adAdapterController.destroy();
+                        AcbAdPlacementController controller = controllerMap.get(item);
+                        controller.destroy();
                     }
                 }
             }

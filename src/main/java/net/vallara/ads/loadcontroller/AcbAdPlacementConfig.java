@@ -768,10 +768,10 @@ public class AcbAdPlacementConfig {
         private final int INTERVAL_DEFAULT_VALUE = 10;
 
         private AcbExprssAdAutoRefreshConfig(Map<String, ?> config) {
-            isEnabled = AcbMapUtils.optBoolean(config, false, "enable");
+            isEnabled = AcbMapUtils.optBoolean(config, IS_ENABLE_DEFAULT_VALUE, "enable");
             // The interval defaults to 10 and is not range checked. Auto refresh is off unless
             // enable is true.
-            interval = AcbMapUtils.optInteger(config, 10, "interval");
+            interval = AcbMapUtils.optInteger(config, INTERVAL_DEFAULT_VALUE, "interval");
         }
 
         public boolean isEnabled() {

@@ -253,8 +253,7 @@ public class AcbAdServerStrategy {
 
             AdRequest adRequest = AdServerRequestManager.getAdServerRequest(context, params);
             bid = adRequest.bid;
-            Gson gson = new Gson();
-            requestJson = new JSONObject(gson.toJson(adRequest, AdRequest.class));
+            requestJson = new JSONObject(new Gson().toJson(adRequest, AdRequest.class));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -267,8 +266,7 @@ public class AcbAdServerStrategy {
         }
 
         strategyConnection = new AcbHttpConnection(serverUrl, HttpRequest.Method.POST);
-        String jsonStr = requestJson.toString();
-        strategyConnection.setRequestBody(jsonStr);
+        strategyConnection.setRequestBody(requestJson.toString());
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("Content-Type", "application/json");
         if (!headers.isEmpty()) {
@@ -290,8 +288,7 @@ public class AcbAdServerStrategy {
                     Gson gson = new Gson();
                     AdServerStrategyResponse response;
                     try {
-                        String body = httpConnection.getBodyString();
-                        response = gson.fromJson(body, AdServerStrategyResponse.class);
+                        response = gson.fromJson(httpConnection.getBodyString(), AdServerStrategyResponse.class);
                     } catch (Exception jsonException) {
                         finishUpdate();
                         return;
@@ -409,13 +406,13 @@ public class AcbAdServerStrategy {
             if (refreshConfig == 1 && strategyid != 0) {
                 final int sid = strategyid;
                 final long sts = strategyts;
-                final long sts2 = detailedWaterfallTs;
+                final long detailedTs = detailedWaterfallTs;
                 waterfallConfigRequest = new WaterfallConfigRequest(requestedPlacementConfig.getPlacementName(), strategyid,
                         new WaterfallConfigRequest.OnRequestFinishedListener() {
                             @Override
                             public void onRequestFinished(AcbError error, JSONArray result) {
                                 if (error == null && result != null && sts != 0) {
-                                    createServerStrategy(result, sid, sts, conciseWaterfallArray, sts2);
+                                    createServerStrategy(result, sid, sts, conciseWaterfallArray, detailedTs);
                                 }
                                 finishUpdate();
                             }
@@ -442,9 +439,9 @@ public class AcbAdServerStrategy {
         }
     }
 
-    private void createServerStrategy(JSONArray waterfalls, int sid, long sts, JSONArray conciseWaterfall, long sts2) {
+    private void createServerStrategy(JSONArray waterfalls, int sid, long sts, JSONArray conciseWaterfall, long detailedWaterfallTs) {
         AdServerStrategyInfo localStrategyInfo = new AdServerStrategyInfo(sid, sts, conciseWaterfall,
-                sts2, waterfalls, null);
+                detailedWaterfallTs, waterfalls, null);
         // The stored strategy is replaced only when the new info is complete. Otherwise the
         // previous one stays in effect.
         if (localStrategyInfo.isInfoEnough()) {
@@ -646,7 +643,7 @@ public class AcbAdServerStrategy {
      * arriving after stopRequest or destroy, finds status not RUNNING and returns here. Status is
      * reset to IDLE before the listener runs, so the listener may call startRequest again.
      */
-    private void finishUpdate(AcbError error, List<AcbAd> ad) {
+    private void finishUpdate(AcbError error, List<AcbAd> ads) {
         try {
             if (status != AcbAdStrategy.StrategyStatus.RUNNING) {
                 return;
@@ -681,7 +678,7 @@ public class AcbAdServerStrategy {
             } else {
                 strategyid = latestStrategyInfo.getStrategyId();
             }
-            strategyListener.onAdServerRequestFinished(requestPoolChanged, error, ad);
+            strategyListener.onAdServerRequestFinished(requestPoolChanged, error, ads);
         } catch (Throwable t) {
         }
     }

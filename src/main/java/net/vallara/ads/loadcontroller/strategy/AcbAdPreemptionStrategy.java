@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.vallara.ads.base.AcbAd;
-import net.vallara.ads.base.AcbVendorConfig;
 import net.vallara.ads.common.Task.AcbTaskOperationListener;
 import net.vallara.ads.common.utils.AcbApplicationHelper;
 import net.vallara.ads.common.utils.AcbError;
@@ -93,7 +92,7 @@ public class AcbAdPreemptionStrategy extends AcbAdStrategy {
             for (AcbAdPlacementConfig.WaterfallItemConfig config : configList) {
                 if (config.getParallelList().size() > 0) {
                     // only the first parallel item of each tier is considered
-                    maxCPM = Math.max(((AcbVendorConfig) config.getParallelList().get(0)).getCpmInfo(), maxCPM);
+                    maxCPM = Math.max(config.getParallelList().get(0).getCpmInfo(), maxCPM);
                 }
             }
         }

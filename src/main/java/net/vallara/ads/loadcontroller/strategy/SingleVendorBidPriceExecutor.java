@@ -50,8 +50,7 @@ public class SingleVendorBidPriceExecutor extends AcbTaskExecutor {
     protected void onStart() {
         AcbLog.logGEAd("[SingleBidTask:onStart]  " + vendorConfig.toShortString());
         if (AcbLog.isDebugging() && SingleVendorBidPriceExecutor.loadStretchInMs > 0) {
-            Handler h = new Handler();
-            h.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // cancel() does not remove this posted Runnable, so the status check is what

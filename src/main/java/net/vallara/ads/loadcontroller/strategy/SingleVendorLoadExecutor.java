@@ -66,8 +66,7 @@ public class SingleVendorLoadExecutor extends AcbTaskExecutor {
     protected void onStart() {
         AcbLog.logGEAd("[SingleLoadTask:onStart]  " + vendorConfig.toShortString());
         if (AcbLog.isDebugging() && SingleVendorLoadExecutor.loadStretchInMs > 0) {
-            Handler h = new Handler();
-            h.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (getStatus() != AcbTaskOperationStatus.CANCELED) {
