@@ -2,7 +2,6 @@ package net.vallara.ads.base;
 
 import android.app.Application;
 import android.content.Context;
-import android.os.Handler;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -376,7 +375,6 @@ public abstract class AcbAdAdapter {
     }
 
     private static void postToController(Runnable runnable) {
-        Handler handler = AcbHandlerManager.getInstance().getControllerHandler();
-        handler.post(runnable);
+        AcbHandlerManager.getInstance().getControllerHandler().post(runnable);
     }
 }

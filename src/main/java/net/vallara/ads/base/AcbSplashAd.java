@@ -247,7 +247,7 @@ public class AcbSplashAd extends AcbAd {
             adapter.setStrategyId(getStrategyId());
             adapter.setAdsOnCompletion(new AcbAdAdapter.AcbAdOnCompletionListener() {
                 @Override
-                public void adOnCompletion(AcbAdAdapter a, final List<AcbAd> ads, final AcbError error) {
+                public void adOnCompletion(AcbAdAdapter completedAdapter, final List<AcbAd> ads, final AcbError error) {
                     runOnMainThread(new Runnable() {
                         @Override
                         public void run() {

@@ -43,7 +43,7 @@ public class AcbRewardAdManager extends AcbAdManager {
         return new AcbRewardAdLoader(adPlacement);
     }
 
-    public void logAdCanShow(AcbRewardAd rewardAd, String adPlacement) {
+    public void logAdCanShow(AcbRewardAd rewardAd, String adChance) {
     }
 
     @Override

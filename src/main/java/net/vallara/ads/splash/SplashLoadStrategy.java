@@ -155,9 +155,9 @@ class SplashLoadStrategy implements AcbAdServerStrategy.AdServerStrategyListener
             e.printStackTrace();
         }
 
-        // Each attempt gets its own full-size (-1, -1) container inside adContainer.
+        // Each attempt gets its own full-size container inside adContainer.
         FrameLayout container = new FrameLayout(adContainer.getContext());
-        adContainer.addView(container, -1, -1);
+        adContainer.addView(container, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         splashAd.setAdTitle(adTitle);
         splashAd.setAdDesc(adDesc);
 
@@ -321,23 +321,23 @@ class SplashLoadStrategy implements AcbAdServerStrategy.AdServerStrategyListener
         float cpm = vendorConfig.getEcpm();
         // The bid price is scaled by the placement multiplier before comparing.
         cpm = placementConfig.getBidPriceMultiplier() * cpm;
-        boolean cpmHasKnown = true;
+        boolean noCpmKnown = true;
         int suitIndex = -1;
 
-        // suitIndex ends at the last vendor whose eCPM is at least the bid. cpmHasKnown stays true
+        // suitIndex ends at the last vendor whose eCPM is at least the bid. noCpmKnown stays true
         // only if every eCPM is negative.
         for (int i = 0; i < vendorConfigList.size(); i++) {
             AcbVendorConfig vd = vendorConfigList.get(i);
             float eCPM = vd.getEcpm();
             if (eCPM >= 0) {
-                cpmHasKnown = false;
+                noCpmKnown = false;
             }
             if (eCPM >= cpm) {
                 suitIndex = i;
             }
         }
 
-        if (cpmHasKnown) {
+        if (noCpmKnown) {
             // With no known prices, the bidding vendor goes last.
             vendorConfigList.add(vendorConfig);
         } else {

@@ -175,24 +175,24 @@ public class AcbFirebaseLogEventManager {
      * give "2". A key present with a null value is appended as "null".
      */
     private static String getValue(Map<String, String> customParams, List<String> keyList) {
-        String placementConfigID;
-        StringBuilder parsers = new StringBuilder();
+        String part;
+        StringBuilder builder = new StringBuilder();
 
         for (String key : keyList) {
-            placementConfigID = "";
-            if (parsers.length() != 0) {
-                placementConfigID = customParams.containsKey(key) ? "$&" : "";
-                parsers.append(placementConfigID);
+            part = "";
+            if (builder.length() != 0) {
+                part = customParams.containsKey(key) ? "$&" : "";
+                builder.append(part);
 
             }
-            placementConfigID = "";
+            part = "";
             if (customParams.containsKey(key)) {
-                placementConfigID = customParams.get(key);
+                part = customParams.get(key);
             }
 
-            parsers.append(placementConfigID);
+            builder.append(part);
         }
-        return parsers.toString();
+        return builder.toString();
     }
 
     /**
@@ -217,8 +217,7 @@ public class AcbFirebaseLogEventManager {
 
             // The placement name is capped at 30 characters so later fields still have room under
             // the 100-character limit.
-            int placementCount = placementName.length();
-            if (placementCount >= 30) {
+            if (placementName.length() >= 30) {
                 eventSb.append(placementName.substring(0, 30));
 
             } else {
@@ -226,17 +225,17 @@ public class AcbFirebaseLogEventManager {
             }
         }
 
-        Map<String, String> vendorConfig = AdConfig.getVendorTypeMap();
-        if (!TextUtils.isEmpty(vendor) && vendorConfig != null) {
+        Map<String, String> vendorTypeMap = AdConfig.getVendorTypeMap();
+        if (!TextUtils.isEmpty(vendor) && vendorTypeMap != null) {
             // Locale.ENGLISH keeps lower-casing independent of the device locale. An unmapped
             // vendor is reported through AcbAds_FirebaseTest and logged as the "other" entry. That
             // report goes straight to the three-argument method, not back through the event-type
             // switch.
-            if (vendorConfig.containsKey(vendor.toLowerCase(Locale.ENGLISH))) {
-                eventSb.append(SPLIT + vendorConfig.get(vendor.toLowerCase(Locale.ENGLISH)));
+            if (vendorTypeMap.containsKey(vendor.toLowerCase(Locale.ENGLISH))) {
+                eventSb.append(SPLIT + vendorTypeMap.get(vendor.toLowerCase(Locale.ENGLISH)));
             } else {
                 logFirebaseEvent("AcbAds_FirebaseTest", "vendorType", vendor.toLowerCase(Locale.ENGLISH));
-                eventSb.append(SPLIT + vendorConfig.get("other"));
+                eventSb.append(SPLIT + vendorTypeMap.get("other"));
             }
         }
 
@@ -274,11 +273,10 @@ public class AcbFirebaseLogEventManager {
         }
 
         String value = eventSb.toString();
-        int valueLength = value.length();
 
         // Matches the 100-character value limit in firebaseRestrictionDetection. A longer value
         // would be replaced by AcbAds_ErrorEvent.
-        if (valueLength > 100) {
+        if (value.length() > 100) {
             value = value.substring(0, 100);
         }
 
@@ -298,19 +296,19 @@ public class AcbFirebaseLogEventManager {
         String vendor = customParams.get("vendor");
         String id = AcbEncrypt.md5(getIdValue(customParams));
 
-        Map<String, String> vendorConfig = AdConfig.getVendorTypeMap();
+        Map<String, String> vendorTypeMap = AdConfig.getVendorTypeMap();
 
         // Appended unconditionally, so a missing ad_chance becomes the text "null".
         eventSb.append(adChance);
 
-        if (!TextUtils.isEmpty(vendor) && vendorConfig != null) {
-            if (vendorConfig.containsKey(vendor.toLowerCase(Locale.ENGLISH))) {
+        if (!TextUtils.isEmpty(vendor) && vendorTypeMap != null) {
+            if (vendorTypeMap.containsKey(vendor.toLowerCase(Locale.ENGLISH))) {
                 eventSb.append(SPLIT);
-                eventSb.append(vendorConfig.get(vendor.toLowerCase(Locale.ENGLISH)));
+                eventSb.append(vendorTypeMap.get(vendor.toLowerCase(Locale.ENGLISH)));
             } else {
                 logFirebaseEvent("AcbAds_FirebaseTest", "vendorType", vendor.toLowerCase(Locale.ENGLISH));
                 eventSb.append(SPLIT);
-                eventSb.append(vendorConfig.get("other"));
+                eventSb.append(vendorTypeMap.get("other"));
             }
         }
 
@@ -321,9 +319,8 @@ public class AcbFirebaseLogEventManager {
         }
 
         String value = eventSb.toString();
-        int valueLength = value.length();
 
-        if (valueLength > 100) {
+        if (value.length() > 100) {
             value = value.substring(0, 100);
         }
 
@@ -438,9 +435,9 @@ public class AcbFirebaseLogEventManager {
             }
 
 
-            Matcher m1 = pattern.matcher(eventName);
-            Matcher m2 = pattern.matcher(keyName);
-            Matcher m3 = patternForInitialsVerification.matcher(keyName);
+            Matcher eventNameMatcher = pattern.matcher(eventName);
+            Matcher keyNameMatcher = pattern.matcher(keyName);
+            Matcher keyInitialMatcher = patternForInitialsVerification.matcher(keyName);
 
             // event名和key名不能超过40个字符，是英文且要用下划线分开。value大小不能超过100字符
             if (isDebugging) {
@@ -462,17 +459,17 @@ public class AcbFirebaseLogEventManager {
                     throw new AssertionError("firebase event name is begin with FixBaseX or GoGeLyz or GAI");
                 }
 
-                if (!isGoogleMarked(eventName)) {
+                if (!isAllowedEventName(eventName)) {
                     throw new AssertionError("firebase event name is user google event " + eventName);
                 }
 
                 // Only the key's first character must be a letter, and an empty key does not match
                 // here. Event names get only the character-set check.
-                if (m3.find()) {
+                if (keyInitialMatcher.find()) {
                     throw new AssertionError("firebase key name is not english letter");
                 }
 
-                if (m1.find() || m2.find()) {
+                if (eventNameMatcher.find() || keyNameMatcher.find()) {
                     throw new AssertionError("firebase event or key name is 0-9 or a-z or A-Z or _");
                 }
 
@@ -493,15 +490,15 @@ public class AcbFirebaseLogEventManager {
                     return false;
                 }
 
-                if (!isGoogleMarked(eventName)) {
+                if (!isAllowedEventName(eventName)) {
                     return false;
                 }
 
-                if (m3.find()) {
+                if (keyInitialMatcher.find()) {
                     return false;
                 }
 
-                if (m1.find() || m2.find()) {
+                if (eventNameMatcher.find() || keyNameMatcher.find()) {
                     return false;
                 }
             }
@@ -515,11 +512,10 @@ public class AcbFirebaseLogEventManager {
     /**
      * True when event is not in list4GoogleMark, so callers negate it to reject reserved names.
      */
-    private static boolean isGoogleMarked(String event) {
+    private static boolean isAllowedEventName(String event) {
 
         for (int i = 0; i < list4GoogleMark.length; i++) {
-            String item = list4GoogleMark[i];
-            if (event.equals(item)) {
+            if (event.equals(list4GoogleMark[i])) {
                 return false;
             }
         }

@@ -63,9 +63,9 @@ public class NativeAdViewFactory {
             }
         }
 
-        ViewType(int id, int cId) {
-            resID = id;
-            contentResID = cId;
+        ViewType(int layoutId, int contentLayoutId) {
+            resID = layoutId;
+            contentResID = contentLayoutId;
         }
 
         public int getResID() {
@@ -109,13 +109,13 @@ public class NativeAdViewFactory {
         }
 
         /**
-         * Unknown names become TYPE_1 for a "FacebookNative" buttonTypeName, matched without case,
-         * and TYPE_0 otherwise. buttonTypeName must be non-null.
+         * Unknown names become TYPE_1 for a "FacebookNative" vendorName, matched without case,
+         * and TYPE_0 otherwise. vendorName must be non-null.
          */
-        public static CloseButtonType get(String name, String buttonTypeName) {
+        public static CloseButtonType get(String name, String vendorName) {
             CloseButtonType t = stringMap.get(name.toLowerCase(Locale.ENGLISH));
             if (t == null) {
-                if (buttonTypeName.equalsIgnoreCase("FacebookNative")){
+                if (vendorName.equalsIgnoreCase("FacebookNative")){
                     t = TYPE_1;
                 }else {
                     t = TYPE_0;
@@ -149,12 +149,12 @@ public class NativeAdViewFactory {
         view.addView(nativeAdContainer);
 
         AppCompatImageView closeButton = null;
-        final ImageView dislikeView = (ImageView) view.findViewById(R.id.ad_dislike);
+        final ImageView dislikeView = view.findViewById(R.id.ad_dislike);
         // In the 388_690 layouts the close button is part of the ad content
         if (viewType.name().equals("EFFECT_388_690_B") || viewType.name().equals("EFFECT_388_690_C")) {
-            closeButton = (AppCompatImageView) nativeAdContainer.findViewById(R.id.close_btn);
+            closeButton = nativeAdContainer.findViewById(R.id.close_btn);
         } else {
-            closeButton = (AppCompatImageView) view.findViewById(R.id.close_btn);
+            closeButton = view.findViewById(R.id.close_btn);
         }
 
         if (closeButton != null) {
@@ -188,8 +188,8 @@ public class NativeAdViewFactory {
 
         switch (viewType) {
             case EFFECT_4:
-                final TextView customTitle = (TextView) view.findViewById(R.id.custom_title);
-                final TextView customSubtitle = (TextView) view.findViewById(R.id.custom_subtitle);
+                final TextView customTitle = view.findViewById(R.id.custom_title);
+                final TextView customSubtitle = view.findViewById(R.id.custom_subtitle);
                 customTitle.setText(ad.getCustomTitle());
                 customSubtitle.setText(ad.getCustomSubtitle());
 
@@ -203,7 +203,7 @@ public class NativeAdViewFactory {
                 break;
 
             case EFFECT_5:
-                TextView customTitle5 = (TextView) view.findViewById(R.id.custom_title);
+                TextView customTitle5 = view.findViewById(R.id.custom_title);
                 customTitle5.setText(ad.getCustomTitle());
 
                 PercentRelativeLayout.LayoutParams effect5Params = (PercentRelativeLayout.LayoutParams) nativeAdContainer.getLayoutParams();
@@ -213,7 +213,7 @@ public class NativeAdViewFactory {
                 break;
 
             case EFFECT_6:
-                TextView customTitle6 = (TextView) view.findViewById(R.id.custom_title);
+                TextView customTitle6 = view.findViewById(R.id.custom_title);
                 customTitle6.setText(ad.getCustomTitle());
 
                 PercentRelativeLayout.LayoutParams effect6Params = (PercentRelativeLayout.LayoutParams) nativeAdContainer.getLayoutParams();
@@ -234,11 +234,11 @@ public class NativeAdViewFactory {
 
                 // nextInt(1000) gives 0..999, so the label shows between "4000 Reviews" and "4999
                 // Reviews".
-                int reAdCount = new Random().nextInt(1000) + 4000;
+                int reviewCount = new Random().nextInt(1000) + 4000;
 
                 View reviews = view.findViewById(R.id.reviews);
                 if (reviews != null && reviews instanceof TextView) {
-                    ((TextView) reviews).setText(reAdCount + " Reviews");
+                    ((TextView) reviews).setText(reviewCount + " Reviews");
                 }
 
                 View landIcon = nativeAdContainer.findViewById(layout.getIconId());
@@ -274,7 +274,7 @@ public class NativeAdViewFactory {
         LayoutInflater inflater = LayoutInflater.from(activity);
         ViewGroup view = (ViewGroup) inflater.inflate(interstitialLayout.getLayoutId(), container, false);
 
-        ViewGroup nativeAdContainer = (ViewGroup) view.findViewById(interstitialLayout.getContainerId());
+        ViewGroup nativeAdContainer = view.findViewById(interstitialLayout.getContainerId());
         ViewGroup contentView = (ViewGroup) inflater.inflate(contentLayout.getLayoutId(), nativeAdContainer, false);
         AcbNativeAdContainerView adContainerView = createNativeAdContainerView(activity, contentView, contentLayout, ad);
         nativeAdContainer.addView(adContainerView);
